@@ -1,0 +1,81 @@
+package com.deus.wim.wellalin;
+
+import com.wellalin.traffic.common.HourlyTallyRecord;
+import com.wellalin.traffic.common.Vehicle;
+import com.wellalin.traffic.common.WimnetTally;
+
+import geocounts.traffic.formats.RawTrafficData;
+import geocounts.traffic.formats.TallyDurationEnum;
+import geocounts.traffic.formats.TrafficMonitoringTallyFieldNamespace;
+import geocounts.traffic.formats.VehicleRec;
+import geocounts.traffic.formats.VehicleTallyRec;
+
+import java.util.Collection;
+
+/**
+ * GEOCOUNTS data built from what the codec libraries decode: vehicles and hourly tally records
+ * become vehicle and tally records of the file.
+ */
+public class WellalinPRNData extends RawTrafficData {
+
+	/**
+	 * Adds the vehicle as a vehicle record on its channel, adding the channel if needed. A vehicle
+	 * with no time (0 or less) is refused: false, and nothing is added.
+	 */
+	public boolean addVehicle(Vehicle v) {
+		if (v.getTime() <= 0) return false;
+		header.S.addChannel(v.getChannel());
+		VehicleRec r = header.VV.create(v.getChannel(), v.getTime());
+		r.speedKph = v.getSpeed();
+		r.lengthMeters = v.getLength();
+		r.naxles = v.getNumberOfAxles();
+		r.otherClassifications.vclassType[0] = v.getVehicleClass();
+		addObservation(r);
+		return true;
+	}
+
+	/** Adds each vehicle in turn; returns how many were accepted. */
+	public int addVehicles(Collection<? extends Vehicle> vehicles) {
+		int added = 0;
+		for (Vehicle v : vehicles)
+			if (addVehicle(v)) added++;
+		return added;
+	}
+
+	/**
+	 * Adds each channel's counts of each record as tallies: one per sub-period when the record keeps
+	 * sub-periods (and the tally duration becomes the sub-period), else one for the hour. Channels
+	 * are added as needed; the motorized field is declared.
+	 */
+	public void addHTR(Collection<HourlyTallyRecord> records) {
+		header.T.TF.addField(TrafficMonitoringTallyFieldNamespace.motorized);
+		for (HourlyTallyRecord htr : records) {
+			header.T.TD = TallyDurationEnum.fromMinutes(htr.getSubPeriodMins());
+			for (HourlyTallyRecord.HourlyChannelTally hct : htr.getHourlyChannelTalliesAsList()) {
+				header.S.addChannel(hct.getChannel());
+				if (hct.getNumberOfSubperiods() == 0) addTally(toTally(hct.getHourlySummary(), 0, htr.getHourStart()));
+				for (int p = 0; p < hct.getNumberOfSubperiods(); p++) addTally(toTally(hct.getSubperiod(p), p, htr.getHourStart()));
+			}
+		}
+	}
+
+	private VehicleTallyRec toTally(WimnetTally w, int period, long hourStart) {
+		VehicleTallyRec t = header.T.create(w.getChannel(), period, hourStart);
+		t.trafficmonitoring.totalMotorized = w.getVehCount();
+		int[] classes = w.getVehClassCounts();
+		for (int c = 0; c < classes.length; c++) t.countsVehType.set(c, classes[c]);
+		if (w.getAvgSpeed() >= 0) {
+			header.T.TF.addField(TrafficMonitoringTallyFieldNamespace.speeda);
+			t.trafficmonitoring.avgSpeedKph = w.getAvgSpeed();
+		}
+		if (w.getAvgOccupancyPct() >= 0) {
+			header.T.TF.addField(TrafficMonitoringTallyFieldNamespace.occupancy);
+			t.trafficmonitoring.occupancyPct = w.getAvgOccupancyPct();
+		}
+		if (w.hasLengthTallies()) {
+			t.countsLength = new int[w.getLengthTallies().getNumberOfBins()];
+			for (int b = 0; b < t.countsLength.length; b++) t.countsLength[b] = w.getLengthTallies().getCount(b);
+		}
+		return t;
+	}
+}

@@ -1,0 +1,24 @@
+package com.vaultagemedia.apputils;
+
+import java.io.BufferedReader;
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.InputStreamReader;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * File reading helpers.
+ */
+public class CopyUtils {
+	/** The first maxLines lines of the file (fewer when it is shorter), read as ISO-8859-1. */
+	public static List<String> loadStrings(File file, int maxLines) throws Exception {
+		List<String> result = new ArrayList<String>();
+		try (BufferedReader reader = new BufferedReader(new InputStreamReader(new FileInputStream(file), StandardCharsets.ISO_8859_1))) {
+			for (String line = reader.readLine(); line != null && result.size() < maxLines; line = reader.readLine())
+				result.add(line);
+		}
+		return result;
+	}
+}

@@ -1,0 +1,71 @@
+package com.wellalin.traffic.common;
+
+import geocounts.traffic.formats.TimedObject;
+
+/**
+ * One vehicle as the codec libraries decode it, before it becomes a GEOCOUNTS vehicle record:
+ * time in milliseconds, channel, speed in kph, length in metres, class and number of axles.
+ */
+public class Vehicle implements TimedObject {
+	private long time;
+	private int channel;
+	private double speedKph;
+	private double lengthMeters;
+	private int vehicleClass;
+	private int numberOfAxles;
+
+	public Vehicle(long time, int channel) {
+		this.time = time;
+		this.channel = channel;
+	}
+
+	@Override
+	public long getTime() {
+		return time;
+	}
+
+	/** Moves the vehicle's time by msecs. */
+	public void addTime(long msecs) {
+		time += msecs;
+	}
+
+	public int getChannel() {
+		return channel;
+	}
+
+	public void setChannel(int channel) {
+		this.channel = channel;
+	}
+
+	public double getSpeed() {
+		return speedKph;
+	}
+
+	public void setSpeed(double speedKph) {
+		this.speedKph = speedKph;
+	}
+
+	public double getLength() {
+		return lengthMeters;
+	}
+
+	public void setLength(double lengthMeters) {
+		this.lengthMeters = lengthMeters;
+	}
+
+	public int getVehicleClass() {
+		return vehicleClass;
+	}
+
+	public void setVehicleClass(int vehicleClass) {
+		this.vehicleClass = vehicleClass;
+	}
+
+	public int getNumberOfAxles() {
+		return numberOfAxles;
+	}
+
+	public void setNumberOfAxles(int numberOfAxles) {
+		this.numberOfAxles = numberOfAxles;
+	}
+}

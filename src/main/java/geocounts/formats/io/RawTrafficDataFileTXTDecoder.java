@@ -1,0 +1,119 @@
+package geocounts.formats.io;
+
+import geocounts.traffic.formats.ChannelData;
+import geocounts.traffic.formats.ChannelDirEnum;
+import geocounts.traffic.formats.ChannelLaneData;
+import geocounts.traffic.formats.RawFmtUtils;
+import geocounts.traffic.formats.RawTrafficData;
+import geocounts.traffic.formats.RawTrafficDataHeader;
+import geocounts.traffic.formats.TallyCountField;
+import geocounts.traffic.formats.TallyDurationEnum;
+import geocounts.traffic.formats.TrafficMonitoringTallyFieldNamespace;
+import geocounts.traffic.formats.UnitsUsed;
+import geocounts.traffic.formats.VehicleFieldsEnum;
+import geocounts.traffic.formats.VehicleRec;
+import geocounts.traffic.formats.VehicleTallyRec;
+
+import java.io.BufferedReader;
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+
+/**
+ * Reads a GEOCOUNTS text file, as RawTrafficDataFileTXTEncoder writes it, back into a
+ * RawTrafficData. The body (tallies and vehicles) is read only when options.setAddBody(true).
+ */
+public class RawTrafficDataFileTXTDecoder {
+
+	public static class Options {
+		private boolean addBody = false;
+
+		public void setAddBody(boolean addBody) {
+			this.addBody = addBody;
+		}
+	}
+
+	public final Options options = new Options();
+
+	public void load(File input, RawTrafficData result) throws Exception {
+		try (BufferedReader reader = Files.newBufferedReader(input.toPath(), StandardCharsets.UTF_8)) {
+			int lineNumber = 0;
+			for (String line = reader.readLine(); line != null; line = reader.readLine()) {
+				lineNumber++;
+				if (line.isEmpty()) continue;
+				try {
+					readLine(line, result);
+				} catch (Exception ex) {
+					throw new Exception("Line " + lineNumber + " could not be read: " + line, ex);
+				}
+			}
+		}
+	}
+
+	static long time(String text) throws Exception {
+		return text.equals("-") ? 0 : RawFmtUtils.ISO8601_MSECS_parse(text);
+	}
+
+	private void readLine(String line, RawTrafficData result) throws Exception {
+		RawTrafficDataHeader h = result.header;
+		int space = line.indexOf(' ');
+		String key = space < 0 ? line : line.substring(0, space);
+		String rest = space < 0 ? "" : line.substring(space + 1);
+		String[] f = rest.isEmpty() ? new String[0] : rest.split(" ");
+		switch (key) {
+		case "GK": h.GK.value = rest; break;
+		case "FV": h.F.FV.producerVersion = rest.isEmpty() ? null : rest; break;
+		case "FS": h.F.FV.addSource(rest); break;
+		case "FD": h.F.FD = time(rest); break;
+		case "FU": h.F.FU.units = UnitsUsed.SystemOfUnits.valueOf(rest); break;
+		case "SI": h.S.SI.set(rest); break;
+		case "SN": h.S.SN.add(rest); break;
+		case "SR": h.S.SR.set(time(f[0]), time(f[1])); break;
+		case "SG": h.S.SG.setLatLng(new double[] { Double.parseDouble(f[0]), Double.parseDouble(f[1]) }); break;
+		case "SC":
+			ChannelData ch = h.S.addChannel(Integer.parseInt(f[0]));
+			ch.from.setDir(ChannelDirEnum.valueOf(f[1]));
+			ch.from.lane = ChannelLaneData.fromCode(Integer.parseInt(f[2]));
+			ch.to1.setDir(ChannelDirEnum.valueOf(f[3]));
+			ch.to1.lane = ChannelLaneData.fromCode(Integer.parseInt(f[4]));
+			ch.crossing = f[5].equals("X");
+			break;
+		case "TF": for (String name : f) h.T.TF.addField(tallyField(name)); break;
+		case "TD": h.T.TD = TallyDurationEnum.fromMinutes(Integer.parseInt(rest)); break;
+		case "TC":
+			String[] tc = rest.split(" ", 3);
+			h.T.TC.setAll(tc[2].equals("-") ? null : tc[2], Integer.parseInt(tc[0]), Integer.parseInt(tc[1]));
+			break;
+		case "VV": for (String name : f) h.VV.addField(VehicleFieldsEnum.valueOf(name)); break;
+		case "T": if (options.addBody) result.addTally(readTally(h, f)); break;
+		case "V": if (options.addBody) result.addObservation(readVehicle(h, f)); break;
+		default: throw new Exception("Unknown line key " + key);
+		}
+	}
+
+	static TallyCountField tallyField(String name) {
+		return TrafficMonitoringTallyFieldNamespace.valueOf(name);
+	}
+
+	private static VehicleTallyRec readTally(RawTrafficDataHeader h, String[] f) throws Exception {
+		VehicleTallyRec t = h.T.create(Integer.parseInt(f[0]), Integer.parseInt(f[1]), time(f[2]));
+		for (int i = 3; i < f.length; i++) {
+			int eq = f[i].indexOf('=');
+			String name = f[i].substring(0, eq), value = f[i].substring(eq + 1);
+			if (name.equals("C")) {
+				int[] counts = RawFmtUtils.splitInt(value, ',');
+				for (int c = 0; c < counts.length; c++) t.countsVehType.set(c, counts[c]);
+			} else if (name.equals("S")) t.countsSpeed = RawFmtUtils.splitInt(value, ',');
+			else if (name.equals("L")) t.countsLength = RawFmtUtils.splitInt(value, ',');
+			else if (name.startsWith("u.")) t.userdefined.setValue(name.substring(2), Double.parseDouble(value));
+			else tallyField(name).setValue(t, value);
+		}
+		return t;
+	}
+
+	private static VehicleRec readVehicle(RawTrafficDataHeader h, String[] f) throws Exception {
+		VehicleRec v = h.VV.create(Integer.parseInt(f[0]), time(f[1]));
+		for (int i = 0; i < h.VV.fields.size(); i++) h.VV.fields.get(i).set(v, f[i + 2]);
+		return v;
+	}
+}

@@ -1,0 +1,102 @@
+package geocounts.formats.io;
+
+import geocounts.traffic.formats.ChannelData;
+import geocounts.traffic.formats.RawFmtUtils;
+import geocounts.traffic.formats.RawTrafficData;
+import geocounts.traffic.formats.RawTrafficDataHeader;
+import geocounts.traffic.formats.TallyCountField;
+import geocounts.traffic.formats.VehicleFieldsEnum;
+import geocounts.traffic.formats.VehicleRec;
+import geocounts.traffic.formats.VehicleTallyRec;
+
+import java.io.File;
+import java.io.PrintWriter;
+import java.nio.charset.StandardCharsets;
+import java.util.Map;
+
+/**
+ * Writes a RawTrafficData as a GEOCOUNTS text file: one line per header item, keyed by its two
+ * letter section name, then one line per record, keyed by one letter (T for a tally, V for a
+ * vehicle). Times are ISO 8601 with milliseconds; an unset time is written as "-". The layout:
+ *
+ * <pre>
+ * GK encoder key
+ * FV producer and version
+ * FS source file name                      (one line per source)
+ * FD time the file was produced
+ * FU metric | uscustomary
+ * SI station ID
+ * SN serial number                         (one line per serial)
+ * SR start end
+ * SG lat lng
+ * SC id fromDir fromLane toDir toLane X|-  (one line per channel; X marks a crossing)
+ * TF field field ...
+ * TD minutes
+ * TC numberOfClasses firstClass name
+ * VV field field ...
+ * T channel period time field=value ... C=class counts S=speed bins L=length bins u.name=value
+ * V channel time value value ...           (values in VV order)
+ * </pre>
+ */
+public class RawTrafficDataFileTXTEncoder {
+
+	public static void writeData(File output, RawTrafficData data) throws Exception {
+		try (PrintWriter out = new PrintWriter(output, StandardCharsets.UTF_8.name())) {
+			writeHeader(out, data.header);
+			for (VehicleTallyRec t : data.tallies()) out.println(tallyLine(data.header, t));
+			for (VehicleRec v : data.observations()) out.println(vehicleLine(data.header, v));
+		}
+	}
+
+	static String time(long t) {
+		return t == 0 ? "-" : RawFmtUtils.ISO8601_MSECS_format(t);
+	}
+
+	private static void writeHeader(PrintWriter out, RawTrafficDataHeader h) {
+		if (h.GK.value != null) out.println("GK " + h.GK.value);
+		out.println("FV " + (h.F.FV.producerVersion == null ? "" : h.F.FV.producerVersion));
+		for (String s : h.F.FV.sources) out.println("FS " + s);
+		if (h.F.FD != 0) out.println("FD " + time(h.F.FD));
+		out.println("FU " + h.F.FU.units.name());
+		if (h.S.SI.getValue() != null) out.println("SI " + h.S.SI.getValue());
+		for (String s : h.S.SN.values) out.println("SN " + s);
+		out.println("SR " + time(h.S.SR.getStartTime()) + " " + time(h.S.SR.getEndTime()));
+		if (h.S.SG.isSet) out.println("SG " + h.S.SG.lat + " " + h.S.SG.lng);
+		for (ChannelData ch : h.S.getAllChannels()) {
+			out.println("SC " + ch.getChannelID() + " " + ch.from.getDir().name() + " " + ch.from.lane.getCode() + " "
+					+ ch.to1.getDir().name() + " " + ch.to1.lane.getCode() + " " + (ch.crossing ? "X" : "-"));
+		}
+		StringBuilder tf = new StringBuilder("TF");
+		for (TallyCountField f : h.T.TF.fields) tf.append(' ').append(f.name());
+		out.println(tf);
+		out.println("TD " + h.T.TD.minutes);
+		if (h.T.TC.isSet()) out.println("TC " + h.T.TC.numberOfClasses + " " + h.T.TC.firstClass + " " + (h.T.TC.name == null ? "-" : h.T.TC.name));
+		StringBuilder vv = new StringBuilder("VV");
+		for (VehicleFieldsEnum f : h.VV.fields) vv.append(' ').append(f.name());
+		out.println(vv);
+	}
+
+	static String tallyLine(RawTrafficDataHeader h, VehicleTallyRec t) {
+		StringBuilder sb = new StringBuilder("T ");
+		sb.append(t.channelID).append(' ').append(t.period).append(' ').append(time(t.time));
+		for (TallyCountField f : h.T.TF.fields) sb.append(' ').append(f.name()).append('=').append(f.getValue(t));
+		if (t.countsVehType.length() > 0) sb.append(" C=").append(ints(t.countsVehType.toArray()));
+		if (t.countsSpeed.length > 0) sb.append(" S=").append(ints(t.countsSpeed));
+		if (t.countsLength.length > 0) sb.append(" L=").append(ints(t.countsLength));
+		for (Map.Entry<String, Double> e : t.userdefined.values.entrySet()) sb.append(" u.").append(e.getKey()).append('=').append(e.getValue());
+		return sb.toString();
+	}
+
+	static String vehicleLine(RawTrafficDataHeader h, VehicleRec v) {
+		StringBuilder sb = new StringBuilder("V ");
+		sb.append(v.getChannel()).append(' ').append(time(v.getTime()));
+		for (VehicleFieldsEnum f : h.VV.fields) sb.append(' ').append(f.get(v));
+		return sb.toString();
+	}
+
+	private static String ints(int[] values) {
+		StringBuilder sb = new StringBuilder();
+		for (int i = 0; i < values.length; i++) sb.append(i > 0 ? "," : "").append(values[i]);
+		return sb.toString();
+	}
+}

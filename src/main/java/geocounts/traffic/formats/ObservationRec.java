@@ -1,0 +1,31 @@
+package geocounts.traffic.formats;
+
+/**
+ * One thing observed on a channel at one time.
+ */
+public abstract class ObservationRec implements TimedObject {
+	protected int channel;
+	protected long time;
+
+	protected ObservationRec(int channel, long time) {
+		this.channel = channel;
+		this.time = time;
+	}
+
+	public int getChannel() {
+		return channel;
+	}
+
+	public void setChannel(int channel) {
+		this.channel = channel;
+	}
+
+	@Override
+	public long getTime() {
+		return time;
+	}
+
+	public void setTime(long time) {
+		this.time = time;
+	}
+}

@@ -1,0 +1,167 @@
+package geocounts.traffic.formats;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.List;
+import java.util.TreeMap;
+
+/**
+ * The header of a GEOCOUNTS raw traffic data file: the file section F, the station section S, the
+ * tally definition T, the vehicle definition VV and the encoder key GK.
+ */
+public class RawTrafficDataHeader {
+
+	/** FV: who produced the file, and from which source files. */
+	public static class ProducerVersion {
+		public String producerVersion;
+		public final List<String> sources = new ArrayList<String>();
+
+		public void addSource(String source) {
+			sources.add(source);
+		}
+
+		public void addSourceFile(File source) {
+			addSource(source.getName());
+		}
+	}
+
+	public static class FileSection {
+		public final ProducerVersion FV = new ProducerVersion();
+		/** When the file was produced, in milliseconds; 0 when unknown. */
+		public long FD;
+		public final UnitsUsed FU = new UnitsUsed();
+	}
+
+	/** SI: the station ID. */
+	public static class StationID {
+		private String value;
+
+		public void set(String value) {
+			this.value = value;
+		}
+
+		public String getValue() {
+			return value;
+		}
+	}
+
+	/** SN: serial numbers of the equipment. */
+	public static class SerialNumbers {
+		public final List<String> values = new ArrayList<String>();
+
+		public void add(String serial) {
+			values.add(serial);
+		}
+	}
+
+	/** SR: the time range the station recorded, each end 0 when unset. */
+	public static class StationRange {
+		private long start, end;
+
+		public void set(long start, long end) {
+			this.start = start;
+			this.end = end;
+		}
+
+		public void setStartTime(long start) {
+			this.start = start;
+		}
+
+		public void setEndTime(long end) {
+			this.end = end;
+		}
+
+		public boolean hasStartTime() {
+			return start != 0;
+		}
+
+		public long getStartTime() {
+			return start;
+		}
+
+		public long getEndTime() {
+			return end;
+		}
+
+		/** Widens the range to hold time. */
+		public void update(long time) {
+			if (start == 0 || time < start) start = time;
+			if (end == 0 || time > end) end = time;
+		}
+	}
+
+	/** SG: the station's position, in decimal degrees. */
+	public static class StationGeo {
+		public double lat, lng;
+		public boolean isSet;
+
+		public void setLatLng(double[] latLng) {
+			lat = latLng[0];
+			lng = latLng[1];
+			isSet = true;
+		}
+	}
+
+	public static class StationSection {
+		public final StationID SI = new StationID();
+		public final SerialNumbers SN = new SerialNumbers();
+		public final StationRange SR = new StationRange();
+		public final StationGeo SG = new StationGeo();
+		private final TreeMap<Integer, ChannelData> channels = new TreeMap<Integer, ChannelData>();
+
+		/** Adds the channel, or returns the one already there with that ID. */
+		public ChannelData addChannel(int channelID) {
+			ChannelData ch = channels.get(channelID);
+			if (ch == null) {
+				ch = new ChannelData(channelID);
+				channels.put(channelID, ch);
+			}
+			return ch;
+		}
+
+		public boolean hasChannel(int channelID) {
+			return channels.containsKey(channelID);
+		}
+
+		public ChannelData getChannel(int channelID) {
+			return channels.get(channelID);
+		}
+
+		public void removeChannel(int channelID) {
+			channels.remove(channelID);
+		}
+
+		/** The channels in ID order. */
+		public Collection<ChannelData> getAllChannels() {
+			return channels.values();
+		}
+	}
+
+	/** GK: the key of the encoder that produced the file. */
+	public static class EncoderKey {
+		public String value;
+
+		public void encodeFrom(String encoder) {
+			value = encoder;
+		}
+	}
+
+	public final FileSection F = new FileSection();
+	public final StationSection S = new StationSection();
+	public final TallyRecordsDef T = new TallyRecordsDef();
+	public final VehicleRecordsDef VV = new VehicleRecordsDef();
+	public final EncoderKey GK = new EncoderKey();
+
+	public Collection<ChannelData> getAllChannels() {
+		return S.getAllChannels();
+	}
+
+	public int getNumberOfChannels() {
+		return S.getAllChannels().size();
+	}
+
+	public String getStationID() {
+		return S.SI.getValue();
+	}
+}

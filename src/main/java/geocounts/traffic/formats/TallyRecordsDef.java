@@ -1,0 +1,57 @@
+package geocounts.traffic.formats;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * The T header section: which summary fields the tallies hold (TF), how long each lasts (TD) and
+ * which classification system their class counts follow (TC).
+ */
+public class TallyRecordsDef {
+	public static class TallyFields {
+		public final List<TallyCountField> fields = new ArrayList<TallyCountField>();
+
+		/** Adds the field once; a field already present is not added again. */
+		public void addField(TallyCountField field) {
+			if (!fields.contains(field)) fields.add(field);
+		}
+
+		public boolean contains(TallyCountField field) {
+			return fields.contains(field);
+		}
+
+		public void clear() {
+			fields.clear();
+		}
+	}
+
+	/** The classification system of the class counts: its name, number of classes and first class ID. */
+	public static class ClassDef {
+		public String name;
+		public int numberOfClasses;
+		public int firstClass;
+
+		public void setAll(String name, int numberOfClasses, int firstClass) {
+			this.name = name;
+			this.numberOfClasses = numberOfClasses;
+			this.firstClass = firstClass;
+		}
+
+		public boolean isSet() {
+			return numberOfClasses > 0;
+		}
+	}
+
+	public final TallyFields TF = new TallyFields();
+	public TallyDurationEnum TD = TallyDurationEnum.hr;
+	public final ClassDef TC = new ClassDef();
+
+	public void setPeriod(int minutes) {
+		TD = TallyDurationEnum.fromMinutes(minutes);
+	}
+
+	/** A new tally of the current duration; the caller adds it to the data. */
+	public VehicleTallyRec create(int channelID, int period, long time) {
+		return new VehicleTallyRec(channelID, period, time, TD);
+	}
+}

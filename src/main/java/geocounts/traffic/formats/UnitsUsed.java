@@ -1,0 +1,13 @@
+package geocounts.traffic.formats;
+
+/**
+ * The units a file's values were measured in. Values in the data model are always metric (kph,
+ * metres, kg); this records what the source used.
+ */
+public class UnitsUsed {
+	public enum SystemOfUnits {
+		metric, uscustomary
+	}
+
+	public SystemOfUnits units = SystemOfUnits.metric;
+}

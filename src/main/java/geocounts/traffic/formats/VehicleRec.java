@@ -1,0 +1,26 @@
+package geocounts.traffic.formats;
+
+/**
+ * One vehicle: its channel, time and the values the VV header line names.
+ */
+public class VehicleRec extends ObservationRec {
+	/** Vehicle classes by classification system; vclassType[0] is the class of the file's own system. */
+	public static class OtherClassifications {
+		public final int[] vclassType = new int[4];
+	}
+
+	public double speedKph;
+	public double lengthMeters;
+	public int naxles;
+	public long vehicleid;
+	public final OtherClassifications otherClassifications = new OtherClassifications();
+
+	public VehicleRec(int channel, long time) {
+		super(channel, time);
+	}
+
+	/** A vehicle whose time is local wall-clock time with no time zone attached. */
+	public static VehicleRec createNoTZ(int channel, long time) {
+		return new VehicleRec(channel, time);
+	}
+}

@@ -1,0 +1,40 @@
+package geocounts.traffic.formats;
+
+/**
+ * Well-known vehicle classification systems, each with its number of classes and the ID of its
+ * first class.
+ */
+public enum WKClassificationSystemName {
+	_motorized(1, 1),
+	_cartruck(2, 1),
+	_motorcyclecartruck(3, 1),
+	_austroads4bin(4, 1),
+	_eur6(6, 1),
+	_austroads94(12, 1),
+	_austroads94x(13, 1),
+	_fhwaschemef(13, 1),
+	_fhwaschemef15(15, 1),
+	_us_tpf_5_192(13, 1),
+	/** Speed bins of 10 kph, from 0 up. */
+	_10kph(16, 0),
+	/** Speed bins of 5 mph, from 0 up. */
+	_5mph(20, 0);
+
+	public final int numberOfClasses;
+	public final int firstClass;
+
+	WKClassificationSystemName(int numberOfClasses, int firstClass) {
+		this.numberOfClasses = numberOfClasses;
+		this.firstClass = firstClass;
+	}
+
+	/** The system's name as written in a TC line: the constant's name without its underscore. */
+	public String getName() {
+		return name().substring(1);
+	}
+
+	/** Makes this the classification system of the tallies. */
+	public void set(TallyRecordsDef def) {
+		def.TC.setAll(getName(), numberOfClasses, firstClass);
+	}
+}

@@ -1,0 +1,39 @@
+package geocounts.traffic.formats.operators;
+
+import geocounts.traffic.formats.RawTrafficData;
+import geocounts.traffic.formats.TrafficMonitoringTallyFieldNamespace;
+import geocounts.traffic.formats.VehicleFieldsEnum;
+import geocounts.traffic.formats.WKClassificationSystemName;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Declares the fields of data measured by a pair of detectors (two loops, or two axle sensors):
+ * each vehicle has a speed and axles, and a length, weight and class where the equipment gives
+ * them; the tallies hold motorized totals. Run it before the vehicles are added. The first
+ * classifier added sets the tallies' classification system.
+ */
+public class SetVehicleFieldsForTwoDetectors implements RawTrafficDataOperator {
+	public boolean hasLength = true;
+	public boolean hasWeight = false;
+	public boolean hasAxleSpacings = false;
+	public boolean hasTallies = true;
+	private final List<WKClassificationSystemName> classifiers = new ArrayList<WKClassificationSystemName>();
+
+	public void addClassifier(WKClassificationSystemName system) {
+		classifiers.add(system);
+	}
+
+	@Override
+	public void operate(RawTrafficData data) throws Exception {
+		data.header.VV.addField(VehicleFieldsEnum.speed);
+		if (hasLength) data.header.VV.addField(VehicleFieldsEnum.length);
+		data.header.VV.addField(VehicleFieldsEnum.naxles);
+		if (!classifiers.isEmpty()) {
+			data.header.VV.addField(VehicleFieldsEnum.vclass);
+			classifiers.get(0).set(data.header.T);
+		}
+		if (hasTallies) data.header.T.TF.addField(TrafficMonitoringTallyFieldNamespace.motorized);
+	}
+}

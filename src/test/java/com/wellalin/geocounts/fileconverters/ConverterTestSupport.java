@@ -1,0 +1,79 @@
+package com.wellalin.geocounts.fileconverters;
+
+import geocounts.GeoCountsRawFileConverterOptions;
+import geocounts.SimpleContinuePredicate;
+import geocounts.formats.io.RawTrafficDataFileTXTDecoder;
+import geocounts.traffic.formats.RawTrafficData;
+import geocounts.traffic.formats.RawTrafficDataFilename;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.Calendar;
+
+/**
+ * The shared test helper: hands a converter a filename maker the way
+ * TrafficServerFileConverterFactory.newConverter does (init), converts a file into a folder and
+ * reads the written .prn back with the decoder.
+ */
+public class ConverterTestSupport {
+
+	/** Names outputs as the factory's maker does, adding a sequence number when a name is taken. */
+	static final UniqueGCRawFilenameMaker MAKER = new UniqueGCRawFilenameMaker() {
+		@Override
+		public File create(Object stationID, Calendar gc, File outputToDir) {
+			int seq = 0;
+			File f;
+			do f = new File(outputToDir, RawTrafficDataFilename.create(stationID, gc, seq++).toString());
+			while (f.exists());
+			return f;
+		}
+	};
+
+	/** The converter, ready as the factory would hand it out. */
+	static <C extends AbstractTrafficFileConverter> C ready(C converter) {
+		converter.init(MAKER, null);
+		return converter;
+	}
+
+	/** Writes text to a file named name in dir. */
+	static File write(File dir, String name, String text) throws Exception {
+		File f = new File(dir, name);
+		Files.write(f.toPath(), text.getBytes(StandardCharsets.ISO_8859_1));
+		return f;
+	}
+
+	static File write(File dir, String name, byte[] data) throws Exception {
+		File f = new File(dir, name);
+		Files.write(f.toPath(), data);
+		return f;
+	}
+
+	/** Converts input into outDir with the converter's own options and returns the written file. */
+	static File convertToFile(AbstractTrafficFileConverter converter, File input, File outDir) throws Exception {
+		return convertToFile(converter, input, outDir, converter.createOptions());
+	}
+
+	static File convertToFile(AbstractTrafficFileConverter converter, File input, File outDir, GeoCountsRawFileConverterOptions options) throws Exception {
+		ready(converter);
+		return new File(outDir, converter.convert(input, outDir, options, new SimpleContinuePredicate()));
+	}
+
+	/** Converts input and reads the written .prn back, header and body. */
+	static RawTrafficData convert(AbstractTrafficFileConverter converter, File input, File outDir) throws Exception {
+		return read(convertToFile(converter, input, outDir));
+	}
+
+	static RawTrafficData convert(AbstractTrafficFileConverter converter, File input, File outDir, GeoCountsRawFileConverterOptions options) throws Exception {
+		return read(convertToFile(converter, input, outDir, options));
+	}
+
+	/** Reads a GEOCOUNTS text file, header and body. */
+	static RawTrafficData read(File prn) throws Exception {
+		RawTrafficDataFileTXTDecoder decoder = new RawTrafficDataFileTXTDecoder();
+		decoder.options.setAddBody(true);
+		RawTrafficData result = new RawTrafficData();
+		decoder.load(prn, result);
+		return result;
+	}
+}

@@ -84,6 +84,10 @@ public class RawTrafficDataFileTXTDecoder {
 			String[] tc = rest.split(" ", 3);
 			h.T.TC.setAll(tc[2].equals("-") ? null : tc[2], Integer.parseInt(tc[0]), Integer.parseInt(tc[1]));
 			break;
+		case "TS":
+			String[] ts = rest.split(" ", 4);
+			h.T.TS.setFrom(ts[3].equals("-") ? null : ts[3], Integer.parseInt(ts[0]), Double.parseDouble(ts[1]), Double.parseDouble(ts[2]));
+			break;
 		case "VV": for (String name : f) h.VV.addField(VehicleFieldsEnum.valueOf(name)); break;
 		case "T": if (options.addBody) result.addTally(readTally(h, f)); break;
 		case "V": if (options.addBody) result.addObservation(readVehicle(h, f)); break;

@@ -33,6 +33,7 @@ import java.util.Map;
  * TF field field ...
  * TD minutes
  * TC numberOfClasses firstClass name
+ * TS numberOfBins stepKph firstKph name
  * VV field field ...
  * T channel period time field=value ... C=class counts S=speed bins L=length bins u.name=value
  * V channel time value value ...           (values in VV order)
@@ -71,6 +72,7 @@ public class RawTrafficDataFileTXTEncoder {
 		out.println(tf);
 		out.println("TD " + h.T.TD.minutes);
 		if (h.T.TC.isSet()) out.println("TC " + h.T.TC.numberOfClasses + " " + h.T.TC.firstClass + " " + (h.T.TC.name == null ? "-" : h.T.TC.name));
+		if (h.T.TS.isRecording()) out.println("TS " + h.T.TS.numberOfBins + " " + h.T.TS.stepKph + " " + h.T.TS.firstKph + " " + (h.T.TS.name == null ? "-" : h.T.TS.name));
 		StringBuilder vv = new StringBuilder("VV");
 		for (VehicleFieldsEnum f : h.VV.fields) vv.append(' ').append(f.name());
 		out.println(vv);

@@ -5,7 +5,7 @@ import java.util.List;
 
 /**
  * The T header section: which summary fields the tallies hold (TF), how long each lasts (TD) and
- * which classification system their class counts follow (TC).
+ * which classification system their class counts follow (TC), and their speed bins (TS).
  */
 public class TallyRecordsDef {
 	public static class TallyFields {
@@ -45,6 +45,7 @@ public class TallyRecordsDef {
 	public final TallyFields TF = new TallyFields();
 	public TallyDurationEnum TD = TallyDurationEnum.hr;
 	public final ClassDef TC = new ClassDef();
+	public final ClassifiedSpeedDef TS = new ClassifiedSpeedDef();
 
 	public void setPeriod(int minutes) {
 		TD = TallyDurationEnum.fromMinutes(minutes);

@@ -20,12 +20,12 @@ public class TimeUtils {
 		return newCalendar(date.getTime());
 	}
 
-	/** Sets minutes, seconds and milliseconds to 0 and returns the same calendar. */
-	public static Calendar resetHour(Calendar c) {
+	/** Sets the calendar's minutes, seconds and milliseconds to 0 and returns the hour's start. */
+	public static long resetHour(Calendar c) {
 		c.set(Calendar.MINUTE, 0);
 		c.set(Calendar.SECOND, 0);
 		c.set(Calendar.MILLISECOND, 0);
-		return c;
+		return c.getTimeInMillis();
 	}
 
 	public static int getYear(long time) {

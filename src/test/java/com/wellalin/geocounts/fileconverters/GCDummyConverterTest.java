@@ -16,7 +16,7 @@ class GCDummyConverterTest {
 	File dir;
 
 	static final String HEADER = "FV hand made\nSI ST1\nSR 2024-03-05T08:00:00.000 2024-03-05T10:00:00.000\n"
-			+ "SC 1 u 0 n 1 -\nSC 2 u 0 s 1 -\nTF motorized\nTD 60\nTC 12 1 austroads94\nVV speed length vclass\n";
+			+ "SC 1 u 0 n 1 -\nSC 2 u 0 s 1 -\nTF motorized\nTD 60\nTC 12 1 austroads94\nTS 15 8.0467 32.1868 TMG Speed\nVV speed length vclass\n";
 
 	@Test
 	void reencodesTalliesAndVehiclesThroughApply() throws Exception {
@@ -33,6 +33,8 @@ class GCDummyConverterTest {
 		assertEquals(2, data.header.getNumberOfChannels());
 		assertEquals("s", data.header.S.getChannel(2).to1.getDir().name());
 		assertEquals("austroads94", data.header.T.TC.name);
+		assertEquals("TMG Speed", data.header.T.TS.name);
+		assertEquals(15, data.header.T.TS.numberOfBins);
 		assertEquals(2, data.numberOfTallies());
 		VehicleTallyRec t1 = data.tallies().get(0);
 		assertEquals(7, t1.trafficmonitoring.totalMotorized);

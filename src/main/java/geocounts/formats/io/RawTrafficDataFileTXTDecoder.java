@@ -3,9 +3,11 @@ package geocounts.formats.io;
 import geocounts.traffic.formats.ChannelData;
 import geocounts.traffic.formats.ChannelDirEnum;
 import geocounts.traffic.formats.ChannelLaneData;
+import geocounts.traffic.formats.EquipmentRecords;
 import geocounts.traffic.formats.RawFmtUtils;
 import geocounts.traffic.formats.RawTrafficData;
 import geocounts.traffic.formats.RawTrafficDataHeader;
+import geocounts.traffic.formats.StationLabels;
 import geocounts.traffic.formats.TallyCountField;
 import geocounts.traffic.formats.TallyDurationEnum;
 import geocounts.traffic.formats.TrafficMonitoringTallyFieldNamespace;
@@ -65,11 +67,29 @@ public class RawTrafficDataFileTXTDecoder {
 		case "FV": h.F.FV.producerVersion = rest.isEmpty() ? null : rest; break;
 		case "FS": h.F.FV.addSource(rest); break;
 		case "FD": h.F.FD = time(rest); break;
+		case "FE": h.F.FE = unesc(rest); break;
+		case "FX":
+			String[] fx = rest.split(" ", 4);
+			h.F.FX.addChange(time(fx[0]), unword(fx[1]), unword(fx[2]), fx[3].equals("-") ? null : unesc(fx[3]));
+			break;
 		case "FU": h.F.FU.units = UnitsUsed.SystemOfUnits.valueOf(rest); break;
 		case "SI": h.S.SI.set(rest); break;
 		case "SN": h.S.SN.add(rest); break;
 		case "SR": h.S.SR.set(time(f[0]), time(f[1])); break;
 		case "SG": h.S.SG.setLatLng(new double[] { Double.parseDouble(f[0]), Double.parseDouble(f[1]) }); break;
+		case "SA": h.S.SA = unesc(rest); break;
+		case "SL": case "SLC": case "SLD": case "SLO":
+			String[] sl = rest.split(" ", key.equals("SL") ? 2 : 3);
+			h.S.SL.labels.add(new StationLabels.Label(key, key.equals("SL") ? "" : unword(sl[0]), sl[sl.length - 2], unesc(sl[sl.length - 1])));
+			break;
+		case "SE": case "SEX":
+			String[] se = rest.split(" ", 2);
+			h.S.SE.records.add(new EquipmentRecords.Rec(key, unword(se[0]), -1, unesc(se[1])));
+			break;
+		case "SEC":
+			String[] sec = rest.split(" ", 3);
+			h.S.SE.records.add(new EquipmentRecords.Rec(key, sec[0], Integer.parseInt(sec[1]), unesc(sec[2])));
+			break;
 		case "SC":
 			ChannelData ch = h.S.addChannel(Integer.parseInt(f[0]));
 			ch.from.setDir(ChannelDirEnum.valueOf(f[1]));
@@ -93,6 +113,24 @@ public class RawTrafficDataFileTXTDecoder {
 		case "V": if (options.addBody) result.addObservation(readVehicle(h, f)); break;
 		default: throw new Exception("Unknown line key " + key);
 		}
+	}
+
+	/** Reverses the encoder's esc. */
+	static String unesc(String text) {
+		StringBuilder sb = new StringBuilder();
+		for (int i = 0; i < text.length(); i++) {
+			char c = text.charAt(i);
+			if (c == '\\' && i + 1 < text.length()) {
+				char n = text.charAt(++i);
+				sb.append(n == 'n' ? '\n' : n);
+			} else sb.append(c);
+		}
+		return sb.toString();
+	}
+
+	/** Reverses the encoder's word, except that underscores stay underscores. */
+	static String unword(String text) {
+		return text.equals("-") ? null : text;
 	}
 
 	static TallyCountField tallyField(String name) {

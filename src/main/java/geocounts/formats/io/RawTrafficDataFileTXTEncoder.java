@@ -1,9 +1,12 @@
 package geocounts.formats.io;
 
 import geocounts.traffic.formats.ChannelData;
+import geocounts.traffic.formats.EquipmentRecords;
+import geocounts.traffic.formats.FileChanges;
 import geocounts.traffic.formats.RawFmtUtils;
 import geocounts.traffic.formats.RawTrafficData;
 import geocounts.traffic.formats.RawTrafficDataHeader;
+import geocounts.traffic.formats.StationLabels;
 import geocounts.traffic.formats.TallyCountField;
 import geocounts.traffic.formats.VehicleFieldsEnum;
 import geocounts.traffic.formats.VehicleRec;
@@ -24,11 +27,16 @@ import java.util.Map;
  * FV producer and version
  * FS source file name                      (one line per source)
  * FD time the file was produced
+ * FE errors and comments (line breaks written as \n)
+ * FX time name by comment                  (one line per change; each part "-" when null)
  * FU metric | uscustomary
  * SI station ID
  * SN serial number                         (one line per serial)
  * SR start end
  * SG lat lng
+ * SA study
+ * SL field text | SLC channel field text | SLD direction field text | SLO system - text   (labels)
+ * SE field text | SEC field channel text | SEX name text                                  (equipment)
  * SC id fromDir fromLane toDir toLane X|-  (one line per channel; X marks a crossing)
  * TF field field ...
  * TD minutes
@@ -58,11 +66,19 @@ public class RawTrafficDataFileTXTEncoder {
 		out.println("FV " + (h.F.FV.producerVersion == null ? "" : h.F.FV.producerVersion));
 		for (String s : h.F.FV.sources) out.println("FS " + s);
 		if (h.F.FD != 0) out.println("FD " + time(h.F.FD));
+		if (h.F.FE != null) out.println("FE " + esc(h.F.FE));
+		for (FileChanges.Change c : h.F.FX.changes)
+			out.println("FX " + time(c.time) + " " + word(c.name) + " " + word(c.by) + " " + (c.comment == null ? "-" : esc(c.comment)));
 		out.println("FU " + h.F.FU.units.name());
 		if (h.S.SI.getValue() != null) out.println("SI " + h.S.SI.getValue());
 		for (String s : h.S.SN.values) out.println("SN " + s);
 		out.println("SR " + time(h.S.SR.getStartTime()) + " " + time(h.S.SR.getEndTime()));
 		if (h.S.SG.isSet) out.println("SG " + h.S.SG.lat + " " + h.S.SG.lng);
+		if (h.S.SA != null) out.println("SA " + esc(h.S.SA));
+		for (StationLabels.Label l : h.S.SL.labels)
+			out.println(l.kind + (l.scope.isEmpty() ? "" : " " + word(l.scope)) + " " + l.field + " " + esc(l.value));
+		for (EquipmentRecords.Rec r : h.S.SE.records)
+			out.println(r.kind + " " + word(r.name) + (r.channel >= 0 ? " " + r.channel : "") + " " + esc(r.value));
 		for (ChannelData ch : h.S.getAllChannels()) {
 			out.println("SC " + ch.getChannelID() + " " + ch.from.getDir().name() + " " + ch.from.lane.getCode() + " "
 					+ ch.to1.getDir().name() + " " + ch.to1.lane.getCode() + " " + (ch.crossing ? "X" : "-"));
@@ -94,6 +110,16 @@ public class RawTrafficDataFileTXTEncoder {
 		sb.append(v.getChannel()).append(' ').append(time(v.getTime()));
 		for (VehicleFieldsEnum f : h.VV.fields) sb.append(' ').append(f.get(v));
 		return sb.toString();
+	}
+
+	/** Text as one line: line breaks become \n and backslashes \\. */
+	static String esc(String text) {
+		return text == null ? "" : text.replace("\\", "\\\\").replace("\r", "").replace("\n", "\\n");
+	}
+
+	/** A one-word item: spaces become underscores, null becomes "-". */
+	static String word(String text) {
+		return text == null || text.isEmpty() ? "-" : text.replace(' ', '_');
 	}
 
 	private static String ints(int[] values) {

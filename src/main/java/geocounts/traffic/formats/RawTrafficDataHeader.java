@@ -31,6 +31,9 @@ public class RawTrafficDataHeader {
 		/** When the file was produced, in milliseconds; 0 when unknown. */
 		public long FD;
 		public final UnitsUsed FU = new UnitsUsed();
+		/** Errors and comments met while reading the source, or null. */
+		public String FE;
+		public final FileChanges FX = new FileChanges();
 	}
 
 	/** SI: the station ID. */
@@ -108,6 +111,10 @@ public class RawTrafficDataHeader {
 		public final SerialNumbers SN = new SerialNumbers();
 		public final StationRange SR = new StationRange();
 		public final StationGeo SG = new StationGeo();
+		public final StationLabels SL = new StationLabels();
+		public final EquipmentRecords SE = new EquipmentRecords();
+		/** The study or project the count belongs to, or null. */
+		public String SA;
 		private final TreeMap<Integer, ChannelData> channels = new TreeMap<Integer, ChannelData>();
 
 		/** Adds the channel, or returns the one already there with that ID. */

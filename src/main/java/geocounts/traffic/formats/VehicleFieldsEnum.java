@@ -24,6 +24,31 @@ public enum VehicleFieldsEnum {
 	vehicleid {
 		@Override public String get(VehicleRec v) { return Long.toString(v.vehicleid); }
 		@Override public void set(VehicleRec v, String s) { v.vehicleid = Long.parseLong(s); }
+	},
+	mass {
+		@Override public String get(VehicleRec v) { return num(v.massKg); }
+		@Override public void set(VehicleRec v, String s) { v.massKg = Double.parseDouble(s); }
+	},
+	wbase {
+		@Override public String get(VehicleRec v) { return num(v.wheelbaseMeters); }
+		@Override public void set(VehicleRec v, String s) { v.wheelbaseMeters = Double.parseDouble(s); }
+	},
+	qc {
+		@Override public String get(VehicleRec v) { return Integer.toString(v.qc); }
+		@Override public void set(VehicleRec v, String s) { v.qc = Integer.parseInt(s); }
+	},
+	tempair {
+		@Override public String get(VehicleRec v) { return num(v.tempAirC); }
+		@Override public void set(VehicleRec v, String s) { v.tempAirC = Double.parseDouble(s); }
+	},
+	tempsurf {
+		@Override public String get(VehicleRec v) { return num(v.tempSurfaceC); }
+		@Override public void set(VehicleRec v, String s) { v.tempSurfaceC = Double.parseDouble(s); }
+	},
+	/** Written as "-" when there is no tag; a tag holds no spaces. */
+	idtag {
+		@Override public String get(VehicleRec v) { return v.idtag == null ? "-" : v.idtag; }
+		@Override public void set(VehicleRec v, String s) { v.idtag = s.equals("-") ? null : s; }
 	};
 
 	/** The value as written in a vehicle line. */

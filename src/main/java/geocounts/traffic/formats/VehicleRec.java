@@ -13,6 +13,13 @@ public class VehicleRec extends ObservationRec {
 	public double lengthMeters;
 	public int naxles;
 	public long vehicleid;
+	public double massKg;
+	public double wheelbaseMeters;
+	/** Quality of the record as the equipment judged it; 0 means no fault. */
+	public int qc;
+	public double tempAirC, tempSurfaceC;
+	/** An identifying tag read from the vehicle, such as a hashed number plate. */
+	public String idtag;
 	public final OtherClassifications otherClassifications = new OtherClassifications();
 
 	public VehicleRec(int channel, long time) {

@@ -3,6 +3,7 @@ package com.wellalin.geocounts.fileconverters;
 import static org.junit.jupiter.api.Assertions.*;
 
 import geocounts.traffic.formats.RawTrafficData;
+import geocounts.traffic.formats.StationLabelElementField;
 import geocounts.traffic.formats.TrafficMonitoringTallyFieldNamespace;
 import geocounts.traffic.formats.VehicleTallyRec;
 
@@ -15,7 +16,7 @@ class GCDummyConverterTest {
 	@TempDir
 	File dir;
 
-	static final String HEADER = "FV hand made\nSI ST1\nSR 2024-03-05T08:00:00.000 2024-03-05T10:00:00.000\n"
+	static final String HEADER = "FV hand made\nFE two\\nlines\nSI ST1\nSL description Main St\nSEC sensorspacing 2 1.5\nSR 2024-03-05T08:00:00.000 2024-03-05T10:00:00.000\n"
 			+ "SC 1 u 0 n 1 -\nSC 2 u 0 s 1 -\nTF motorized\nTD 60\nTC 12 1 austroads94\nTS 15 8.0467 32.1868 TMG Speed\nVV speed length vclass\n";
 
 	@Test
@@ -31,6 +32,9 @@ class GCDummyConverterTest {
 		RawTrafficData data = ConverterTestSupport.read(out);
 		assertEquals("ST1", data.header.getStationID());
 		assertEquals(2, data.header.getNumberOfChannels());
+		assertEquals("two\nlines", data.header.F.FE);
+		assertEquals("Main St", data.header.S.SL.getStationLabel(StationLabelElementField.description));
+		assertEquals("1.5", data.header.S.SE.records.get(0).value);
 		assertEquals("s", data.header.S.getChannel(2).to1.getDir().name());
 		assertEquals("austroads94", data.header.T.TC.name);
 		assertEquals("TMG Speed", data.header.T.TS.name);

@@ -1,5 +1,7 @@
 package geocounts.formats.io;
 
+import geocounts.traffic.formats.AxleFieldsEnum;
+import geocounts.traffic.formats.AxleRec;
 import geocounts.traffic.formats.ChannelData;
 import geocounts.traffic.formats.ChannelDirEnum;
 import geocounts.traffic.formats.ChannelLaneData;
@@ -109,6 +111,13 @@ public class RawTrafficDataFileTXTDecoder {
 			h.T.TS.setFrom(ts[3].equals("-") ? null : ts[3], Integer.parseInt(ts[0]), Double.parseDouble(ts[1]), Double.parseDouble(ts[2]));
 			break;
 		case "VV": for (String name : f) h.VV.addField(VehicleFieldsEnum.valueOf(name)); break;
+		case "VA": for (String name : f) h.VA.addField(AxleFieldsEnum.valueOf(name)); break;
+		case "A":
+			if (options.addBody) {
+				AxleRec a = result.observations().get(result.numberOfObservations() - 1).addAxle();
+				for (int i = 0; i < h.VA.fields.size(); i++) h.VA.fields.get(i).set(a, f[i]);
+			}
+			break;
 		case "T": if (options.addBody) result.addTally(readTally(h, f)); break;
 		case "V": if (options.addBody) result.addObservation(readVehicle(h, f)); break;
 		default: throw new Exception("Unknown line key " + key);

@@ -1,5 +1,7 @@
 package geocounts.formats.io;
 
+import geocounts.traffic.formats.AxleFieldsEnum;
+import geocounts.traffic.formats.AxleRec;
 import geocounts.traffic.formats.ChannelData;
 import geocounts.traffic.formats.EquipmentRecords;
 import geocounts.traffic.formats.FileChanges;
@@ -44,7 +46,9 @@ import java.util.Map;
  * TS numberOfBins stepKph firstKph name
  * VV field field ...
  * T channel period time field=value ... C=class counts S=speed bins L=length bins u.name=value
+ * VA field field ...
  * V channel time value value ...           (values in VV order)
+ * A value value ...                        (one line per axle of the vehicle above, values in VA order)
  * </pre>
  */
 public class RawTrafficDataFileTXTEncoder {
@@ -53,7 +57,10 @@ public class RawTrafficDataFileTXTEncoder {
 		try (PrintWriter out = new PrintWriter(output, StandardCharsets.UTF_8.name())) {
 			writeHeader(out, data.header);
 			for (VehicleTallyRec t : data.tallies()) out.println(tallyLine(data.header, t));
-			for (VehicleRec v : data.observations()) out.println(vehicleLine(data.header, v));
+			for (VehicleRec v : data.observations()) {
+				out.println(vehicleLine(data.header, v));
+				if (!data.header.VA.fields.isEmpty()) for (AxleRec a : v.axles) out.println(axleLine(data.header, a));
+			}
 		}
 	}
 
@@ -92,6 +99,15 @@ public class RawTrafficDataFileTXTEncoder {
 		StringBuilder vv = new StringBuilder("VV");
 		for (VehicleFieldsEnum f : h.VV.fields) vv.append(' ').append(f.name());
 		out.println(vv);
+		StringBuilder va = new StringBuilder("VA");
+		for (AxleFieldsEnum f : h.VA.fields) va.append(' ').append(f.name());
+		out.println(va);
+	}
+
+	static String axleLine(RawTrafficDataHeader h, AxleRec a) {
+		StringBuilder sb = new StringBuilder("A");
+		for (AxleFieldsEnum f : h.VA.fields) sb.append(' ').append(f.get(a));
+		return sb.toString();
 	}
 
 	static String tallyLine(RawTrafficDataHeader h, VehicleTallyRec t) {

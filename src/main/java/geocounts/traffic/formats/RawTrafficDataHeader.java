@@ -8,7 +8,7 @@ import java.util.TreeMap;
 
 /**
  * The header of a GEOCOUNTS raw traffic data file: the file section F, the station section S, the
- * tally definition T, the vehicle definition VV and the encoder key GK.
+ * tally definition T, the vehicle definition VV, the axle definition VA and the encoder key GK.
  */
 public class RawTrafficDataHeader {
 
@@ -158,6 +158,7 @@ public class RawTrafficDataHeader {
 	public final StationSection S = new StationSection();
 	public final TallyRecordsDef T = new TallyRecordsDef();
 	public final VehicleRecordsDef VV = new VehicleRecordsDef();
+	public final AxleRecordsDef VA = new AxleRecordsDef();
 	public final EncoderKey GK = new EncoderKey();
 
 	public Collection<ChannelData> getAllChannels() {

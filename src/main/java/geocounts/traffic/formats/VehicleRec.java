@@ -1,7 +1,10 @@
 package geocounts.traffic.formats;
 
+import java.util.ArrayList;
+import java.util.List;
+
 /**
- * One vehicle: its channel, time and the values the VV header line names.
+ * One vehicle: its channel, time, the values the VV header line names and its axles.
  */
 public class VehicleRec extends ObservationRec {
 	/** Vehicle classes by classification system; vclassType[0] is the class of the file's own system. */
@@ -21,9 +24,18 @@ public class VehicleRec extends ObservationRec {
 	/** An identifying tag read from the vehicle, such as a hashed number plate. */
 	public String idtag;
 	public final OtherClassifications otherClassifications = new OtherClassifications();
+	/** The axles, front first. */
+	public final List<AxleRec> axles = new ArrayList<AxleRec>();
 
 	public VehicleRec(int channel, long time) {
 		super(channel, time);
+	}
+
+	/** Adds an axle behind those already there. */
+	public AxleRec addAxle() {
+		AxleRec a = new AxleRec();
+		axles.add(a);
+		return a;
 	}
 
 	/** A vehicle whose time is local wall-clock time with no time zone attached. */

@@ -28,7 +28,9 @@ public class WellalinPRNData extends RawTrafficData {
 		VehicleRec r = header.VV.create(v.getChannel(), v.getTime());
 		r.speedKph = v.getSpeed();
 		r.lengthMeters = v.getLength();
-		r.naxles = v.getNumberOfAxles();
+		r.naxles = Math.max(v.getNumberOfAxles(), v.getAxles().size());
+		r.massKg = v.getGrossWeightKg();
+		r.axles.addAll(v.getAxles());
 		r.otherClassifications.vclassType[0] = v.getVehicleClass();
 		addObservation(r);
 		return true;

@@ -1,10 +1,14 @@
 package com.wellalin.traffic.common;
 
+import geocounts.traffic.formats.AxleRec;
 import geocounts.traffic.formats.TimedObject;
+
+import java.util.ArrayList;
+import java.util.List;
 
 /**
  * One vehicle as the codec libraries decode it, before it becomes a GEOCOUNTS vehicle record:
- * time in milliseconds, channel, speed in kph, length in metres, class and number of axles.
+ * time in milliseconds, channel, speed in kph, length in metres, class, gross weight and axles.
  */
 public class Vehicle implements TimedObject {
 	private long time;
@@ -13,6 +17,8 @@ public class Vehicle implements TimedObject {
 	private double lengthMeters;
 	private int vehicleClass;
 	private int numberOfAxles;
+	private double grossWeightKg;
+	private final List<AxleRec> axles = new ArrayList<AxleRec>();
 
 	public Vehicle(long time, int channel) {
 		this.time = time;
@@ -67,5 +73,26 @@ public class Vehicle implements TimedObject {
 
 	public void setNumberOfAxles(int numberOfAxles) {
 		this.numberOfAxles = numberOfAxles;
+	}
+
+	public double getGrossWeightKg() {
+		return grossWeightKg;
+	}
+
+	public void setGrossWeightKg(double kg) {
+		grossWeightKg = kg;
+	}
+
+	/** Adds an axle behind those already there: its spacing to the axle before (0 for the first) and its mass. */
+	public AxleRec addAxle(double spacingToPreviousMeters, double massKg) {
+		AxleRec a = new AxleRec();
+		a.aspaceMeters = spacingToPreviousMeters;
+		a.amassKg = massKg;
+		axles.add(a);
+		return a;
+	}
+
+	public List<AxleRec> getAxles() {
+		return axles;
 	}
 }

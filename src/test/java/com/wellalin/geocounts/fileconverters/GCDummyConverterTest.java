@@ -17,13 +17,13 @@ class GCDummyConverterTest {
 	File dir;
 
 	static final String HEADER = "FV hand made\nFE two\\nlines\nSI ST1\nSL description Main St\nSEC sensorspacing 2 1.5\nSR 2024-03-05T08:00:00.000 2024-03-05T10:00:00.000\n"
-			+ "SC 1 u 0 n 1 -\nSC 2 u 0 s 1 -\nTF motorized\nTD 60\nTC 12 1 austroads94\nTS 15 8.0467 32.1868 TMG Speed\nVV speed length vclass\n";
+			+ "SC 1 u 0 n 1 -\nSC 2 u 0 s 1 -\nTF motorized\nTD 60\nTC 12 1 austroads94\nTS 15 8.0467 32.1868 TMG Speed\nVV speed length vclass\nVA aspace amass\n";
 
 	@Test
 	void reencodesTalliesAndVehiclesThroughApply() throws Exception {
 		File in = ConverterTestSupport.write(dir, "ST1_20240305_0800.prn", HEADER
 				+ "T 1 0 2024-03-05T08:00:00.000 motorized=7 C=0,5,2\nT 2 0 2024-03-05T08:00:00.000 motorized=3\n"
-				+ "V 1 2024-03-05T08:10:00.000 61.5 4.2 1\nV 2 2024-03-05T09:20:00.000 80 12 3\n");
+				+ "V 1 2024-03-05T08:10:00.000 61.5 4.2 1\nV 2 2024-03-05T09:20:00.000 80 12 3\nA 0 5000\nA 4.5 7000\n");
 		File outDir = new File(dir, "out");
 		outDir.mkdir();
 		File out = ConverterTestSupport.ready(new GCDummyConverter()).apply(in, outDir);
@@ -46,6 +46,8 @@ class GCDummyConverterTest {
 		assertEquals(2, data.numberOfObservations());
 		assertEquals(61.5, data.observations().get(0).speedKph);
 		assertEquals(3, data.observations().get(1).otherClassifications.vclassType[0]);
+		assertEquals(2, data.observations().get(1).axles.size());
+		assertEquals(4.5, data.observations().get(1).axles.get(1).aspaceMeters);
 	}
 
 	@Test

@@ -139,6 +139,24 @@ public class RawTrafficDataHeader {
 			channels.remove(channelID);
 		}
 
+		/** Makes this section a copy of other: ID, serials, range, position, labels, equipment, study and channels. */
+		public void copyFrom(StationSection other) {
+			SI.set(other.SI.getValue());
+			SN.values.clear();
+			SN.values.addAll(other.SN.values);
+			SR.set(other.SR.getStartTime(), other.SR.getEndTime());
+			SG.lat = other.SG.lat;
+			SG.lng = other.SG.lng;
+			SG.isSet = other.SG.isSet;
+			SL.labels.clear();
+			SL.copyFrom(other.SL);
+			SE.records.clear();
+			SE.records.addAll(other.SE.records);
+			SA = other.SA;
+			channels.clear();
+			channels.putAll(other.channels);
+		}
+
 		/** The channels in ID order. */
 		public Collection<ChannelData> getAllChannels() {
 			return channels.values();

@@ -5,10 +5,19 @@ package geocounts.traffic.formats;
  */
 public class RawTrafficDataPlusFilename {
 	public final RawTrafficData data;
-	public final RawTrafficDataFilename filename;
+	public final RawTrafficDataFilename fileName;
 
-	public RawTrafficDataPlusFilename(RawTrafficData data, RawTrafficDataFilename filename) {
+	/** The data with a file name still to be filled in. */
+	public RawTrafficDataPlusFilename(RawTrafficData data) {
+		this(data, new RawTrafficDataFilename());
+	}
+
+	public RawTrafficDataPlusFilename(RawTrafficData data, RawTrafficDataFilename fileName) {
 		this.data = data;
-		this.filename = filename;
+		this.fileName = fileName;
+	}
+
+	public String getStationID() {
+		return fileName.getStationID();
 	}
 }

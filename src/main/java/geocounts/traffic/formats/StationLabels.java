@@ -39,6 +39,11 @@ public class StationLabels {
 		labels.add(new Label("SLO", system, "-", value));
 	}
 
+	/** Adds all of other's labels to these. */
+	public void copyFrom(StationLabels other) {
+		labels.addAll(other.labels);
+	}
+
 	/** The value of the first station label of that field, or null. */
 	public String getStationLabel(StationLabelElementField field) {
 		for (Label l : labels)

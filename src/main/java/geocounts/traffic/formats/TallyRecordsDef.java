@@ -47,6 +47,15 @@ public class TallyRecordsDef {
 	public final ClassDef TC = new ClassDef();
 	public final ClassifiedSpeedDef TS = new ClassifiedSpeedDef();
 
+	/** Makes this definition a copy of other's fields, duration, classes and speed bins. */
+	public void copyFrom(TallyRecordsDef other) {
+		TF.fields.clear();
+		TF.fields.addAll(other.TF.fields);
+		TD = other.TD;
+		TC.setAll(other.TC.name, other.TC.numberOfClasses, other.TC.firstClass);
+		TS.setFrom(other.TS.name, other.TS.numberOfBins, other.TS.stepKph, other.TS.firstKph);
+	}
+
 	public void setPeriod(int minutes) {
 		TD = TallyDurationEnum.fromMinutes(minutes);
 	}

@@ -30,6 +30,8 @@ public class WellalinPRNData extends RawTrafficData {
 		r.lengthMeters = v.getLength();
 		r.naxles = Math.max(v.getNumberOfAxles(), v.getAxles().size());
 		r.massKg = v.getGrossWeightKg();
+		r.vehicleid = v.getVehicleID();
+		r.tempSurfaceC = v.getTemperatureSurface();
 		r.axles.addAll(v.getAxles());
 		r.otherClassifications.vclassType[0] = v.getVehicleClass();
 		addObservation(r);

@@ -18,6 +18,8 @@ public class Vehicle implements TimedObject {
 	private int vehicleClass;
 	private int numberOfAxles;
 	private double grossWeightKg;
+	private long vehicleID;
+	private double temperatureSurfaceC;
 	private final List<AxleRec> axles = new ArrayList<AxleRec>();
 
 	public Vehicle(long time, int channel) {
@@ -81,6 +83,24 @@ public class Vehicle implements TimedObject {
 
 	public void setGrossWeightKg(double kg) {
 		grossWeightKg = kg;
+	}
+
+	/** The equipment's own number for the vehicle, 0 when it gives none. */
+	public long getVehicleID() {
+		return vehicleID;
+	}
+
+	public void setVehicleID(long vehicleID) {
+		this.vehicleID = vehicleID;
+	}
+
+	/** The road surface temperature in degrees C when the vehicle passed. */
+	public double getTemperatureSurface() {
+		return temperatureSurfaceC;
+	}
+
+	public void setTemperatureSurface(double degreesC) {
+		temperatureSurfaceC = degreesC;
 	}
 
 	/** Adds an axle behind those already there: its spacing to the axle before (0 for the first) and its mass. */

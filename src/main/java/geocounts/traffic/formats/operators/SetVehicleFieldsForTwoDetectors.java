@@ -30,6 +30,7 @@ public class SetVehicleFieldsForTwoDetectors implements RawTrafficDataOperator {
 		data.header.VV.addField(VehicleFieldsEnum.speed);
 		if (hasLength) data.header.VV.addField(VehicleFieldsEnum.length);
 		data.header.VV.addField(VehicleFieldsEnum.naxles);
+		if (hasWeight) data.header.VV.addField(VehicleFieldsEnum.mass);
 		if (!classifiers.isEmpty()) {
 			data.header.VV.addField(VehicleFieldsEnum.vclass);
 			classifiers.get(0).set(data.header.T);

@@ -12,6 +12,7 @@ import geocounts.traffic.formats.RawTrafficDataHeader;
 import geocounts.traffic.formats.StationLabels;
 import geocounts.traffic.formats.TallyCountField;
 import geocounts.traffic.formats.TallyDurationEnum;
+import geocounts.traffic.formats.TimeZoneMeaning;
 import geocounts.traffic.formats.TrafficMonitoringTallyFieldNamespace;
 import geocounts.traffic.formats.UnitsUsed;
 import geocounts.traffic.formats.VehicleFieldsEnum;
@@ -91,6 +92,10 @@ public class RawTrafficDataFileTXTDecoder {
 		case "SEC":
 			String[] sec = rest.split(" ", 3);
 			h.S.SE.records.add(new EquipmentRecords.Rec(key, sec[0], Integer.parseInt(sec[1]), unesc(sec[2])));
+			break;
+		case "SZ":
+			h.S.SZ.setFromMinutes(Integer.parseInt(f[0]));
+			h.S.SZ.meaning = f[1].equals("-") ? null : TimeZoneMeaning.valueOf(f[1]);
 			break;
 		case "SC":
 			ChannelData ch = h.S.addChannel(Integer.parseInt(f[0]));

@@ -39,6 +39,7 @@ import java.util.Map;
  * SA study
  * SL field text | SLC channel field text | SLD direction field text | SLO system - text   (labels)
  * SE field text | SEC field channel text | SEX name text                                  (equipment)
+ * SZ minutes meaning                       (time zone, minutes east of UTC)
  * SC id fromDir fromLane toDir toLane X|-  (one line per channel; X marks a crossing)
  * TF field field ...
  * TD minutes
@@ -86,6 +87,7 @@ public class RawTrafficDataFileTXTEncoder {
 			out.println(l.kind + (l.scope.isEmpty() ? "" : " " + word(l.scope)) + " " + l.field + " " + esc(l.value));
 		for (EquipmentRecords.Rec r : h.S.SE.records)
 			out.println(r.kind + " " + word(r.name) + (r.channel >= 0 ? " " + r.channel : "") + " " + esc(r.value));
+		if (h.S.SZ.isSet) out.println("SZ " + h.S.SZ.minutes + " " + (h.S.SZ.meaning == null ? "-" : h.S.SZ.meaning.name()));
 		for (ChannelData ch : h.S.getAllChannels()) {
 			out.println("SC " + ch.getChannelID() + " " + ch.from.getDir().name() + " " + ch.from.lane.getCode() + " "
 					+ ch.to1.getDir().name() + " " + ch.to1.lane.getCode() + " " + (ch.crossing ? "X" : "-"));

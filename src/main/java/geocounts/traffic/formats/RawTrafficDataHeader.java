@@ -106,6 +106,18 @@ public class RawTrafficDataHeader {
 		}
 	}
 
+	/** SZ: the station's time zone, in minutes east of UTC, and what it says about the record times. */
+	public static class StationTimeZone {
+		public boolean isSet;
+		public int minutes;
+		public TimeZoneMeaning meaning;
+
+		public void setFromMinutes(int minutes) {
+			this.minutes = minutes;
+			isSet = true;
+		}
+	}
+
 	public static class StationSection {
 		public final StationID SI = new StationID();
 		public final SerialNumbers SN = new SerialNumbers();
@@ -115,6 +127,7 @@ public class RawTrafficDataHeader {
 		public final EquipmentRecords SE = new EquipmentRecords();
 		/** The study or project the count belongs to, or null. */
 		public String SA;
+		public final StationTimeZone SZ = new StationTimeZone();
 		private final TreeMap<Integer, ChannelData> channels = new TreeMap<Integer, ChannelData>();
 
 		/** Adds the channel, or returns the one already there with that ID. */

@@ -34,6 +34,8 @@ public class WellalinPRNData extends RawTrafficData {
 		r.tempSurfaceC = v.getTemperatureSurface();
 		r.axles.addAll(v.getAxles());
 		r.otherClassifications.vclassType[0] = v.getVehicleClass();
+		r.wheelbaseMeters = v.getWheelbase();
+		r.idtag = v.getIdTag();
 		addObservation(r);
 		return true;
 	}

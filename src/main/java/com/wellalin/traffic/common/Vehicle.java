@@ -21,6 +21,8 @@ public class Vehicle implements TimedObject {
 	private long vehicleID;
 	private double temperatureSurfaceC;
 	private final List<AxleRec> axles = new ArrayList<AxleRec>();
+	private double wheelbaseMeters;
+	private String idTag;
 
 	public Vehicle(long time, int channel) {
 		this.time = time;
@@ -114,5 +116,22 @@ public class Vehicle implements TimedObject {
 
 	public List<AxleRec> getAxles() {
 		return axles;
+	}
+
+	public double getWheelbase() {
+		return wheelbaseMeters;
+	}
+
+	public void setWheelbase(double wheelbaseMeters) {
+		this.wheelbaseMeters = wheelbaseMeters;
+	}
+
+	/** A tag identifying the vehicle, such as its number plate, or null. */
+	public String getIdTag() {
+		return idTag;
+	}
+
+	public void setIdTag(String idTag) {
+		this.idTag = idTag;
 	}
 }

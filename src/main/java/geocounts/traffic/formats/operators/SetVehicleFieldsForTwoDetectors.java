@@ -31,6 +31,7 @@ public class SetVehicleFieldsForTwoDetectors implements RawTrafficDataOperator {
 		if (hasLength) data.header.VV.addField(VehicleFieldsEnum.length);
 		data.header.VV.addField(VehicleFieldsEnum.naxles);
 		if (hasWeight) data.header.VV.addField(VehicleFieldsEnum.mass);
+		if (hasAxleSpacings) data.header.VV.addField(VehicleFieldsEnum.wbase);
 		if (!classifiers.isEmpty()) {
 			data.header.VV.addField(VehicleFieldsEnum.vclass);
 			classifiers.get(0).set(data.header.T);

@@ -22,8 +22,6 @@ public class TirtlFileSchema {
 		length(false),
 		/** metres */
 		wheelbase(false),
-		/** metres, separated by ';' */
-		axlespacings(false),
 		plate(false),
 		station(false);
 

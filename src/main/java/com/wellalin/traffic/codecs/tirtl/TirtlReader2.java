@@ -1,5 +1,8 @@
 package com.wellalin.traffic.codecs.tirtl;
 
+import geocounts.GeoCountsRawFileConverterOptions;
+import geocounts.traffic.formats.RawFmtUtils;
+
 import org.apache.commons.compress.compressors.bzip2.BZip2CompressorInputStream;
 
 import java.io.BufferedInputStream;
@@ -64,7 +67,7 @@ public class TirtlReader2 {
 		/** Put vehicles with a negative speed on channel lane + TirtlRecord.OPPOSITE_CHANNEL_OFFSET. */
 		public boolean CONVERT_NEGSPEED_TO_CHANNEL = false;
 		public boolean rebuildGCHourlyTallies = true;
-		/** Classes removed from the result, or null. */
+		/** Classes removed from the result, or null; as a native option, IDs joined by '+'. */
 		public int[] removeClassIDs = null;
 
 		/** The options a user may set, with their current values. */
@@ -76,7 +79,7 @@ public class TirtlReader2 {
 			StringBuilder classes = new StringBuilder();
 			if (removeClassIDs != null) {
 				for (int c : removeClassIDs) {
-					if (classes.length() > 0) classes.append(',');
+					if (classes.length() > 0) classes.append('+');
 					classes.append(c);
 				}
 			}
@@ -89,6 +92,19 @@ public class TirtlReader2 {
 			.optionalStart().appendFraction(ChronoField.NANO_OF_SECOND, 1, 9, true).optionalEnd().toFormatter();
 
 	public final TirtlReader2Options options = new TirtlReader2Options();
+
+	/** Applies the native options that config sets, as GeoCountsRawFileConverterOptions reads them. */
+	public void setConfig(String config) {
+		GeoCountsRawFileConverterOptions o = new GeoCountsRawFileConverterOptions();
+		o.setDecoderConfig(config);
+		options.ADD_TIMEZONE_TO_TIME = o.getNativeBoolean("addtimezone", options.ADD_TIMEZONE_TO_TIME);
+		options.CONVERT_NEGSPEED_TO_CHANNEL = o.getNativeBoolean("negspeedtochannel", options.CONVERT_NEGSPEED_TO_CHANNEL);
+		options.rebuildGCHourlyTallies = o.getNativeBoolean("rebuildtallies", options.rebuildGCHourlyTallies);
+		String classes = o.getNative("removeclasses");
+		if (classes != null && !classes.isEmpty()) {
+			options.removeClassIDs = RawFmtUtils.splitInt(classes, '+');
+		}
+	}
 
 	/** Opens the file, decompressing it as its extension says. */
 	public static InputStream open(File file) throws IOException {
@@ -168,14 +184,6 @@ public class TirtlReader2 {
 		r.Axles = toInt(schema.get(values, TirtlFileSchema.Field.axles), 0);
 		r.LengthM = toDouble(schema.get(values, TirtlFileSchema.Field.length));
 		r.WheelBaseM = toDouble(schema.get(values, TirtlFileSchema.Field.wheelbase));
-		String spacings = schema.get(values, TirtlFileSchema.Field.axlespacings);
-		if (spacings != null && !spacings.isEmpty()) {
-			String[] parts = spacings.split(";");
-			r.AxleSpacingsM = new double[parts.length];
-			for (int i = 0; i < parts.length; i++) {
-				r.AxleSpacingsM[i] = Double.parseDouble(parts[i].trim());
-			}
-		}
 		r.setNumberPlate(emptyToNull(schema.get(values, TirtlFileSchema.Field.plate)));
 		r.stationDescription = emptyToNull(schema.get(values, TirtlFileSchema.Field.station));
 		return r;

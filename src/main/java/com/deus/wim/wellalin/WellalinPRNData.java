@@ -11,6 +11,7 @@ import geocounts.traffic.formats.VehicleRec;
 import geocounts.traffic.formats.VehicleTallyRec;
 
 import java.util.Collection;
+import java.util.function.Predicate;
 
 /**
  * GEOCOUNTS data built from what the codec libraries decode: vehicles and hourly tally records
@@ -54,10 +55,16 @@ public class WellalinPRNData extends RawTrafficData {
 	 * are added as needed; the motorized field is declared.
 	 */
 	public void addHTR(Collection<HourlyTallyRecord> records) {
+		addHTR(records, null);
+	}
+
+	/** As addHTR(records), keeping only the channel tallies that channelFilter accepts; null keeps all. */
+	public void addHTR(Collection<HourlyTallyRecord> records, Predicate<HourlyTallyRecord.HourlyChannelTally> channelFilter) {
 		header.T.TF.addField(TrafficMonitoringTallyFieldNamespace.motorized);
 		for (HourlyTallyRecord htr : records) {
 			header.T.TD = TallyDurationEnum.fromMinutes(htr.getSubPeriodMins());
 			for (HourlyTallyRecord.HourlyChannelTally hct : htr.getHourlyChannelTalliesAsList()) {
+				if (channelFilter != null && !channelFilter.test(hct)) continue;
 				header.S.addChannel(hct.getChannel());
 				if (hct.getNumberOfSubperiods() == 0) addTally(toTally(hct.getHourlySummary(), 0, htr.getHourStart()));
 				for (int p = 0; p < hct.getNumberOfSubperiods(); p++) addTally(toTally(hct.getSubperiod(p), p, htr.getHourStart()));

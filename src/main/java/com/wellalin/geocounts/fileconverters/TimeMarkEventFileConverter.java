@@ -154,7 +154,7 @@ public class TimeMarkEventFileConverter extends AbstractTrafficFileConverter {
 			result.set(GregorianCalendar.MINUTE, time[1]);
 			result.set(GregorianCalendar.SECOND, time[2]);
 			//Convert to milliseconds
-			result.set(GregorianCalendar.MILLISECOND, (int)Math.rint(time[3]/10.0));
+			result.set(GregorianCalendar.MILLISECOND, time[3]*10); // hundredths of a second
 			return result.getTimeInMillis();
 		}
 

@@ -118,6 +118,15 @@ public class RawTrafficDataHeader {
 		}
 	}
 
+	/** Some of a station's channels. */
+	public static class ChannelGroup {
+		public final List<ChannelData> channels = new ArrayList<ChannelData>();
+
+		public int getNumberOfChannels() {
+			return channels.size();
+		}
+	}
+
 	public static class StationSection {
 		public final StationID SI = new StationID();
 		public final SerialNumbers SN = new SerialNumbers();
@@ -173,6 +182,14 @@ public class RawTrafficDataHeader {
 		/** The channels in ID order. */
 		public Collection<ChannelData> getAllChannels() {
 			return channels.values();
+		}
+
+		/** The channels whose 'to' end goes in direction dir, in ID order. */
+		public ChannelGroup getChannelsInToDirection(ChannelDirEnum dir) {
+			ChannelGroup result = new ChannelGroup();
+			for (ChannelData ch : channels.values())
+				if (ch.to1.getDir() == dir) result.channels.add(ch);
+			return result;
 		}
 	}
 

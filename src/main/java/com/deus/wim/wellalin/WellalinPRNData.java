@@ -4,12 +4,15 @@ import com.wellalin.traffic.common.HourlyTallyRecord;
 import com.wellalin.traffic.common.Vehicle;
 import com.wellalin.traffic.common.WimnetTally;
 
+import geocounts.traffic.formats.RawFmtUtils;
 import geocounts.traffic.formats.RawTrafficData;
+import geocounts.traffic.formats.RawTrafficDataHeader;
 import geocounts.traffic.formats.TallyDurationEnum;
 import geocounts.traffic.formats.TrafficMonitoringTallyFieldNamespace;
 import geocounts.traffic.formats.VehicleRec;
 import geocounts.traffic.formats.VehicleTallyRec;
 
+import java.util.Calendar;
 import java.util.Collection;
 import java.util.function.Predicate;
 
@@ -37,6 +40,7 @@ public class WellalinPRNData extends RawTrafficData {
 		r.otherClassifications.vclassType[0] = v.getVehicleClass();
 		r.wheelbaseMeters = v.getWheelbase();
 		r.idtag = v.getIdTag();
+		r.qc = v.getQc();
 		addObservation(r);
 		return true;
 	}
@@ -66,13 +70,22 @@ public class WellalinPRNData extends RawTrafficData {
 			for (HourlyTallyRecord.HourlyChannelTally hct : htr.getHourlyChannelTalliesAsList()) {
 				if (channelFilter != null && !channelFilter.test(hct)) continue;
 				header.S.addChannel(hct.getChannel());
-				if (hct.getNumberOfSubperiods() == 0) addTally(toTally(hct.getHourlySummary(), 0, htr.getHourStart()));
-				for (int p = 0; p < hct.getNumberOfSubperiods(); p++) addTally(toTally(hct.getSubperiod(p), p, htr.getHourStart()));
+				if (hct.getNumberOfSubperiods() == 0) addTally(toTally(header, hct.getHourlySummary(), 0, htr.getHourStart()));
+				for (int p = 0; p < hct.getNumberOfSubperiods(); p++) addTally(toTally(header, hct.getSubperiod(p), p, htr.getHourStart()));
 			}
 		}
 	}
 
-	private VehicleTallyRec toTally(WimnetTally w, int period, long hourStart) {
+	/**
+	 * The tally as a tally record of the header's duration, starting at start, or at the tally's own
+	 * time when start is null.
+	 */
+	public static VehicleTallyRec convertTally(WimnetTally w, Calendar start, RawTrafficDataHeader header) {
+		long time = start == null ? w.getTime() : start.getTimeInMillis();
+		return toTally(header, w, header.T.TD.getHourlySubPeriod(RawFmtUtils.getMinute(time)), time);
+	}
+
+	private static VehicleTallyRec toTally(RawTrafficDataHeader header, WimnetTally w, int period, long hourStart) {
 		VehicleTallyRec t = header.T.create(w.getChannel(), period, hourStart);
 		t.trafficmonitoring.totalMotorized = w.getVehCount();
 		int[] classes = w.getVehClassCounts();
@@ -89,6 +102,7 @@ public class WellalinPRNData extends RawTrafficData {
 			t.countsLength = new int[w.getLengthTallies().getNumberOfBins()];
 			for (int b = 0; b < t.countsLength.length; b++) t.countsLength[b] = w.getLengthTallies().getCount(b);
 		}
+		t.countsSpeed = w.getSpeedCounts().clone();
 		return t;
 	}
 }

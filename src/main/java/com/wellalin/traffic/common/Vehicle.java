@@ -23,6 +23,7 @@ public class Vehicle implements TimedObject {
 	private final List<AxleRec> axles = new ArrayList<AxleRec>();
 	private double wheelbaseMeters;
 	private String idTag;
+	private int qc;
 
 	public Vehicle(long time, int channel) {
 		this.time = time;
@@ -133,5 +134,14 @@ public class Vehicle implements TimedObject {
 
 	public void setIdTag(String idTag) {
 		this.idTag = idTag;
+	}
+
+	/** Quality flags as the equipment gives them; 0 means no fault. */
+	public int getQc() {
+		return qc;
+	}
+
+	public void setQc(int qc) {
+		this.qc = qc;
 	}
 }

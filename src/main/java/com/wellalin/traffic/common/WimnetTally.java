@@ -31,6 +31,8 @@ public class WimnetTally {
 	private int[] classCounts = new int[0];
 	private double avgSpeedKph = -1, avgOccupancyPct = -1;
 	private LengthTallies lengthTallies;
+	private long time;
+	private int[] speedCounts = new int[0];
 
 	public WimnetTally(int channel) {
 		this.channel = channel;
@@ -104,5 +106,23 @@ public class WimnetTally {
 
 	public void setLengthTallies(LengthTallies lengthTallies) {
 		this.lengthTallies = lengthTallies;
+	}
+
+	/** The start of the tally's period in milliseconds, 0 when not set. */
+	public long getTime() {
+		return time;
+	}
+
+	public void setTime(long time) {
+		this.time = time;
+	}
+
+	/** Counts per speed bin, empty when speeds are not binned. */
+	public int[] getSpeedCounts() {
+		return speedCounts;
+	}
+
+	public void setSpeedCounts(int[] speedCounts) {
+		this.speedCounts = speedCounts;
 	}
 }

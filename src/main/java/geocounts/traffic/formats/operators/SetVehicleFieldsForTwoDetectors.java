@@ -1,5 +1,6 @@
 package geocounts.traffic.formats.operators;
 
+import geocounts.traffic.formats.AxleFieldsEnum;
 import geocounts.traffic.formats.RawTrafficData;
 import geocounts.traffic.formats.TrafficMonitoringTallyFieldNamespace;
 import geocounts.traffic.formats.VehicleFieldsEnum;
@@ -32,6 +33,8 @@ public class SetVehicleFieldsForTwoDetectors implements RawTrafficDataOperator {
 		data.header.VV.addField(VehicleFieldsEnum.naxles);
 		if (hasWeight) data.header.VV.addField(VehicleFieldsEnum.mass);
 		if (hasAxleSpacings) data.header.VV.addField(VehicleFieldsEnum.wbase);
+		if (hasAxleSpacings) data.header.VA.addField(AxleFieldsEnum.aspace);
+		if (hasAxleSpacings && hasWeight) data.header.VA.addField(AxleFieldsEnum.amass);
 		if (!classifiers.isEmpty()) {
 			data.header.VV.addField(VehicleFieldsEnum.vclass);
 			classifiers.get(0).set(data.header.T);

@@ -6,7 +6,7 @@ package com.deus.wim.viper.decoder2;
 public class LaneVBV {
 	/** Logical lane, the key of the file's lane settings. */
 	public int Lane;
-	/** UTC milliseconds. */
+	/** Local time in milliseconds, held as if it were UTC. */
 	public long Time;
 	public long VehicleID;
 	public double SpeedKPH, LengthM;

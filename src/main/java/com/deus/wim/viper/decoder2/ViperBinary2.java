@@ -1,6 +1,7 @@
 package com.deus.wim.viper.decoder2;
 
 import com.deus.wim.viper.ViperFileName;
+import com.wellalin.traffic.common.Vehicle;
 
 import java.io.BufferedInputStream;
 import java.io.DataInputStream;
@@ -21,7 +22,7 @@ import java.util.zip.InflaterInputStream;
  * u8      flags; bit 0: surface temperature recorded
  * u8      lane setting count, each: u8 logical lane, u8 lane number in direction, string direction
  * u32     vehicle count, each:
- *         i64 UTC milliseconds, u8 logical lane, u32 vehicle id, u16 speed (0.1 km/h),
+ *         i64 local time (milliseconds, as if UTC), u8 logical lane, u32 vehicle id, u16 speed (0.1 km/h),
  *         u16 length (cm), u8 class, u8 axle count n, (n - 1) x u16 axle spacing (cm),
  *         n x u16 axle weight (10 kg), [i16 surface temperature (0.1 C) when flag bit 0], u8 QC
  * </pre>
@@ -32,6 +33,28 @@ public class ViperBinary2 {
 	/**
 	 * @param readVehicles false reads only the header and lane settings
 	 */
+	/** The vehicle with its axles (spacing to the axle before, mass), wheelbase and gross mass. */
+	public static Vehicle toVehicle(LaneVBV v) {
+		Vehicle result = new Vehicle(v.Time, v.Lane);
+		result.setSpeed(v.SpeedKPH);
+		result.setLength(v.LengthM);
+		result.setVehicleClass(v.Class);
+		result.setNumberOfAxles(v.AxleWeightsKg.length);
+		result.setVehicleID(v.VehicleID);
+		result.setTemperatureSurface(v.SurfaceTempC);
+		result.setQc(v.QC);
+		double wheelbase = 0, gross = 0;
+		for (int a = 0; a < v.AxleWeightsKg.length; a++) {
+			double spacing = a == 0 ? 0 : v.AxleSpacingsM[a - 1];
+			result.addAxle(spacing, v.AxleWeightsKg[a]);
+			wheelbase += spacing;
+			gross += v.AxleWeightsKg[a];
+		}
+		result.setWheelbase(wheelbase);
+		result.setGrossWeightKg(gross);
+		return result;
+	}
+
 	public ViperBinary2FileData load(File file, boolean readVehicles) throws IOException {
 		ViperFileName.ExtType type = ViperFileName.ExtType.of(file.getName());
 		if (type == null) {

@@ -45,10 +45,10 @@ public enum VehicleFieldsEnum {
 		@Override public String get(VehicleRec v) { return num(v.tempSurfaceC); }
 		@Override public void set(VehicleRec v, String s) { v.tempSurfaceC = Double.parseDouble(s); }
 	},
-	/** Written as "-" when there is no tag; a tag holds no spaces. */
+	/** Written as "-" when there is no tag, with % and spaces written as %25 and %20. */
 	idtag {
-		@Override public String get(VehicleRec v) { return v.idtag == null ? "-" : v.idtag; }
-		@Override public void set(VehicleRec v, String s) { v.idtag = s.equals("-") ? null : s; }
+		@Override public String get(VehicleRec v) { return v.idtag == null ? "-" : v.idtag.replace("%", "%25").replace(" ", "%20"); }
+		@Override public void set(VehicleRec v, String s) { v.idtag = s.equals("-") ? null : s.replace("%20", " ").replace("%25", "%"); }
 	};
 
 	/** The value as written in a vehicle line. */

@@ -5,5 +5,10 @@ package geocounts.traffic.formats;
  * region or urban area, a map reference, or a traffic count (TC) label.
  */
 public enum StationLabelElementField {
-	description, pathname, regionname, urbanareaname, mapref, TC
+	description, pathname, regionname, urbanareaname, mapref, TC;
+
+	/** Adds a station label of this field for each value, in order (for TC, the tally classes' names). */
+	public void setLabels(StationLabels labels, String... values) {
+		for (String value : values) labels.addStationLabel(this, value);
+	}
 }

@@ -100,4 +100,49 @@ public class TurningMovementData {
 	public int[] getCrossingCounts(TimePeriod tp, int approachDir, boolean clockwise) {
 		return tp.crossingCounts.get(approachDir * 2 + (clockwise ? 1 : 0));
 	}
+
+	/**
+	 * A movement through the intersection. Its destination is the leg the traffic leaves by, turning
+	 * clockwise from the direction it travels: entering from the south leg (5), right leaves by the
+	 * east leg (3), through by the north (1), left by the west (7), and a U-turn by the south.
+	 */
+	public enum Movement {
+		right(6), thru(4), left(2), uturn(0);
+
+		private final int eighths;
+
+		Movement(int eighths) {
+			this.eighths = eighths;
+		}
+
+		public int destination(int approachDir) {
+			return (approachDir - 1 + eighths) % 8 + 1;
+		}
+
+		/** Reads "Right", "RT", "R", "Thru", "Through", "TH", "T", "Left", "LT", "L", "U-Turn", "UT", "U"; else null. */
+		public static Movement fromString(String text) {
+			if (text == null) return null;
+			switch (text.trim().toUpperCase().replaceAll("[\\s_-]", "")) {
+			case "RIGHT": case "RT": case "R": return right;
+			case "THRU": case "THROUGH": case "TH": case "T": return thru;
+			case "LEFT": case "LT": case "L": return left;
+			case "UTURN": case "UT": case "U": return uturn;
+			default: return null;
+			}
+		}
+	}
+
+	/** The period starting at time, added at the end when there is none yet. */
+	public TimePeriod timePeriodAt(long time) {
+		for (TimePeriod tp : periods)
+			if (tp.time == time) return tp;
+		return addTimePeriod(time);
+	}
+
+	/** Adds count to one class (of numberOfClasses) of the turn in the period; the turn then exists. */
+	public void addTMCount(TimePeriod tp, int approachDir, int destinationDir, int classIndex, int numberOfClasses, int count) {
+		int[] counts = getTMCounts(tp, approachDir, destinationDir);
+		if (counts == null) setTMCounts(tp, approachDir, destinationDir, counts = new int[numberOfClasses]);
+		counts[classIndex] += count;
+	}
 }

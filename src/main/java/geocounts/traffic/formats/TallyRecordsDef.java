@@ -60,8 +60,10 @@ public class TallyRecordsDef {
 		TD = TallyDurationEnum.fromMinutes(minutes);
 	}
 
-	/** A new tally of the current duration; the caller adds it to the data. */
+	/** A new tally of the current duration, with a count per TS speed bin; the caller adds it to the data. */
 	public VehicleTallyRec create(int channelID, int period, long time) {
-		return new VehicleTallyRec(channelID, period, time, TD);
+		VehicleTallyRec t = new VehicleTallyRec(channelID, period, time, TD);
+		if (TS.isRecording()) t.countsSpeed = new int[TS.numberOfBins];
+		return t;
 	}
 }

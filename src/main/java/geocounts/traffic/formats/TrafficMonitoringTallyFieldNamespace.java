@@ -41,6 +41,15 @@ public enum TrafficMonitoringTallyFieldNamespace implements TallyCountField {
 		@Override public void setValue(VehicleTallyRec t, String v) { t.trafficmonitoring.countaccuracy = Integer.parseInt(v); }
 	};
 
+	/**
+	 * Sets this field of the tally from a value in the given units; an average speed in US customary
+	 * units (mph) is held in kph.
+	 */
+	public void set(Number value, UnitsUsed units, VehicleTallyRec tally) {
+		boolean mph = this == speeda && units.units == UnitsUsed.SystemOfUnits.uscustomary;
+		setValue(tally, mph ? Double.toString(value.doubleValue() * 1.609344) : value.toString());
+	}
+
 	/** Adds count to this field of the tally; fields that are not counts cannot be added to. */
 	public void add(int count, VehicleTallyRec tally) {
 		throw new UnsupportedOperationException("Not a count field: " + name());

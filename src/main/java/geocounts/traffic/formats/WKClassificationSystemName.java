@@ -33,8 +33,14 @@ public enum WKClassificationSystemName {
 		return name().substring(1);
 	}
 
-	/** Makes this the classification system of the tallies. */
+	/** Makes this the classification system of the tallies; a system of speed bins sets their speed bins (TS). */
 	public void set(TallyRecordsDef def) {
-		def.TC.setAll(getName(), numberOfClasses, firstClass);
+		if (getSpeedBinKph() > 0) def.TS.setFrom(getName(), numberOfClasses, getSpeedBinKph(), 0);
+		else def.TC.setAll(getName(), numberOfClasses, firstClass);
+	}
+
+	/** The width of one bin in kph for a system of speed bins, else 0. */
+	public double getSpeedBinKph() {
+		return this == _10kph ? 10 : this == _5mph ? 5 * 1.609344 : 0;
 	}
 }

@@ -1,13 +1,13 @@
 package com.deus.wim.scats;
 
+import geocounts.traffic.formats.RawFmtUtils;
+
 import java.io.BufferedInputStream;
 import java.io.DataInputStream;
 import java.io.EOFException;
 import java.io.FileInputStream;
 import java.io.IOException;
-import java.util.GregorianCalendar;
 import java.util.Map;
-import java.util.TimeZone;
 import java.util.TreeMap;
 
 /**
@@ -29,10 +29,7 @@ public class SCATSBinFileReader {
 			int year = in.readUnsignedShort();
 			int month = in.readUnsignedByte();
 			int day = in.readUnsignedByte();
-			GregorianCalendar gc = new GregorianCalendar(TimeZone.getTimeZone("UTC"));
-			gc.clear();
-			gc.set(year, month - 1, day);
-			result.getHeader().date = gc.getTime();
+			result.getHeader().date = RawFmtUtils.newGregorianCalendar(year, month - 1, day, 0).getTime();
 			while (true) {
 				int sites;
 				try {

@@ -1,12 +1,15 @@
 package com.deus.wim.scats;
 
+import com.wellalin.traffic.common.TimeUtils;
+
+import geocounts.traffic.formats.RawFmtUtils;
+
 import java.io.File;
 import java.nio.file.Files;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
-import java.util.TimeZone;
 import java.util.TreeMap;
 import java.util.TreeSet;
 
@@ -23,8 +26,8 @@ public class SCATSCombinedTextFileReader {
 
 		Rec(long time) { this.time = time; }
 
-		public long getHourStart() { return time - time % 3600000L; }
-		public int getMinuteStart() { return (int) (time % 3600000L / 60000L); }
+		public long getHourStart() { return TimeUtils.resetHour(TimeUtils.newCalendar(time)); }
+		public int getMinuteStart() { return TimeUtils.getMinute(time); }
 		public boolean hasChannelValue(int channelID) { return values.containsKey(channelID); }
 		public int getChannelValue(int channelID) { return values.get(channelID); }
 	}
@@ -34,7 +37,7 @@ public class SCATSCombinedTextFileReader {
 		private int periodMins;
 
 		/** Midnight of the day of the first record. */
-		public long getDayStart() { long t = recs.get(0).time; return t - t % 86400000L; }
+		public long getDayStart() { long t = recs.get(0).time; return t - t % RawFmtUtils.MSEC_IN_DAY; }
 		public int getPeriodMins() { return periodMins; }
 
 		/**
@@ -55,8 +58,7 @@ public class SCATSCombinedTextFileReader {
 	}
 
 	public Map<Integer, CombinedRecs> load(File input) throws Exception {
-		SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm");
-		sdf.setTimeZone(TimeZone.getTimeZone("UTC"));
+		SimpleDateFormat sdf = TimeUtils.simpleDateFormat("yyyy-MM-dd HH:mm");
 		Map<Integer, CombinedRecs> result = new TreeMap<>();
 		for (String line : Files.readAllLines(input.toPath())) {
 			if (!line.startsWith("d,v,")) continue;

@@ -1,7 +1,7 @@
 package com.deus.wim.scats;
 
-import java.util.GregorianCalendar;
-import java.util.TimeZone;
+import geocounts.traffic.formats.RawFmtUtils;
+
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -21,10 +21,7 @@ public class SCATS_Filename {
 		public EVLFilename(String fileName) {
 			Matcher m = PATTERN.matcher(fileName.toLowerCase());
 			if (!m.matches()) throw new IllegalArgumentException("Not an event log file name: " + fileName);
-			GregorianCalendar gc = new GregorianCalendar(TimeZone.getTimeZone("UTC"));
-			gc.clear();
-			gc.set(Integer.parseInt(m.group(1)), Integer.parseInt(m.group(2)) - 1, Integer.parseInt(m.group(3)));
-			time = gc.getTimeInMillis();
+			time = RawFmtUtils.newGregorianCalendar(Integer.parseInt(m.group(1)), Integer.parseInt(m.group(2)) - 1, Integer.parseInt(m.group(3)), 0).getTimeInMillis();
 		}
 
 		public static boolean matchLwr(String fileNameLwrCase) {

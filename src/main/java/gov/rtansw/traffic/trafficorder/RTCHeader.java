@@ -2,11 +2,13 @@ package gov.rtansw.traffic.trafficorder;
 
 import com.wellalin.traffic.common.Compass;
 
+import geocounts.traffic.formats.RawFmtUtils;
+import geocounts.traffic.formats.WKClassificationSystemName;
+
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.charset.StandardCharsets;
 import java.util.GregorianCalendar;
-import java.util.TimeZone;
 
 /**
  * The 128 byte header of a Trafficorder file (little-endian):
@@ -44,7 +46,7 @@ public class RTCHeader {
 
 		public int getClassBins() { return classBins; }
 
-		public String getClassSystemName() { return "AUSTROADS"; }
+		public String getClassSystemName() { return WKClassificationSystemName._austroads94.getName(); }
 	}
 
 	public enum DirectionCode {
@@ -55,7 +57,7 @@ public class RTCHeader {
 
 	private int unitNumber;
 	private String stationId;
-	private final GregorianCalendar countStart = new GregorianCalendar(TimeZone.getTimeZone("UTC"));
+	private final GregorianCalendar countStart = new GregorianCalendar(RawFmtUtils.UTC);
 	private int operatingMode;
 	private int direction;
 	private int bracketMinutes;

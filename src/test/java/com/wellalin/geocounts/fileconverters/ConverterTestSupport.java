@@ -76,4 +76,17 @@ public class ConverterTestSupport {
 		decoder.load(prn, result);
 		return result;
 	}
+
+	/** Unpacks every entry of a zip into dir and returns the files, in entry order. */
+	static java.util.List<File> unzip(File zip, File dir) throws Exception {
+		java.util.List<File> result = new java.util.ArrayList<File>();
+		try (java.util.zip.ZipInputStream zis = new java.util.zip.ZipInputStream(new java.io.FileInputStream(zip))) {
+			for (java.util.zip.ZipEntry e; (e = zis.getNextEntry()) != null;) {
+				File f = new File(dir, e.getName());
+				Files.copy(zis, f.toPath());
+				result.add(f);
+			}
+		}
+		return result;
+	}
 }

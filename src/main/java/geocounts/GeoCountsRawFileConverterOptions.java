@@ -13,6 +13,8 @@ public class GeoCountsRawFileConverterOptions {
 	public boolean metricOrUSCustomary = true;
 	public boolean channelsStartAt_0_OR_1 = true;
 	public boolean stripLastPeriodIfNoData = false;
+	/** Whether the output may hold vehicle records. */
+	public boolean includeVehicles = true;
 
 	private String decoderConfig = "";
 	private final Map<String, String> nativeValues = new HashMap<String, String>();
@@ -38,6 +40,10 @@ public class GeoCountsRawFileConverterOptions {
 			sb.append(e.getKey()).append('=').append(e.getValue());
 		}
 		decoderConfig = sb.toString();
+	}
+
+	public void setNative(String name, int value) {
+		setNative(name, Integer.toString(value));
 	}
 
 	/** The value set for name, or null. */

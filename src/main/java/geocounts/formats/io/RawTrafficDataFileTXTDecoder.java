@@ -11,6 +11,8 @@ import geocounts.traffic.formats.RawTrafficData;
 import geocounts.traffic.formats.RawTrafficDataHeader;
 import geocounts.traffic.formats.StationLabels;
 import geocounts.traffic.formats.TallyCountField;
+import geocounts.traffic.formats.TallyPartOrder;
+import geocounts.traffic.formats.TallyPartOrderEnum;
 import geocounts.traffic.formats.TallyDurationEnum;
 import geocounts.traffic.formats.TimeZoneMeaning;
 import geocounts.traffic.formats.TrafficMonitoringTallyFieldNamespace;
@@ -81,6 +83,7 @@ public class RawTrafficDataFileTXTDecoder {
 		case "SR": h.S.SR.set(time(f[0]), time(f[1])); break;
 		case "SG": h.S.SG.setLatLng(new double[] { Double.parseDouble(f[0]), Double.parseDouble(f[1]) }); break;
 		case "SA": h.S.SA = unesc(rest); break;
+		case "ST": h.S.ST = unesc(rest); break;
 		case "SL": case "SLC": case "SLD": case "SLO":
 			String[] sl = rest.split(" ", key.equals("SL") ? 2 : 3);
 			h.S.SL.labels.add(new StationLabels.Label(key, key.equals("SL") ? "" : unword(sl[0]), sl[sl.length - 2], unesc(sl[sl.length - 1])));
@@ -114,6 +117,17 @@ public class RawTrafficDataFileTXTDecoder {
 		case "TS":
 			String[] ts = rest.split(" ", 4);
 			h.T.TS.setFrom(ts[3].equals("-") ? null : ts[3], Integer.parseInt(ts[0]), Double.parseDouble(ts[1]), Double.parseDouble(ts[2]));
+			break;
+		case "TL":
+			String[] bounds = f[0].split(",");
+			double[] lower = new double[bounds.length];
+			for (int i = 0; i < lower.length; i++) lower[i] = Double.parseDouble(bounds[i]);
+			h.T.TL.setFrom(unword(f[1]), lower);
+			break;
+		case "TO":
+			TallyPartOrder[] parts = new TallyPartOrder[f.length];
+			for (int i = 0; i < f.length; i++) parts[i] = TallyPartOrderEnum.valueOf(f[i]);
+			h.T.TO.set(parts);
 			break;
 		case "VV": for (String name : f) h.VV.addField(VehicleFieldsEnum.valueOf(name)); break;
 		case "VA": for (String name : f) h.VA.addField(AxleFieldsEnum.valueOf(name)); break;
@@ -161,6 +175,7 @@ public class RawTrafficDataFileTXTDecoder {
 				for (int c = 0; c < counts.length; c++) t.countsVehType.set(c, counts[c]);
 			} else if (name.equals("S")) t.countsSpeed = RawFmtUtils.splitInt(value, ',');
 			else if (name.equals("L")) t.countsLength = RawFmtUtils.splitInt(value, ',');
+			else if (name.equals("P")) t.countsSpeedByLength.fromString(value);
 			else if (name.startsWith("u.")) t.userdefined.setValue(name.substring(2), Double.parseDouble(value));
 			else tallyField(name).setValue(t, value);
 		}

@@ -10,6 +10,7 @@ import geocounts.traffic.formats.RawTrafficData;
 import geocounts.traffic.formats.RawTrafficDataHeader;
 import geocounts.traffic.formats.StationLabels;
 import geocounts.traffic.formats.TallyCountField;
+import geocounts.traffic.formats.TallyPartOrder;
 import geocounts.traffic.formats.VehicleFieldsEnum;
 import geocounts.traffic.formats.VehicleRec;
 import geocounts.traffic.formats.VehicleTallyRec;
@@ -37,6 +38,7 @@ import java.util.Map;
  * SR start end
  * SG lat lng
  * SA study
+ * ST station name
  * SL field text | SLC channel field text | SLD direction field text | SLO system - text   (labels)
  * SE field text | SEC field channel text | SEX name text                                  (equipment)
  * SZ minutes meaning                       (time zone, minutes east of UTC)
@@ -45,8 +47,11 @@ import java.util.Map;
  * TD minutes
  * TC numberOfClasses firstClass name
  * TS numberOfBins stepKph firstKph name
+ * TL lower,lower,... name                  (length bins: lower bounds in metres, the last bin open)
+ * TO part part ...                         (the parts of each tally, in order)
  * VV field field ...
  * T channel period time field=value ... C=class counts S=speed bins L=length bins u.name=value
+ *   P=counts by speed bin and length bin (a row per speed bin, rows separated by '/')
  * VA field field ...
  * V channel time value value ...           (values in VV order)
  * A value value ...                        (one line per axle of the vehicle above, values in VA order)
@@ -83,6 +88,7 @@ public class RawTrafficDataFileTXTEncoder {
 		out.println("SR " + time(h.S.SR.getStartTime()) + " " + time(h.S.SR.getEndTime()));
 		if (h.S.SG.isSet) out.println("SG " + h.S.SG.lat + " " + h.S.SG.lng);
 		if (h.S.SA != null) out.println("SA " + esc(h.S.SA));
+		if (h.S.ST != null) out.println("ST " + esc(h.S.ST));
 		for (StationLabels.Label l : h.S.SL.labels)
 			out.println(l.kind + (l.scope.isEmpty() ? "" : " " + word(l.scope)) + " " + l.field + " " + esc(l.value));
 		for (EquipmentRecords.Rec r : h.S.SE.records)
@@ -98,6 +104,17 @@ public class RawTrafficDataFileTXTEncoder {
 		out.println("TD " + h.T.TD.minutes);
 		if (h.T.TC.isSet()) out.println("TC " + h.T.TC.numberOfClasses + " " + h.T.TC.firstClass + " " + (h.T.TC.name == null ? "-" : h.T.TC.name));
 		if (h.T.TS.isRecording()) out.println("TS " + h.T.TS.numberOfBins + " " + h.T.TS.stepKph + " " + h.T.TS.firstKph + " " + (h.T.TS.name == null ? "-" : h.T.TS.name));
+		if (h.T.TL.isRecording()) {
+			StringBuilder tl = new StringBuilder("TL ");
+			double[] lower = h.T.TL.getLowerBounds();
+			for (int i = 0; i < lower.length; i++) tl.append(i > 0 ? "," : "").append(lower[i]);
+			out.println(tl + " " + word(h.T.TL.name));
+		}
+		if (!h.T.TO.parts.isEmpty()) {
+			StringBuilder to = new StringBuilder("TO");
+			for (TallyPartOrder p : h.T.TO.parts) to.append(' ').append(p.name());
+			out.println(to);
+		}
 		StringBuilder vv = new StringBuilder("VV");
 		for (VehicleFieldsEnum f : h.VV.fields) vv.append(' ').append(f.name());
 		out.println(vv);
@@ -119,6 +136,7 @@ public class RawTrafficDataFileTXTEncoder {
 		if (t.countsVehType.length() > 0) sb.append(" C=").append(ints(t.countsVehType.toArray()));
 		if (t.countsSpeed.length > 0) sb.append(" S=").append(ints(t.countsSpeed));
 		if (t.countsLength.length > 0) sb.append(" L=").append(ints(t.countsLength));
+		if (!t.countsSpeedByLength.isEmpty()) sb.append(" P=").append(t.countsSpeedByLength);
 		for (Map.Entry<String, Double> e : t.userdefined.values.entrySet()) sb.append(" u.").append(e.getKey()).append('=').append(e.getValue());
 		return sb.toString();
 	}

@@ -10,6 +10,11 @@ public class ClassifiedSpeedDef {
 	public double stepKph;
 	public double firstKph;
 
+	/** Bins from 0 kph up. */
+	public void setFrom(String name, int numberOfBins, double stepKph) {
+		setFrom(name, numberOfBins, stepKph, 0);
+	}
+
 	public void setFrom(String name, int numberOfBins, double stepKph, double firstKph) {
 		this.name = name;
 		this.numberOfBins = numberOfBins;

@@ -28,4 +28,9 @@ public abstract class ObservationRec implements TimedObject {
 	public void setTime(long time) {
 		this.time = time;
 	}
+
+	/** Moves the time by msecs. */
+	public void addTime(long msecs) {
+		time += msecs;
+	}
 }

@@ -79,6 +79,10 @@ public class RawTrafficDataHeader {
 			return start != 0;
 		}
 
+		public boolean hasEndTime() {
+			return end != 0;
+		}
+
 		public long getStartTime() {
 			return start;
 		}
@@ -137,6 +141,8 @@ public class RawTrafficDataHeader {
 		/** The study or project the count belongs to, or null. */
 		public String SA;
 		public final StationTimeZone SZ = new StationTimeZone();
+		/** ST: the station's name as its user gave it, or null. */
+		public String ST;
 		private final TreeMap<Integer, ChannelData> channels = new TreeMap<Integer, ChannelData>();
 
 		/** Adds the channel, or returns the one already there with that ID. */

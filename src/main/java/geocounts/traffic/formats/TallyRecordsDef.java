@@ -40,12 +40,41 @@ public class TallyRecordsDef {
 		public boolean isSet() {
 			return numberOfClasses > 0;
 		}
+
+		public void clear() {
+			setAll(null, 0, 0);
+		}
 	}
 
 	public final TallyFields TF = new TallyFields();
 	public TallyDurationEnum TD = TallyDurationEnum.hr;
 	public final ClassDef TC = new ClassDef();
 	public final ClassifiedSpeedDef TS = new ClassifiedSpeedDef();
+	public final ClassifiedLengthDef TL = new ClassifiedLengthDef();
+	public final PartOrder TO = new PartOrder();
+
+	/** TO: the parts each tally holds, in order. */
+	public static class PartOrder {
+		public final List<TallyPartOrder> parts = new ArrayList<TallyPartOrder>();
+
+		public void set(TallyPartOrder[] order) {
+			parts.clear();
+			parts.addAll(java.util.Arrays.asList(order));
+		}
+
+		public boolean hasPart(TallyPartOrderEnum part) {
+			return parts.contains(part);
+		}
+
+		public void clear() {
+			parts.clear();
+		}
+	}
+
+	/** True while tallies are recorded: the duration is not off. */
+	public boolean isRecording() {
+		return TD != TallyDurationEnum.off;
+	}
 
 	/** Makes this definition a copy of other's fields, duration, classes and speed bins. */
 	public void copyFrom(TallyRecordsDef other) {
@@ -60,10 +89,15 @@ public class TallyRecordsDef {
 		TD = TallyDurationEnum.fromMinutes(minutes);
 	}
 
-	/** A new tally of the current duration, with a count per TS speed bin; the caller adds it to the data. */
+	/**
+	 * A new tally of the current duration, with a count per TS speed bin, a length count per TL bin
+	 * and, when the tallies hold a TP part, a count per TS and TL bin; the caller adds it to the data.
+	 */
 	public VehicleTallyRec create(int channelID, int period, long time) {
 		VehicleTallyRec t = new VehicleTallyRec(channelID, period, time, TD);
 		if (TS.isRecording()) t.countsSpeed = new int[TS.numberOfBins];
+		if (TL.isRecording()) t.countsLength = new int[TL.getMaximumBin() + 1];
+		if (TO.hasPart(TallyPartOrderEnum.TP)) t.countsSpeedByLength.setSize(TS.numberOfBins, TL.getMaximumBin() + 1);
 		return t;
 	}
 }

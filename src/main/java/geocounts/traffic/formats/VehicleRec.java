@@ -10,6 +10,8 @@ public class VehicleRec extends ObservationRec {
 	/** Vehicle classes by classification system; vclassType[0] is the class of the file's own system. */
 	public static class OtherClassifications {
 		public final int[] vclassType = new int[4];
+		/** The class by length bin. */
+		public int vclassLength;
 	}
 
 	public double speedKph;

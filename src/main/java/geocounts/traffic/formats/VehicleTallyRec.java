@@ -56,6 +56,40 @@ public class VehicleTallyRec implements TimedObject {
 		}
 	}
 
+	/** Counts by speed bin (rows) and length bin (columns). */
+	public static class SpeedByLength {
+		private int[][] data = new int[0][];
+
+		public void setSize(int speedBins, int lengthBins) {
+			data = new int[speedBins][lengthBins];
+		}
+
+		public int[] getData(int speedBin) {
+			return data[speedBin];
+		}
+
+		public boolean isEmpty() {
+			return data.length == 0;
+		}
+
+		/** Rows separated by '/', counts by ','. */
+		@Override
+		public String toString() {
+			StringBuilder sb = new StringBuilder();
+			for (int s = 0; s < data.length; s++) {
+				if (s > 0) sb.append('/');
+				for (int l = 0; l < data[s].length; l++) sb.append(l > 0 ? "," : "").append(data[s][l]);
+			}
+			return sb.toString();
+		}
+
+		public void fromString(String text) {
+			String[] rows = text.split("/");
+			data = new int[rows.length][];
+			for (int s = 0; s < rows.length; s++) data[s] = RawFmtUtils.splitInt(rows[s], ',');
+		}
+	}
+
 	public int channelID;
 	public int period;
 	public long time;
@@ -64,6 +98,7 @@ public class VehicleTallyRec implements TimedObject {
 	public final ClassCounts countsVehType = new ClassCounts();
 	public int[] countsSpeed = new int[0];
 	public int[] countsLength = new int[0];
+	public final SpeedByLength countsSpeedByLength = new SpeedByLength();
 	public final UserDefined userdefined = new UserDefined();
 
 	public VehicleTallyRec(int channelID, int period, long time, TallyDurationEnum duration) {

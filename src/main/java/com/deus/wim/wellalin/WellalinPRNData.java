@@ -36,6 +36,7 @@ public class WellalinPRNData extends RawTrafficData {
 		r.massKg = v.getGrossWeightKg();
 		r.vehicleid = v.getVehicleID();
 		r.tempSurfaceC = v.getTemperatureSurface();
+		r.tempAirC = v.getTemperatureAir();
 		r.axles.addAll(v.getAxles());
 		r.otherClassifications.vclassType[0] = v.getVehicleClass();
 		r.wheelbaseMeters = v.getWheelbase();
@@ -43,6 +44,11 @@ public class WellalinPRNData extends RawTrafficData {
 		r.qc = v.getQc();
 		addObservation(r);
 		return true;
+	}
+
+	/** Whether the vehicle carries an air temperature. */
+	public static boolean hasTemperature(Vehicle v) {
+		return !Double.isNaN(v.getTemperatureAir());
 	}
 
 	/** Adds each vehicle in turn; returns how many were accepted. */

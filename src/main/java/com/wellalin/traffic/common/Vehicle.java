@@ -20,6 +20,7 @@ public class Vehicle implements TimedObject {
 	private double grossWeightKg;
 	private long vehicleID;
 	private double temperatureSurfaceC;
+	private double temperatureAirC = Double.NaN;
 	private final List<AxleRec> axles = new ArrayList<AxleRec>();
 	private double wheelbaseMeters;
 	private String idTag;
@@ -104,6 +105,15 @@ public class Vehicle implements TimedObject {
 
 	public void setTemperatureSurface(double degreesC) {
 		temperatureSurfaceC = degreesC;
+	}
+
+	/** The air temperature in degrees C when the vehicle passed, NaN when not measured. */
+	public double getTemperatureAir() {
+		return temperatureAirC;
+	}
+
+	public void setTemperatureAir(double degreesC) {
+		temperatureAirC = degreesC;
 	}
 
 	/** Adds an axle behind those already there: its spacing to the axle before (0 for the first) and its mass. */

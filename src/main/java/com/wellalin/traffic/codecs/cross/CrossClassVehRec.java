@@ -1,0 +1,19 @@
+package com.wellalin.traffic.codecs.cross;
+
+import com.wellalin.traffic.common.Vehicle;
+
+/**
+ * One vehicle of a Cross class logger: counter, time, lane, speed, length, Austroads 94 class and
+ * the logger's status code (0 for a good record).
+ */
+public class CrossClassVehRec
+{
+	public long id, time;
+	public int counterID, lane, vclass, status;
+	public double speedKph, lengthMeters;
+
+	public Vehicle toVehicle()
+	{
+		return null;
+	}
+}

@@ -7,6 +7,7 @@ import java.io.InputStreamReader;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.function.Predicate;
 
 /**
  * File reading helpers.
@@ -20,5 +21,13 @@ public class CopyUtils {
 				result.add(line);
 		}
 		return result;
+	}
+
+	/** Hands each line of the file (read as ISO-8859-1) to receiver, until it returns false. */
+	public static void parseStrings(File file, Predicate<String> receiver) throws Exception {
+		try (BufferedReader reader = new BufferedReader(new InputStreamReader(new FileInputStream(file), StandardCharsets.ISO_8859_1))) {
+			for (String line = reader.readLine(); line != null && receiver.test(line); line = reader.readLine()) {
+			}
+		}
 	}
 }

@@ -14,6 +14,7 @@ import geocounts.traffic.formats.TallyCountField;
 import geocounts.traffic.formats.TallyPartOrder;
 import geocounts.traffic.formats.TallyPartOrderEnum;
 import geocounts.traffic.formats.TallyDurationEnum;
+import geocounts.traffic.formats.TallyRecordsDef;
 import geocounts.traffic.formats.TimeZoneMeaning;
 import geocounts.traffic.formats.TrafficMonitoringTallyFieldNamespace;
 import geocounts.traffic.formats.UnitsUsed;
@@ -161,8 +162,11 @@ public class RawTrafficDataFileTXTDecoder {
 		return text.equals("-") ? null : text;
 	}
 
+	/** A traffic monitoring field, or else a field of the equipment's own. */
 	static TallyCountField tallyField(String name) {
-		return TrafficMonitoringTallyFieldNamespace.valueOf(name);
+		for (TrafficMonitoringTallyFieldNamespace f : TrafficMonitoringTallyFieldNamespace.values())
+			if (f.name().equals(name)) return f;
+		return new TallyRecordsDef.UserField(name, 0);
 	}
 
 	private static VehicleTallyRec readTally(RawTrafficDataHeader h, String[] f) throws Exception {

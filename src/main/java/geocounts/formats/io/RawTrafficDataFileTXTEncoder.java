@@ -11,6 +11,7 @@ import geocounts.traffic.formats.RawTrafficDataHeader;
 import geocounts.traffic.formats.StationLabels;
 import geocounts.traffic.formats.TallyCountField;
 import geocounts.traffic.formats.TallyPartOrder;
+import geocounts.traffic.formats.TallyRecordsDef;
 import geocounts.traffic.formats.VehicleFieldsEnum;
 import geocounts.traffic.formats.VehicleRec;
 import geocounts.traffic.formats.VehicleTallyRec;
@@ -137,7 +138,7 @@ public class RawTrafficDataFileTXTEncoder {
 		if (t.countsSpeed.length > 0) sb.append(" S=").append(ints(t.countsSpeed));
 		if (t.countsLength.length > 0) sb.append(" L=").append(ints(t.countsLength));
 		if (!t.countsSpeedByLength.isEmpty()) sb.append(" P=").append(t.countsSpeedByLength);
-		for (Map.Entry<String, Double> e : t.userdefined.values.entrySet()) sb.append(" u.").append(e.getKey()).append('=').append(e.getValue());
+		for (Map.Entry<String, Double> e : t.userdefined.values.entrySet()) if (!h.T.TF.contains(new TallyRecordsDef.UserField(e.getKey(), 0))) sb.append(" u.").append(e.getKey()).append('=').append(e.getValue());
 		return sb.toString();
 	}
 

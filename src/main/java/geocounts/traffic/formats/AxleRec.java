@@ -7,6 +7,6 @@ package geocounts.traffic.formats;
 public class AxleRec {
 	public double amassKg;
 	public double aspaceMeters;
-	/** The share of the axle's mass on the left wheels, 0 to 1. */
+	/** The share of the axle's mass on the left wheels, in percent (50 when balanced). */
 	public double alrb;
 }

@@ -67,9 +67,16 @@ public class RawFmtUtils {
 		return ISO8601_MSECS().parse(text).getTime();
 	}
 
-	/** Parses "yyyy-MM-dd HH:mm:ss.SSS" (23 characters), with either a space or a T in the middle. */
-	public static long parseUniversalDateTime23(String text) throws ParseException {
-		return simpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS").parse(text.trim().replace('T', ' ')).getTime();
+	/**
+	 * Parses "yyyy-MM-dd HH:mm:ss.SSS" (23 characters), with either a space or a T in the middle.
+	 * Text of another form throws IllegalArgumentException, so record getTime methods can call it.
+	 */
+	public static long parseUniversalDateTime23(String text) {
+		try {
+			return simpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS").parse(text.trim().replace('T', ' ')).getTime();
+		} catch (ParseException e) {
+			throw new IllegalArgumentException("Not a yyyy-MM-dd HH:mm:ss.SSS time: " + text, e);
+		}
 	}
 
 	/** Splits on every separator, keeping empty fields, and trims each field. */

@@ -17,6 +17,10 @@ public class RawTrafficDataPlusFilename {
 		this.fileName = fileName;
 	}
 
+	public RawTrafficDataHeader header() {
+		return data.header;
+	}
+
 	public String getStationID() {
 		return fileName.getStationID();
 	}

@@ -16,6 +16,11 @@ public class TallyRecordsDef {
 			if (!fields.contains(field)) fields.add(field);
 		}
 
+		/** Declares a field of the equipment's own, kept in the tallies' user-defined values. */
+		public void addField(String name, int defaultValue) {
+			addField(new UserField(name, defaultValue));
+		}
+
 		public boolean contains(TallyCountField field) {
 			return fields.contains(field);
 		}
@@ -43,6 +48,45 @@ public class TallyRecordsDef {
 
 		public void clear() {
 			setAll(null, 0, 0);
+		}
+	}
+
+	/**
+	 * A tally field the equipment defines, named in TF like the standard fields; its value is the
+	 * tally's user-defined value of that name, or defaultValue when the tally has none.
+	 */
+	public static class UserField implements TallyCountField {
+		private final String name;
+		private final int defaultValue;
+
+		public UserField(String name, int defaultValue) {
+			this.name = name;
+			this.defaultValue = defaultValue;
+		}
+
+		@Override
+		public String name() {
+			return name;
+		}
+
+		@Override
+		public Number getValue(VehicleTallyRec tally) {
+			return tally.userdefined.values.getOrDefault(name, (double) defaultValue);
+		}
+
+		@Override
+		public void setValue(VehicleTallyRec tally, String value) {
+			tally.userdefined.setValue(name, Double.parseDouble(value));
+		}
+
+		@Override
+		public boolean equals(Object o) {
+			return o instanceof UserField && ((UserField) o).name.equals(name);
+		}
+
+		@Override
+		public int hashCode() {
+			return name.hashCode();
 		}
 	}
 

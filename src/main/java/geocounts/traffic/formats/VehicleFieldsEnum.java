@@ -22,8 +22,8 @@ public enum VehicleFieldsEnum {
 		@Override public void set(VehicleRec v, String s) { v.naxles = Integer.parseInt(s); }
 	},
 	vehicleid {
-		@Override public String get(VehicleRec v) { return Long.toString(v.vehicleid); }
-		@Override public void set(VehicleRec v, String s) { v.vehicleid = Long.parseLong(s); }
+		@Override public String get(VehicleRec v) { return Long.toString(v.id); }
+		@Override public void set(VehicleRec v, String s) { v.id = Long.parseLong(s); }
 	},
 	mass {
 		@Override public String get(VehicleRec v) { return num(v.massKg); }

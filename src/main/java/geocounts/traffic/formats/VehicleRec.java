@@ -17,7 +17,7 @@ public class VehicleRec extends ObservationRec {
 	public double speedKph;
 	public double lengthMeters;
 	public int naxles;
-	public long vehicleid;
+	public long id;
 	public double massKg;
 	public double wheelbaseMeters;
 	/** Quality of the record as the equipment judged it; 0 means no fault. */
@@ -33,11 +33,17 @@ public class VehicleRec extends ObservationRec {
 		super(channel, time);
 	}
 
-	/** Adds an axle behind those already there. */
+	/** Adds an axle behind those already there; naxles counts at least the axles added. */
 	public AxleRec addAxle() {
 		AxleRec a = new AxleRec();
 		axles.add(a);
+		naxles = Math.max(naxles, axles.size());
 		return a;
+	}
+
+	/** Sets the vehicle's class in the file's own classification system. */
+	public void setTCValue(int vehClassID) {
+		otherClassifications.vclassType[0] = vehClassID;
 	}
 
 	/** A vehicle whose time is local wall-clock time with no time zone attached. */

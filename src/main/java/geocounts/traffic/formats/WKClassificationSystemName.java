@@ -33,6 +33,15 @@ public enum WKClassificationSystemName {
 		return name().substring(1);
 	}
 
+	/**
+	 * The name of the system's rule class, an ObservationClassifier: for _austroads94
+	 * "geocounts.traffic.classification.Austroads94Classifier". Systems without rules have no
+	 * such class.
+	 */
+	public String getRuleClassname() {
+		return "geocounts.traffic.classification." + Character.toUpperCase(getName().charAt(0)) + getName().substring(1) + "Classifier";
+	}
+
 	/** Makes this the classification system of the tallies; a system of speed bins sets their speed bins (TS). */
 	public void set(TallyRecordsDef def) {
 		if (getSpeedBinKph() > 0) def.TS.setFrom(getName(), numberOfClasses, getSpeedBinKph(), 0);

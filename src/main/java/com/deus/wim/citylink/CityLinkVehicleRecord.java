@@ -21,6 +21,12 @@ public class CityLinkVehicleRecord
 
 	public Vehicle toVehicle()
 	{
-		return null;
+		Vehicle v = new Vehicle( getTime(), lane_logical );
+		v.setSpeed( speed_kmh );
+		v.setLength( length_m );
+		v.setGrossWeightKg( gross_weight_kg );
+		v.setNumberOfAxles( axle_count );
+		v.setVehicleClass( vclass );
+		return v;
 	}
 }

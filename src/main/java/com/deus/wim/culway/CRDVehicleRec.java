@@ -61,6 +61,10 @@ public class CRDVehicleRec implements TimedObject
 
 	public Vehicle toVehicle()
 	{
-		return null;
+		Vehicle v = new Vehicle( time, channel );
+		v.setSpeed( speedKph );
+		v.setGrossWeightKg( grossKg() );
+		for( int i = 0; i < massKg.length; i++ ) v.addAxle( spacingM[i], massKg[i] );
+		return v;
 	}
 }

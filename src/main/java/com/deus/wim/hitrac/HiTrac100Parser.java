@@ -57,7 +57,9 @@ public class HiTrac100Parser
 			if( line.trim().isEmpty() ) continue;
 			try
 			{
-				result.add( parse( RawFmtUtils.split( line, ',' ), variation1_or_variation2 ) );
+				HiTracVehicleRecord r = parse( RawFmtUtils.split( line, ',' ), variation1_or_variation2 );
+				r.id = result.size() + 1;
+				result.add( r );
 			}
 			catch( RuntimeException e )
 			{

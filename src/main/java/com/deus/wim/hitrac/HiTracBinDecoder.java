@@ -37,6 +37,7 @@ public class HiTracBinDecoder
 					break;
 				}
 				HiTracVehicleRecord r = new HiTracVehicleRecord();
+				r.id = result.vehicles.size() + 1;
 				r.time = start + offset;
 				r.lane = in.readUnsignedByte();
 				r.vclass = in.readUnsignedByte();

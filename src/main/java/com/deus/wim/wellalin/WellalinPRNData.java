@@ -29,21 +29,35 @@ public class WellalinPRNData extends RawTrafficData {
 	public boolean addVehicle(Vehicle v) {
 		if (v.getTime() <= 0) return false;
 		header.S.addChannel(v.getChannel());
-		VehicleRec r = header.VV.create(v.getChannel(), v.getTime());
+		addObservation(convertVehicle(v, true, true, SetQCFromEnum.vendorstatus));
+		return true;
+	}
+
+	/** Where a vehicle record's qc comes from: the equipment's status flags. */
+	public enum SetQCFromEnum {
+		vendorstatus
+	}
+
+	/**
+	 * The vehicle as a vehicle record: time, channel, speed, length, axle count, weight, ID, air
+	 * temperature, class, wheelbase and tag; its axles when withAxles, its surface temperature when
+	 * withSurfaceTemperature, and qc from where qcFrom says.
+	 */
+	public static VehicleRec convertVehicle(Vehicle v, boolean withAxles, boolean withSurfaceTemperature, SetQCFromEnum qcFrom) {
+		VehicleRec r = new VehicleRec(v.getChannel(), v.getTime());
 		r.speedKph = v.getSpeed();
 		r.lengthMeters = v.getLength();
 		r.naxles = Math.max(v.getNumberOfAxles(), v.getAxles().size());
 		r.massKg = v.getGrossWeightKg();
-		r.vehicleid = v.getVehicleID();
-		r.tempSurfaceC = v.getTemperatureSurface();
+		r.id = v.getVehicleID();
 		r.tempAirC = v.getTemperatureAir();
-		r.axles.addAll(v.getAxles());
+		if (withSurfaceTemperature) r.tempSurfaceC = v.getTemperatureSurface();
+		if (withAxles) r.axles.addAll(v.getAxles());
 		r.otherClassifications.vclassType[0] = v.getVehicleClass();
 		r.wheelbaseMeters = v.getWheelbase();
 		r.idtag = v.getIdTag();
-		r.qc = v.getQc();
-		addObservation(r);
-		return true;
+		if (qcFrom == SetQCFromEnum.vendorstatus) r.qc = v.getQc();
+		return r;
 	}
 
 	/** Whether the vehicle carries an air temperature. */

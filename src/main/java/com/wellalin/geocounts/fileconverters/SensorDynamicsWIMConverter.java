@@ -132,7 +132,7 @@ public class SensorDynamicsWIMConverter extends AbstractTrafficFileConverter {
 			gcData.header.VV.addField(VehicleFieldsEnum.vehicleid);
 			gcData.header.VV.addField(VehicleFieldsEnum.naxles);
 			gcData.header.VV.addField(VehicleFieldsEnum.vclass);
-			gcData.header.VV.addField(VehicleFieldsEnum.wbase);
+			gcData.header.VV.addField(VehicleFieldsEnum.length);
 			gcData.header.VV.addField(VehicleFieldsEnum.speed);
 			gcData.header.VA.addField(AxleFieldsEnum.amass);
 			gcData.header.VA.addField(AxleFieldsEnum.aspace);

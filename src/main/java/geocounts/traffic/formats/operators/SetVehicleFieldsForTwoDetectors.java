@@ -12,7 +12,8 @@ import java.util.List;
 /**
  * Declares the fields of data measured by a pair of detectors (two loops, or two axle sensors):
  * each vehicle has a speed and axles, and a length, weight and class where the equipment gives
- * them; the tallies hold motorized totals. Run it before the vehicles are added. The first
+ * them; the tallies hold motorized totals. With hasAxleSpacings each vehicle's axle records hold
+ * their spacings, and their masses too when hasWeight. Run it before the vehicles are added. The first
  * classifier added sets the tallies' classification system.
  */
 public class SetVehicleFieldsForTwoDetectors implements RawTrafficDataOperator {

@@ -56,7 +56,9 @@ public class ConverterTestSupport {
 
 	static File convertToFile(AbstractTrafficFileConverter converter, File input, File outDir, GeoCountsRawFileConverterOptions options) throws Exception {
 		ready(converter);
-		return new File(outDir, converter.convert(input, outDir, options, new SimpleContinuePredicate()));
+		// Most converters return the written name; a few return its absolute path.
+		String written = converter.convert(input, outDir, options, new SimpleContinuePredicate());
+		return new File(written).isAbsolute() ? new File(written) : new File(outDir, written);
 	}
 
 	/** Converts input and reads the written .prn back, header and body. */

@@ -58,7 +58,7 @@ class ISINCConverterTest {
 		VehicleRec truck = data.observations().get(1);
 		assertEquals("2024-03-05T21:20:00.000", time(truck.getTime()));
 		assertEquals(2, truck.getChannel());
-		assertEquals(8, truck.vehicleid);
+		assertEquals(8, truck.id);
 		assertEquals(88.1, truck.speedKph, 1e-9);
 		assertEquals(12.5, truck.lengthMeters, 1e-9);
 		assertEquals(18500, truck.massKg, 1e-9);

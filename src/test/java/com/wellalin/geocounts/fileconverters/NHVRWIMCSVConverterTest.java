@@ -37,7 +37,7 @@ class NHVRWIMCSVConverterTest {
 		assertEquals("s", site.header.S.getChannel(2).to1.getDir().name());
 		assertEquals(2, site.numberOfObservations());
 		VehicleRec v = site.observations().get(1);
-		assertEquals(12, v.vehicleid);
+		assertEquals(12, v.id);
 		assertEquals(2, v.getChannel());
 		assertEquals(88, v.speedKph);
 		assertEquals(4, v.otherClassifications.vclassType[0]);

@@ -46,7 +46,7 @@ class QTDFAndExcelTechConvertersTest {
 		assertTrue(data.header.VV.hasField(VehicleFieldsEnum.tempsurf));
 		VehicleRec v = data.observations().get(1);
 		assertEquals(42000, v.massKg);
-		assertEquals(2, v.vehicleid);
+		assertEquals(2, v.id);
 		assertEquals(22, v.tempSurfaceC);
 		assertEquals(-34.1, data.header.S.SG.lat);
 		assertEquals("OK OK", data.header.S.SE.records.get(1).value);

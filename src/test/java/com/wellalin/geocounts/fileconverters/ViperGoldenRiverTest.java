@@ -59,7 +59,7 @@ class ViperGoldenRiverTest {
 			assertEquals(Arrays.asList(0.0, 4.2, 1.3), truck.axles.stream().map(a -> a.aspaceMeters).toList());
 			assertEquals(21.5, truck.tempSurfaceC);
 			assertEquals(4, truck.qc);
-			assertEquals(1002, truck.vehicleid);
+			assertEquals(1002, truck.id);
 			// Hours 07 and 08 on both lanes.
 			assertArrayEquals(new int[] { 1, 1, 1, 0 }, totals(data));
 			assertEquals(1, data.tallies().get(1).countsVehType.get(9));

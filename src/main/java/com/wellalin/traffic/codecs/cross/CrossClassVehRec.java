@@ -14,6 +14,12 @@ public class CrossClassVehRec
 
 	public Vehicle toVehicle()
 	{
-		return null;
+		Vehicle v = new Vehicle( time, lane );
+		v.setVehicleID( id );
+		v.setSpeed( speedKph );
+		v.setLength( lengthMeters );
+		v.setVehicleClass( vclass );
+		v.setQc( status );
+		return v;
 	}
 }

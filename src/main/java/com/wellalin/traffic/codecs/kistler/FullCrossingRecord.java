@@ -53,7 +53,11 @@ public class FullCrossingRecord
 
 	public Vehicle toVehicle()
 	{
-		// TODO after foundation
-		return null;
+		Vehicle v = new Vehicle( getTime(), LaneNo );
+		v.setVehicleID( VehicleID );
+		v.setSpeed( Speed );
+		v.setLength( Length );
+		for( int i = 0; i < AxleWeights.length; i++ ) v.addAxle( i == 0 ? 0 : AxleSpacings[i - 1], AxleWeights[i] );
+		return v;
 	}
 }

@@ -6,6 +6,8 @@ import geocounts.traffic.formats.ChannelData;
 import geocounts.traffic.formats.ChannelDirEnum;
 import geocounts.traffic.formats.ChannelLaneData;
 import geocounts.traffic.formats.EquipmentRecords;
+import geocounts.traffic.formats.MonitoringEventRec;
+import geocounts.traffic.formats.MonitoringEventType;
 import geocounts.traffic.formats.RawFmtUtils;
 import geocounts.traffic.formats.RawTrafficData;
 import geocounts.traffic.formats.RawTrafficDataHeader;
@@ -140,6 +142,7 @@ public class RawTrafficDataFileTXTDecoder {
 			break;
 		case "T": if (options.addBody) result.addTally(readTally(h, f)); break;
 		case "V": if (options.addBody) result.addObservation(readVehicle(h, f)); break;
+		case "E": if (options.addBody) result.addMonitoringEvent(readEvent(rest)); break;
 		default: throw new Exception("Unknown line key " + key);
 		}
 	}
@@ -184,6 +187,15 @@ public class RawTrafficDataFileTXTDecoder {
 			else tallyField(name).setValue(t, value);
 		}
 		return t;
+	}
+
+	private static MonitoringEventRec readEvent(String rest) throws Exception {
+		String[] f = rest.split(" ", 4);
+		MonitoringEventRec e = new MonitoringEventRec(f[0].equals("S") ? 0 : Integer.parseInt(f[0]), time(f[1]));
+		if (f[0].equals("S")) e.setAsStation();
+		e.setEventType(MonitoringEventType.valueOf(f[2]));
+		e.text = f.length > 3 ? unesc(f[3]) : "";
+		return e;
 	}
 
 	private static VehicleRec readVehicle(RawTrafficDataHeader h, String[] f) throws Exception {

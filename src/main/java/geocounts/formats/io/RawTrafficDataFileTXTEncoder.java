@@ -5,6 +5,7 @@ import geocounts.traffic.formats.AxleRec;
 import geocounts.traffic.formats.ChannelData;
 import geocounts.traffic.formats.EquipmentRecords;
 import geocounts.traffic.formats.FileChanges;
+import geocounts.traffic.formats.MonitoringEventRec;
 import geocounts.traffic.formats.RawFmtUtils;
 import geocounts.traffic.formats.RawTrafficData;
 import geocounts.traffic.formats.RawTrafficDataHeader;
@@ -56,6 +57,7 @@ import java.util.Map;
  * VA field field ...
  * V channel time value value ...           (values in VV order)
  * A value value ...                        (one line per axle of the vehicle above, values in VA order)
+ * E S|channel time type text               (a monitoring event; S marks one of the station)
  * </pre>
  */
 public class RawTrafficDataFileTXTEncoder {
@@ -68,6 +70,7 @@ public class RawTrafficDataFileTXTEncoder {
 				out.println(vehicleLine(data.header, v));
 				if (!data.header.VA.fields.isEmpty()) for (AxleRec a : v.axles) out.println(axleLine(data.header, a));
 			}
+			for (MonitoringEventRec e : data.monitoringEvents()) out.println(eventLine(e));
 		}
 	}
 
@@ -87,7 +90,7 @@ public class RawTrafficDataFileTXTEncoder {
 		if (h.S.SI.getValue() != null) out.println("SI " + h.S.SI.getValue());
 		for (String s : h.S.SN.values) out.println("SN " + s);
 		out.println("SR " + time(h.S.SR.getStartTime()) + " " + time(h.S.SR.getEndTime()));
-		if (h.S.SG.isSet) out.println("SG " + h.S.SG.lat + " " + h.S.SG.lng);
+		if (h.S.SG.point.isSet()) out.println("SG " + h.S.SG.point.lat + " " + h.S.SG.point.lng);
 		if (h.S.SA != null) out.println("SA " + esc(h.S.SA));
 		if (h.S.ST != null) out.println("ST " + esc(h.S.ST));
 		for (StationLabels.Label l : h.S.SL.labels)
@@ -147,6 +150,10 @@ public class RawTrafficDataFileTXTEncoder {
 		sb.append(v.getChannel()).append(' ').append(time(v.getTime()));
 		for (VehicleFieldsEnum f : h.VV.fields) sb.append(' ').append(f.get(v));
 		return sb.toString();
+	}
+
+	static String eventLine(MonitoringEventRec e) {
+		return "E " + (e.isStation() ? "S" : Integer.toString(e.getChannel())) + " " + time(e.getTime()) + " " + e.getEventType().name() + " " + esc(e.text);
 	}
 
 	/** Text as one line: line breaks become \n and backslashes \\. */

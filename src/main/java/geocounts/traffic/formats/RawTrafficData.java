@@ -9,9 +9,19 @@ import java.util.List;
  * (vehicles).
  */
 public class RawTrafficData {
-	public final RawTrafficDataHeader header = new RawTrafficDataHeader();
+	public final RawTrafficDataHeader header;
 	private final List<VehicleTallyRec> tallies = new ArrayList<VehicleTallyRec>();
 	private final List<VehicleRec> observations = new ArrayList<VehicleRec>();
+	private final List<MonitoringEventRec> monitoringEvents = new ArrayList<MonitoringEventRec>();
+
+	public RawTrafficData() {
+		this(new RawTrafficDataHeader());
+	}
+
+	/** Data with the given header and no records yet. */
+	public RawTrafficData(RawTrafficDataHeader header) {
+		this.header = header;
+	}
 
 	public void addTally(VehicleTallyRec tally) {
 		tallies.add(tally);
@@ -19,6 +29,14 @@ public class RawTrafficData {
 
 	public void addObservation(VehicleRec observation) {
 		observations.add(observation);
+	}
+
+	public void addMonitoringEvent(MonitoringEventRec event) {
+		monitoringEvents.add(event);
+	}
+
+	public List<MonitoringEventRec> monitoringEvents() {
+		return monitoringEvents;
 	}
 
 	public int numberOfTallies() {

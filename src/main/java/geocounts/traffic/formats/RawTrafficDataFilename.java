@@ -6,7 +6,8 @@ import java.util.GregorianCalendar;
 /**
  * The name of a GEOCOUNTS raw traffic data file: STATION_yyyyMMdd_HHmm.prn, with _N before the
  * extension for the Nth extra file of the same station and time, or STATION_ID.prn for a timeless
- * file. The station ID may itself hold underscores; the name is parsed from the right.
+ * file, or STATION.prn when no start date is set. The station ID may itself hold underscores; the
+ * name is parsed from the right.
  */
 public class RawTrafficDataFilename {
 	public static final String EXTENSION = ".prn";
@@ -72,6 +73,7 @@ public class RawTrafficDataFilename {
 	@Override
 	public String toString() {
 		if (timelessID != null) return stationID + "_" + timelessID + EXTENSION;
+		if (startDate == null) return stationID + EXTENSION;
 		String stamp = RawFmtUtils.simpleDateFormat("yyyyMMdd_HHmm").format(startDate.getTime());
 		return stationID + "_" + stamp + (sequence > 0 ? "_" + sequence : "") + EXTENSION;
 	}

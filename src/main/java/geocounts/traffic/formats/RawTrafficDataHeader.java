@@ -47,6 +47,10 @@ public class RawTrafficDataHeader {
 		public String getValue() {
 			return value;
 		}
+
+		public void copyFrom(StationID other) {
+			value = other.value;
+		}
 	}
 
 	/** SN: serial numbers of the equipment. */
@@ -107,7 +111,11 @@ public class RawTrafficDataHeader {
 			lat = latLng[0];
 			lng = latLng[1];
 			isSet = true;
+			point.setLatLng(latLng);
 		}
+
+		/** The position; setLatLng sets it too. */
+		public final LatLongCoordinate point = new LatLongCoordinate();
 	}
 
 	/** SZ: the station's time zone, in minutes east of UTC, and what it says about the record times. */
@@ -176,6 +184,7 @@ public class RawTrafficDataHeader {
 			SG.lat = other.SG.lat;
 			SG.lng = other.SG.lng;
 			SG.isSet = other.SG.isSet;
+			SG.point.setFrom(other.SG.point);
 			SL.labels.clear();
 			SL.copyFrom(other.SL);
 			SE.records.clear();

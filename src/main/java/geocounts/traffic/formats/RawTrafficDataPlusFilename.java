@@ -7,6 +7,11 @@ public class RawTrafficDataPlusFilename {
 	public final RawTrafficData data;
 	public final RawTrafficDataFilename fileName;
 
+	/** Empty data with a file name still to be filled in. */
+	public RawTrafficDataPlusFilename() {
+		this(new RawTrafficData());
+	}
+
 	/** The data with a file name still to be filled in. */
 	public RawTrafficDataPlusFilename(RawTrafficData data) {
 		this(data, new RawTrafficDataFilename());

@@ -49,6 +49,16 @@ public enum VehicleFieldsEnum {
 	idtag {
 		@Override public String get(VehicleRec v) { return v.idtag == null ? "-" : v.idtag.replace("%", "%25").replace(" ", "%20"); }
 		@Override public void set(VehicleRec v, String s) { v.idtag = s.equals("-") ? null : s.replace("%20", " ").replace("%25", "%"); }
+	},
+	/** Latitude of the vehicle's coordinate, decimal degrees. */
+	lat {
+		@Override public String get(VehicleRec v) { return Double.toString(v.coordinate.lat); }
+		@Override public void set(VehicleRec v, String s) { v.coordinate.lat = Double.parseDouble(s); }
+	},
+	/** Longitude of the vehicle's coordinate, decimal degrees. */
+	lng {
+		@Override public String get(VehicleRec v) { return Double.toString(v.coordinate.lng); }
+		@Override public void set(VehicleRec v, String s) { v.coordinate.lng = Double.parseDouble(s); }
 	};
 
 	/** The value as written in a vehicle line. */

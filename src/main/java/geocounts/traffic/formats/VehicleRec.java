@@ -26,6 +26,8 @@ public class VehicleRec extends ObservationRec {
 	/** An identifying tag read from the vehicle, such as a hashed number plate. */
 	public String idtag;
 	public final OtherClassifications otherClassifications = new OtherClassifications();
+	/** Where the vehicle was, for a vehicle that moves with a GPS. */
+	public final LatLongCoordinate coordinate = new LatLongCoordinate();
 	/** The axles, front first. */
 	public final List<AxleRec> axles = new ArrayList<AxleRec>();
 

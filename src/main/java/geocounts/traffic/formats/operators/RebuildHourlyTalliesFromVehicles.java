@@ -15,7 +15,8 @@ import java.util.Map;
 /**
  * Replaces the tallies with hourly tallies counted from the vehicles: one tally per channel per hour
  * from the first vehicle's hour to the last one's, hours without vehicles counting 0. Each tally
- * holds the motorized total and, when the vehicles carry a class, the count per class.
+ * holds the motorized total and, when the vehicles carry a class, the count per class. When the
+ * tally fields already hold speeda, each tally also gets its vehicles' average speed.
  */
 public class RebuildHourlyTalliesFromVehicles implements RawTrafficDataOperator {
 
@@ -26,6 +27,7 @@ public class RebuildHourlyTalliesFromVehicles implements RawTrafficDataOperator 
 		data.header.T.TF.addField(TrafficMonitoringTallyFieldNamespace.motorized);
 		if (data.numberOfObservations() == 0) return;
 		boolean hasClass = data.header.VV.hasField(VehicleFieldsEnum.vclass);
+		boolean hasSpeed = data.header.T.TF.contains(TrafficMonitoringTallyFieldNamespace.speeda);
 		long first = Long.MAX_VALUE, last = Long.MIN_VALUE;
 		for (VehicleRec v : data.observations()) {
 			data.header.S.addChannel(v.getChannel());
@@ -45,6 +47,10 @@ public class RebuildHourlyTalliesFromVehicles implements RawTrafficDataOperator 
 			VehicleTallyRec t = byChannelHour.get(v.getChannel() + "@" + RawFmtUtils.trimHour(v.getTime()).getTimeInMillis());
 			t.trafficmonitoring.totalMotorized++;
 			if (hasClass) t.countsVehType.add(v.otherClassifications.vclassType[0], 1);
+			if (hasSpeed) t.trafficmonitoring.avgSpeedKph += v.speedKph;
 		}
+		if (hasSpeed)
+			for (VehicleTallyRec t : data.tallies())
+				if (t.trafficmonitoring.totalMotorized > 0) t.trafficmonitoring.avgSpeedKph /= t.trafficmonitoring.totalMotorized;
 	}
 }

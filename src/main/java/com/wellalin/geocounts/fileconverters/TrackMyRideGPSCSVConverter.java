@@ -125,7 +125,7 @@ public class TrackMyRideGPSCSVConverter extends AbstractTrafficFileConverter {
 			}
 		}
 		result.data.setStationStartStopFromObservations();
-		result.fileName.setStartDate(RawFmtUtils.trimHour(result.data.header.S.SR.getTime()));
+		result.fileName.setStartDate(RawFmtUtils.trimHour(result.data.header.S.SR.getStartTime()));
 		return result;
 	}
 }

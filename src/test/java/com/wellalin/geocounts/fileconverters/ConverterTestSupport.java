@@ -9,7 +9,13 @@ import geocounts.traffic.formats.RawTrafficDataFilename;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
+import java.util.ArrayList;
 import java.util.Calendar;
+import java.util.Collections;
+import java.util.List;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipFile;
 
 /**
  * The shared test helper: hands a converter a filename maker the way
@@ -68,6 +74,19 @@ public class ConverterTestSupport {
 
 	static RawTrafficData convert(AbstractTrafficFileConverter converter, File input, File outDir, GeoCountsRawFileConverterOptions options) throws Exception {
 		return read(convertToFile(converter, input, outDir, options));
+	}
+
+	/** Unzips each .prn of a converter's zip into dir and reads it, in entry order. */
+	static List<RawTrafficData> readZip(File zip, File dir) throws Exception {
+		List<RawTrafficData> result = new ArrayList<RawTrafficData>();
+		try (ZipFile z = new ZipFile(zip)) {
+			for (ZipEntry e : Collections.list(z.entries())) {
+				File f = new File(dir, e.getName());
+				Files.copy(z.getInputStream(e), f.toPath(), StandardCopyOption.REPLACE_EXISTING);
+				result.add(read(f));
+			}
+		}
+		return result;
 	}
 
 	/** Reads a GEOCOUNTS text file, header and body. */

@@ -4,9 +4,9 @@ import java.util.LinkedHashMap;
 import java.util.Map;
 
 /**
- * The counts of one channel over one tally period. time is any time within the hour (or the start
- * of a tally of an hour or longer); period is the sub-period within the hour, of the tally
- * duration the record was created with.
+ * The counts of one channel over one tally period. time is the start of the hour or of the period
+ * itself (or the start of a tally of an hour or longer); period is the sub-period within the hour,
+ * of the tally duration the record was created with.
  */
 public class VehicleTallyRec implements TimedObject {
 	/** The traffic monitoring summary of the tally. */
@@ -116,10 +116,13 @@ public class VehicleTallyRec implements TimedObject {
 		this.channelID = channelID;
 	}
 
-	/** The start of the period: the hour of time plus period durations, for sub-hour tallies. */
+	/**
+	 * The start of the period. For sub-hour tallies, the hour of time plus period durations, unless
+	 * time is itself later in the hour (a tally created with its own start and period 0).
+	 */
 	public long getTimeActualStart() {
 		if (!duration.isSubHour()) return time;
-		return RawFmtUtils.trimHour(time).getTimeInMillis() + period * duration.getMSecs();
+		return Math.max(time, RawFmtUtils.trimHour(time).getTimeInMillis() + period * duration.getMSecs());
 	}
 
 	public long getTimeActualEnd() {

@@ -49,7 +49,7 @@ class CounterConvertersTest {
 		assertEquals(15, data.header.T.TD.minutes);
 		assertEquals(4, data.numberOfTallies());
 		VehicleTallyRec sb2 = data.tallies().get(3);
-		assertEquals(RawFmtUtils.ISO8601_MSECS_parse("2024-03-05T08:15:00.000"), sb2.time);
+		assertEquals(RawFmtUtils.ISO8601_MSECS_parse("2024-03-05T08:15:00.000"), sb2.getTimeActualStart());
 		assertEquals(30, sb2.trafficmonitoring.totalMotorized);
 		assertEquals(3, sb2.trafficmonitoring.totalBikes);
 		assertEquals(6, sb2.trafficmonitoring.totalPedestrians);

@@ -38,4 +38,9 @@ public class ChannelData {
 		to1.lane = ChannelLaneData.fromCode(lane);
 		this.crossing = crossing;
 	}
+
+	/** Sets the direction of the 'to' end from its code, keeping its lane. */
+	public void setToDir(int dirCode) {
+		to1.setDir(ChannelDirEnum.fromCode(dirCode));
+	}
 }

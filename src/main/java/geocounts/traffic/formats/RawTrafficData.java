@@ -3,6 +3,7 @@ package geocounts.traffic.formats;
 import java.util.ArrayList;
 import java.util.Comparator;
 import java.util.List;
+import java.util.function.Predicate;
 
 /**
  * A GEOCOUNTS raw traffic data file in memory: the header, the tally records and the observations
@@ -107,5 +108,13 @@ public class RawTrafficData {
 			end = Math.max(end, v.getTime());
 		}
 		header.S.SR.set(start, end);
+	}
+
+	/** The sum of field over the tallies that filter accepts (null accepts all), or null when it accepts none. */
+	public Number getTalliedValue(TallyCountField field, Predicate<VehicleTallyRec> filter) {
+		Double total = null;
+		for (VehicleTallyRec t : tallies)
+			if (filter == null || filter.test(t)) total = (total == null ? 0 : total) + field.getValue(t).doubleValue();
+		return total;
 	}
 }

@@ -28,6 +28,10 @@ public class TallyRecordsDef {
 		public void clear() {
 			fields.clear();
 		}
+
+		public void removeField(TallyCountField field) {
+			fields.remove(field);
+		}
 	}
 
 	/** The classification system of the class counts: its name, number of classes and first class ID. */

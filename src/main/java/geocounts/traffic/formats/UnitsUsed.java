@@ -6,7 +6,12 @@ package geocounts.traffic.formats;
  */
 public class UnitsUsed {
 	public enum SystemOfUnits {
-		metric, uscustomary
+		metric, uscustomary;
+
+		/** Makes these the units of used. */
+		public void set(UnitsUsed used) {
+			used.units = this;
+		}
 	}
 
 	public SystemOfUnits units = SystemOfUnits.metric;

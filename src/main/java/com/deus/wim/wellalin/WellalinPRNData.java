@@ -14,6 +14,7 @@ import geocounts.traffic.formats.VehicleTallyRec;
 
 import java.util.Calendar;
 import java.util.Collection;
+import java.util.List;
 import java.util.function.Predicate;
 
 /**
@@ -123,6 +124,24 @@ public class WellalinPRNData extends RawTrafficData {
 			for (int b = 0; b < t.countsLength.length; b++) t.countsLength[b] = w.getLengthTallies().getCount(b);
 		}
 		t.countsSpeed = w.getSpeedCounts().clone();
+		t.trafficmonitoring.totalAxles = w.getAxleCount();
 		return t;
+	}
+
+	/**
+	 * Adds one record as addHTR(records, channelFilter) does. With stripLastSubPeriodsWithNoData, the
+	 * record's last periods in which no channel counted a vehicle or an axle are left out, as when a
+	 * count ended within the hour.
+	 */
+	public void addHTR(HourlyTallyRecord record, Predicate<HourlyTallyRecord.HourlyChannelTally> channelFilter, boolean stripLastSubPeriodsWithNoData) {
+		int before = numberOfTallies();
+		addHTR(List.of(record), channelFilter);
+		if (!stripLastSubPeriodsWithNoData) return;
+		List<VehicleTallyRec> added = tallies().subList(before, numberOfTallies());
+		int lastWithData = -1;
+		for (VehicleTallyRec t : added)
+			if (t.trafficmonitoring.totalMotorized > 0 || t.trafficmonitoring.totalAxles > 0) lastWithData = Math.max(lastWithData, t.period);
+		int last = lastWithData;
+		added.removeIf(t -> t.period > last);
 	}
 }

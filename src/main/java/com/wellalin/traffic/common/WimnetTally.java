@@ -125,4 +125,15 @@ public class WimnetTally {
 	public void setSpeedCounts(int[] speedCounts) {
 		this.speedCounts = speedCounts;
 	}
+
+	private int axleCount;
+
+	/** The number of axles counted, 0 when axles are not counted. */
+	public int getAxleCount() {
+		return axleCount;
+	}
+
+	public void addAxleCount(int count) {
+		axleCount += count;
+	}
 }

@@ -97,7 +97,7 @@ class PEEKConverterTest {
 		assertEquals(2, data.numberOfObservations());
 		VehicleRec v = data.observations().get(0);
 		assertEquals(2, v.getChannel());
-		assertEquals(7, v.vehicleid);
+		assertEquals(7, v.id);
 		assertEquals(3, v.otherClassifications.vclassType[0]);
 		assertEquals(80.4672, v.speedKph, 1e-9);
 		assertEquals(9.144, v.lengthMeters, 1e-9);

@@ -13,4 +13,9 @@ public enum ChannelDirEnum {
 	public static ChannelDirEnum fromCode(int code) {
 		return values()[code];
 	}
+
+	/** The direction opposite this one, n for s and so on; u stays u. */
+	public ChannelDirEnum getOppositeDir() {
+		return this == u ? u : values()[(ordinal() + 3) % 8 + 1];
+	}
 }

@@ -25,6 +25,10 @@ public class RawTrafficDataFilename {
 		return result;
 	}
 
+	public static RawTrafficDataFilename create(Object stationID, Calendar gc, long sequence) {
+		return create(stationID, gc, (int) sequence);
+	}
+
 	public static RawTrafficDataFilename createTimeless(String stationID, WKTimelessFileID fileID) {
 		RawTrafficDataFilename result = new RawTrafficDataFilename();
 		result.setStationID(stationID);

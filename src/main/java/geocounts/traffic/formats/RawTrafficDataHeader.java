@@ -171,6 +171,13 @@ public class RawTrafficDataHeader {
 			return channels.get(channelID);
 		}
 
+		/** The first channel from the from direction to the to direction and lane, or null. */
+		public ChannelData getChannel(ChannelDirEnum from, ChannelDirEnum to, ChannelLaneData toLane) {
+			for (ChannelData ch : channels.values())
+				if (ch.from.getDir() == from && ch.to1.getDir() == to && ch.to1.lane.equals(toLane)) return ch;
+			return null;
+		}
+
 		public void removeChannel(int channelID) {
 			channels.remove(channelID);
 		}

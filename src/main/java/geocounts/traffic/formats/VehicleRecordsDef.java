@@ -26,6 +26,11 @@ public class VehicleRecordsDef {
 		fields.clear();
 	}
 
+	/** True once vehicle fields are declared. */
+	public boolean isRecording() {
+		return !fields.isEmpty();
+	}
+
 	public VehicleRec create(int channel, long time) {
 		return new VehicleRec(channel, time);
 	}

@@ -61,6 +61,11 @@ public class WellalinPRNData extends RawTrafficData {
 		return r;
 	}
 
+	/** Names of station labels in this system's terms (SLO lines). */
+	public enum TrafficServerSystemLabels {
+		statecode
+	}
+
 	/** Whether the vehicle carries an air temperature. */
 	public static boolean hasTemperature(Vehicle v) {
 		return !Double.isNaN(v.getTemperatureAir());

@@ -53,6 +53,11 @@ public class TallyRecordsDef {
 		public void clear() {
 			setAll(null, 0, 0);
 		}
+
+		/** True when class counts are being recorded, as when isSet. */
+		public boolean isRecording() {
+			return isSet();
+		}
 	}
 
 	/**

@@ -52,4 +52,19 @@ public class VehicleRec extends ObservationRec {
 	public static VehicleRec createNoTZ(int channel, long time) {
 		return new VehicleRec(channel, time);
 	}
+
+	/** The vehicle's temperatures, set through the fields of this record. */
+	public class Temperature {
+		public class Air {
+			public void set(double degreesC) {
+				tempAirC = degreesC;
+			}
+		}
+
+		public final Air air = new Air();
+	}
+
+	public Temperature getTemperature() {
+		return new Temperature();
+	}
 }

@@ -42,6 +42,11 @@ public enum WKClassificationSystemName {
 		return "geocounts.traffic.classification." + Character.toUpperCase(getName().charAt(0)) + getName().substring(1) + "Classifier";
 	}
 
+	/** The ID of the system's last class. */
+	public int getHighIndex() {
+		return firstClass + numberOfClasses - 1;
+	}
+
 	/** Makes this the classification system of the tallies; a system of speed bins sets their speed bins (TS). */
 	public void set(TallyRecordsDef def) {
 		if (getSpeedBinKph() > 0) def.TS.setFrom(getName(), numberOfClasses, getSpeedBinKph(), 0);

@@ -9,6 +9,7 @@ import geocounts.traffic.formats.VehicleFieldsEnum;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.List;
 
 /**
@@ -24,12 +25,8 @@ public class OtherLidarDecoder {
 
 	/** Writes the vehicles as a GEOCOUNTS file of the station into dir and returns it. */
 	public File convert(File input, String stationID, String description, File dir) throws Exception {
-		List<String> lines = Files.readAllLines(input.toPath());
-		if (lines.isEmpty() || !matches(lines.get(0))) throw new Exception("Not a lidar vehicle file: " + input.getName());
 		VehicleList vehicles = new VehicleList();
-		for (String line : lines.subList(1, lines.size())) {
-			if (line.isBlank()) continue;
-			String[] f = RawFmtUtils.split(line, ',');
+		for (String[] f : rows(input, HEADER)) {
 			Vehicle v = new Vehicle(RawFmtUtils.parseUniversalDateTime23(f[0]), Integer.parseInt(f[1]));
 			v.setSpeed(Double.parseDouble(f[2]));
 			v.setLength(Double.parseDouble(f[3]));
@@ -41,5 +38,16 @@ public class OtherLidarDecoder {
 		data.header.VV.addField(VehicleFieldsEnum.length);
 		data.header.VV.addField(VehicleFieldsEnum.vclass);
 		return MLFFVehicleInfoDecoder.write(data, vehicles, input, stationID, description, dir);
+	}
+
+	/** The fields of each row below the header line, which must be header; blank rows are skipped. */
+	static List<String[]> rows(File input, String header) throws Exception {
+		List<String> lines = Files.readAllLines(input.toPath());
+		if (lines.isEmpty() || !lines.get(0).trim().equalsIgnoreCase(header)) throw new Exception("Not a Vanjee vehicle file: " + input.getName());
+		List<String[]> result = new ArrayList<>();
+		for (String line : lines.subList(1, lines.size())) {
+			if (!line.isBlank()) result.add(RawFmtUtils.split(line, ','));
+		}
+		return result;
 	}
 }

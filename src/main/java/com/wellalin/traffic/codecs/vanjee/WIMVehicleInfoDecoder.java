@@ -9,8 +9,6 @@ import geocounts.traffic.formats.RawFmtUtils;
 import geocounts.traffic.formats.VehicleFieldsEnum;
 
 import java.io.File;
-import java.nio.file.Files;
-import java.util.List;
 
 /**
  * Decodes the vehicle CSV of a Vanjee weigh-in-motion system: the header line below, then one
@@ -26,12 +24,8 @@ public class WIMVehicleInfoDecoder {
 
 	/** Writes the vehicles into dir as a file of the station named like the input (less its extension). */
 	public File convert(File input, File dir) throws Exception {
-		List<String> lines = Files.readAllLines(input.toPath());
-		if (lines.isEmpty() || !matches(lines.get(0))) throw new Exception("Not a WIM vehicle file: " + input.getName());
 		VehicleList vehicles = new VehicleList();
-		for (String line : lines.subList(1, lines.size())) {
-			if (line.isBlank()) continue;
-			String[] f = RawFmtUtils.split(line, ',');
+		for (String[] f : OtherLidarDecoder.rows(input, HEADER)) {
 			Vehicle v = new Vehicle(RawFmtUtils.parseUniversalDateTime23(f[0]), Integer.parseInt(f[1]));
 			v.setSpeed(Double.parseDouble(f[2]));
 			v.setGrossWeightKg(Double.parseDouble(f[3]));

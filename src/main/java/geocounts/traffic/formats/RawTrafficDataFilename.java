@@ -81,9 +81,4 @@ public class RawTrafficDataFilename {
 		String stamp = RawFmtUtils.simpleDateFormat("yyyyMMdd_HHmm").format(startDate.getTime());
 		return stationID + "_" + stamp + (sequence > 0 ? "_" + sequence : "") + EXTENSION;
 	}
-
-	/** As create with an int sequence number. */
-	public static RawTrafficDataFilename create(Object stationID, Calendar gc, long sequence) {
-		return create(stationID, gc, (int) sequence);
-	}
 }

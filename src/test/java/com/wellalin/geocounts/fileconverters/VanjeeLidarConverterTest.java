@@ -35,7 +35,7 @@ class VanjeeLidarConverterTest {
 		assertEquals(2, data.header.getNumberOfChannels());
 		assertEquals(3, data.numberOfObservations());
 		VehicleRec truck = data.observations().get(2);
-		assertEquals(18, truck.vehicleid);
+		assertEquals(18, truck.id);
 		assertEquals(2, truck.getChannel());
 		assertEquals(61, truck.speedKph);
 		assertEquals(12.4, truck.lengthMeters);

@@ -30,4 +30,11 @@ public class CopyUtils {
 			}
 		}
 	}
+
+	/** All lines of the file, read as ISO-8859-1, each trimmed when trimLines. */
+	public static List<String> loadStrings(File file, boolean trimLines) throws Exception {
+		List<String> result = loadStrings(file, Integer.MAX_VALUE);
+		if (trimLines) result.replaceAll(String::trim);
+		return result;
+	}
 }

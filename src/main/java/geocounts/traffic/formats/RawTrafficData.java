@@ -40,6 +40,10 @@ public class RawTrafficData {
 		return monitoringEvents;
 	}
 
+	public void addObservations(java.util.Collection<? extends VehicleRec> observations) {
+		this.observations.addAll(observations);
+	}
+
 	public int numberOfTallies() {
 		return tallies.size();
 	}

@@ -30,8 +30,8 @@ public enum TallyDurationEnum {
 		return isSubHour() ? 60 / minutes : 1;
 	}
 
-	/** The period within the hour that starts at or holds minute; 0 for hourly or longer tallies. */
+	/** The sub-period, from 1, of the hour that holds minute; 0 for hourly or longer tallies. */
 	public int getHourlySubPeriod(int minute) {
-		return isSubHour() ? minute / minutes : 0;
+		return isSubHour() ? minute / minutes + 1 : 0;
 	}
 }

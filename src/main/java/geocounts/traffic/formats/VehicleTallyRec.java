@@ -4,9 +4,9 @@ import java.util.LinkedHashMap;
 import java.util.Map;
 
 /**
- * The counts of one channel over one tally period. time is the start of the hour or of the period
- * itself (or the start of a tally of an hour or longer); period is the sub-period within the hour,
- * of the tally duration the record was created with.
+ * The counts of one channel over one tally period. With period 0, time is the start of the tally;
+ * with a period from 1, time lies in the hour and period numbers the sub-period within it, of the
+ * tally duration the record was created with.
  */
 public class VehicleTallyRec implements TimedObject {
 	/** The traffic monitoring summary of the tally. */
@@ -117,12 +117,12 @@ public class VehicleTallyRec implements TimedObject {
 	}
 
 	/**
-	 * The start of the period. For sub-hour tallies, the hour of time plus period durations, unless
-	 * time is itself later in the hour (a tally created with its own start and period 0).
+	 * The start of the period: time itself for period 0 (or a tally of an hour or longer), else the
+	 * start of the period-th sub-period (from 1) of time's hour.
 	 */
 	public long getTimeActualStart() {
-		if (!duration.isSubHour()) return time;
-		return Math.max(time, RawFmtUtils.trimHour(time).getTimeInMillis() + period * duration.getMSecs());
+		if (!duration.isSubHour() || period == 0) return time;
+		return RawFmtUtils.trimHour(time).getTimeInMillis() + (period - 1) * duration.getMSecs();
 	}
 
 	public long getTimeActualEnd() {

@@ -142,7 +142,7 @@ public class PEEKBinaryReader {
             int period = duration.getHourlySubPeriod(RawFmtUtils.getMinute(time));
             for (int lane = 0; lane < header.getNumberOfLanes(); lane++) {
                 HourlyTallyRecord.HourlyChannelTally hct = htr.getHourlyChannelTally(lane);
-                WimnetTally w = hct.getNumberOfSubperiods() > 0 ? hct.getSubperiod(period) : hct.getHourlySummary();
+                WimnetTally w = hct.getNumberOfSubperiods() > 0 ? hct.getSubperiod(period - 1) : hct.getHourlySummary();
                 addCounts(header, data.counts[i][lane], w);
             }
         }

@@ -97,7 +97,7 @@ public class WellalinPRNData extends RawTrafficData {
 				if (channelFilter != null && !channelFilter.test(hct)) continue;
 				header.S.addChannel(hct.getChannel());
 				if (hct.getNumberOfSubperiods() == 0) addTally(toTally(header, hct.getHourlySummary(), 0, htr.getHourStart()));
-				for (int p = 0; p < hct.getNumberOfSubperiods(); p++) addTally(toTally(header, hct.getSubperiod(p), p, htr.getHourStart()));
+				for (int p = 0; p < hct.getNumberOfSubperiods(); p++) addTally(toTally(header, hct.getSubperiod(p), p + 1, htr.getHourStart()));
 			}
 		}
 	}

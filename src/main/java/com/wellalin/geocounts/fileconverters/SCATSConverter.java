@@ -108,9 +108,9 @@ public class SCATSConverter extends AbstractTrafficFileConverter {
 		
 		int counts[][] = vsFile.getCounts(intID);
 		int periods = counts.length;
-		// qh is the zero-based quarter within the current hour. Period 0 is the first quarter of
+		// qh is the one-based quarter within the current hour. Period 0 is the first quarter of
 		// the header date's hour.
-		int qh = 0;
+		int qh = 1;
 		for(int period=0;period<periods;period++){
 			int[] channels = vsFile.getChannelsForIntersection(intID,period);
 			
@@ -124,9 +124,9 @@ public class SCATSConverter extends AbstractTrafficFileConverter {
 
 			// four quarter-hour periods per hour
 			qh ++;
-			// For example, periods 0 to 3 use qh 0 to 3. Period 4 resets to qh 0 and moves to the
+			// For example, periods 0 to 3 use qh 1 to 4. Period 4 resets to qh 1 and moves to the
 			// next hour.
-			if(qh>3){ qh = 0; timeHour.add(Calendar.HOUR_OF_DAY, 1); }
+			if(qh>4){ qh = 1; timeHour.add(Calendar.HOUR_OF_DAY, 1); }
 		}
 		return data;
 	}

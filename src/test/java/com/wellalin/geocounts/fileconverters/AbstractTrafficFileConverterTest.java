@@ -109,7 +109,7 @@ class AbstractTrafficFileConverterTest {
 		// Every channel has a tally in both periods.
 		assertEquals(8, data.numberOfTallies());
 		VehicleTallyRec crossing = data.tallies().get(7);
-		assertEquals(1, crossing.period);
+		assertEquals(2, crossing.period);
 		assertEquals(5, crossing.trafficmonitoring.totalPedestrians);
 		assertEquals(t0 + 30 * 60000, data.header.S.SR.getEndTime());
 		assertEquals(4, data.tallies().get(1).trafficmonitoring.totalMotorized);

@@ -114,7 +114,7 @@ class CounterConvertersTest {
 		assertEquals(30, data.header.T.TD.minutes);
 		assertEquals(6, data.numberOfTallies());
 		VehicleTallyRec z1second = data.tallies().get(1);
-		assertEquals(1, z1second.period);
+		assertEquals(2, z1second.period);
 		assertEquals(15, z1second.trafficmonitoring.totalMotorized);
 		assertEquals(84, z1second.trafficmonitoring.avgSpeedKph);
 		assertEquals(2, data.numberOfObservations());
@@ -140,7 +140,7 @@ class CounterConvertersTest {
 		assertEquals(15, data.header.T.TD.minutes);
 		assertEquals(3, data.numberOfTallies());
 		VehicleTallyRec last = data.tallies().get(2);
-		assertEquals(1, last.period);
+		assertEquals(2, last.period);
 		assertEquals(30, last.trafficmonitoring.totalMotorized);
 		assertEquals(50 * 1.609344, last.trafficmonitoring.avgSpeedKph, 1e-9);
 	}

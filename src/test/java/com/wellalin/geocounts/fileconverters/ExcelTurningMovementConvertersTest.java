@@ -104,12 +104,12 @@ class ExcelTurningMovementConvertersTest {
 		assertEquals(8, d.numberOfTallies());
 		assertEquals(15, d.header.T.TD.minutes);
 		assertEquals("3 0 reltraff", d.header.T.TC.numberOfClasses + " " + d.header.T.TC.firstClass + " " + d.header.T.TC.name);
-		VehicleTallyRec southRight = tally(d, 2, 0), northLeft = tally(d, 3, 1), southThru = tally(d, 1, 1);
+		VehicleTallyRec southRight = tally(d, 2, 1), northLeft = tally(d, 3, 2), southThru = tally(d, 1, 2);
 		assertArrayEquals(new int[] { 0, 1, 1, 0 }, southRight.countsVehType.toArray());
 		assertEquals(2, southRight.trafficmonitoring.totalMotorized);
 		assertEquals(8, northLeft.trafficmonitoring.totalMotorized);
 		assertArrayEquals(new int[] { 0, 6, 0, 3 }, southThru.countsVehType.toArray());
-		assertEquals(7, tally(d, 4, 1).trafficmonitoring.totalPedestrians);
+		assertEquals(7, tally(d, 4, 2).trafficmonitoring.totalPedestrians);
 		assertEquals(T0, d.header.S.SR.getStartTime());
 		assertEquals("RT100", d.header.getStationID());
 		assertTrue(labels(d).containsAll(Arrays.asList("SL description Main St & 1st Ave", "SLD n pathname 1st Ave", "SLD e pathname Main St", "SLD s pathname ")),
@@ -124,11 +124,11 @@ class ExcelTurningMovementConvertersTest {
 		assertEquals("2 1 cartruck", d.header.T.TC.numberOfClasses + " " + d.header.T.TC.firstClass + " " + d.header.T.TC.name);
 		assertTrue(labels(d).containsAll(Arrays.asList("SL TC Light", "SL TC Heavy")));
 		// Light is class 1 and Heavy class 2, whatever the report's column order
-		assertArrayEquals(new int[] { 0, 10, 2 }, tally(d, 1, 0).countsVehType.toArray());
-		assertEquals(12, tally(d, 1, 0).trafficmonitoring.totalMotorized);
-		assertEquals(6, tally(d, 3, 1).trafficmonitoring.totalMotorized);
-		assertEquals(7, tally(d, 4, 0).trafficmonitoring.totalPedestrians);
-		assertEquals(1, tally(d, 4, 1).trafficmonitoring.totalPedestrians);
+		assertArrayEquals(new int[] { 0, 10, 2 }, tally(d, 1, 1).countsVehType.toArray());
+		assertEquals(12, tally(d, 1, 1).trafficmonitoring.totalMotorized);
+		assertEquals(6, tally(d, 3, 2).trafficmonitoring.totalMotorized);
+		assertEquals(7, tally(d, 4, 1).trafficmonitoring.totalPedestrians);
+		assertEquals(1, tally(d, 4, 2).trafficmonitoring.totalPedestrians);
 		assertEquals(T0 - 7 * RawFmtUtils.MSEC_IN_HOUR, d.header.S.SR.getStartTime());
 		assertEquals(T0 + 30 * 60000, d.header.S.SR.getEndTime());
 	}
@@ -153,7 +153,7 @@ class ExcelTurningMovementConvertersTest {
 		assertEquals(-81.63, d.header.S.SG.lng);
 		assertEquals(Arrays.asList("SL description US 119 at WV 61", "SL regionname Kanawha", "SLO trafficserverparentid - 54-0012", "SLD n pathname US 119", "SLD e pathname WV 61"), labels(d));
 		// the east leg's right turn was the third row of each interval
-		VehicleTallyRec eastRight = tally(d, 3, 1);
+		VehicleTallyRec eastRight = tally(d, 3, 2);
 		assertEquals(6, eastRight.countsVehType.get(2));
 		assertEquals(1, eastRight.countsVehType.get(16));
 		assertEquals(7, eastRight.trafficmonitoring.totalMotorized);
@@ -164,10 +164,10 @@ class ExcelTurningMovementConvertersTest {
 		RawTrafficData d = ConverterTestSupport.convert(new AurizonExcelTMCReportConverter(), aurizon(), dir);
 		assertEquals(Arrays.asList("n>s", "n>w", "s>w", "Xn"), turns(d));
 		assertEquals("AZ5", d.header.getStationID());
-		assertEquals(4, tally(d, 1, 0).trafficmonitoring.totalMotorized);
-		assertEquals(1, tally(d, 3, 1).trafficmonitoring.totalMotorized);
-		assertEquals(3, tally(d, 4, 0).trafficmonitoring.totalPedestrians);
-		assertEquals(0, tally(d, 4, 1).trafficmonitoring.totalPedestrians);
+		assertEquals(4, tally(d, 1, 1).trafficmonitoring.totalMotorized);
+		assertEquals(1, tally(d, 3, 2).trafficmonitoring.totalMotorized);
+		assertEquals(3, tally(d, 4, 1).trafficmonitoring.totalPedestrians);
+		assertEquals(0, tally(d, 4, 2).trafficmonitoring.totalPedestrians);
 		assertEquals(T0, d.header.S.SR.getStartTime());
 	}
 

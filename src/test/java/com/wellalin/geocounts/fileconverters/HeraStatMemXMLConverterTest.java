@@ -42,7 +42,7 @@ class HeraStatMemXMLConverterTest {
 		assertEquals(2, lane2.getChannel());
 		assertEquals(1, lane2.trafficmonitoring.totalMotorized);
 		assertEquals(61, lane2.trafficmonitoring.avgSpeedKph);
-		assertEquals(1, data.tallies().get(2).period);
+		assertEquals(2, data.tallies().get(2).period);
 		assertEquals(3, data.numberOfObservations());
 		assertEquals(11.8, data.observations().get(1).lengthMeters);
 		assertEquals(5, data.observations().get(1).otherClassifications.vclassType[0]);

@@ -80,7 +80,7 @@ class PEEKConverterTest {
 		assertArrayEquals(new int[] { 5, 2, 1, 4, 3, 0 }, data.tallies().stream().mapToInt(t -> t.trafficmonitoring.totalMotorized).toArray());
 		assertEquals(9, data.tallies().get(3).trafficmonitoring.totalAxles);
 		assertArrayEquals(new int[] { 1, 1, 1 }, data.tallies().get(4).countsSpeed);
-		assertEquals(2, data.tallies().get(5).period);
+		assertEquals(3, data.tallies().get(5).period);
 	}
 
 	@Test

@@ -26,7 +26,7 @@ class QTDFAndExcelTechConvertersTest {
 		RawTrafficData data = ConverterTestSupport.read(out);
 		assertEquals(3, data.numberOfTallies());
 		assertEquals(3, data.tallies().get(0).countsVehType.get(2));
-		assertEquals(1, data.tallies().get(2).period);
+		assertEquals(2, data.tallies().get(2).period);
 		assertEquals(data.tallies().get(2).getTimeActualEnd(), data.header.S.SR.getEndTime());
 		assertFalse(c.canConvert(ConverterTestSupport.write(dir, "count.txt", "[QTDF]\n[SITE]\n")));
 		assertThrows(ConverterException.class, () -> ConverterTestSupport.convert(c, ConverterTestSupport.write(dir, "e.tdf", "[QTDF]\n[SITE]\nID=Q\n"), dir));

@@ -44,7 +44,7 @@ class SCATSCombinedTextConverterTest {
 		assertEquals(8, data.numberOfTallies());
 		VehicleTallyRec t = data.tallies().get(3);
 		assertEquals(1, t.getChannel());
-		assertEquals(1, t.period);
+		assertEquals(2, t.period);
 		assertEquals(10, t.trafficmonitoring.totalMotorized);
 		assertEquals(3, data.tallies().get(4).getChannel());
 	}

@@ -78,7 +78,7 @@ class SCATSConverterTest {
 		VehicleTallyRec first = site101.tallies().get(0);
 		assertEquals(1, first.getChannel());
 		assertEquals(8, first.trafficmonitoring.totalMotorized);
-		assertEquals(1, site101.tallies().get(2).period);
+		assertEquals(2, site101.tallies().get(2).period);
 		assertEquals(4, site101.tallies().get(2).trafficmonitoring.totalMotorized);
 	}
 

@@ -57,7 +57,7 @@ class TimeMarkConvertersTest {
 		assertEquals(15, v.header.T.TD.minutes);
 		assertEquals(4, v.numberOfTallies());
 		assertEquals(9, v.tallies().get(3).trafficmonitoring.totalMotorized);
-		assertEquals(1, v.tallies().get(3).period);
+		assertEquals(2, v.tallies().get(3).period);
 
 		File cls = ConverterTestSupport.write(dir, "SR140 Cls.csv", HEAD + "Date,Time,Dir,Total,1,2,3\n19/04/2010,10:00,N,10,1,8,1\n"
 				+ "19/04/2010,10:00,S,6,0,6,0\n19/04/2010,11:00,N,4,0,4,0\n");

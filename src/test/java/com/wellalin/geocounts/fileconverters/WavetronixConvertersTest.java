@@ -76,11 +76,11 @@ class WavetronixConvertersTest {
 		RawTrafficData data = ConverterTestSupport.read(out);
 		assertEquals(15, data.header.T.TS.numberOfBins);
 		assertEquals(8, data.numberOfTallies());
-		VehicleTallyRec lane0 = data.tallies().stream().filter(t -> t.channelID == 1 && t.period == 0).findFirst().get();
+		VehicleTallyRec lane0 = data.tallies().stream().filter(t -> t.channelID == 1 && t.period == 1).findFirst().get();
 		assertEquals(10, lane0.trafficmonitoring.totalMotorized);
 		assertEquals(48.28, lane0.trafficmonitoring.avgSpeedKph, 0.01);
 		assertEquals(3, lane0.countsVehType.get(1));
-		VehicleTallyRec lane1 = data.tallies().stream().filter(t -> t.channelID == 2 && t.period == 1).findFirst().get();
+		VehicleTallyRec lane1 = data.tallies().stream().filter(t -> t.channelID == 2 && t.period == 2).findFirst().get();
 		assertEquals(4, lane1.trafficmonitoring.totalMotorized);
 	}
 }

@@ -35,11 +35,4 @@ public class EquipmentRecords {
 	public void addStationRecXX(String name, Object value) {
 		records.add(new Rec("SEX", name, -1, String.valueOf(value)));
 	}
-
-	/** The value of the first station record of that field, or null. */
-	public String getStationRec(EquipmentStationElementField field) {
-		for (Rec r : records)
-			if (r.kind.equals("SE") && r.name.equals(field.name())) return r.value;
-		return null;
-	}
 }

@@ -104,18 +104,11 @@ public class RawTrafficDataHeader {
 
 	/** SG: the station's position, in decimal degrees. */
 	public static class StationGeo {
-		public double lat, lng;
-		public boolean isSet;
+		public final LatLongCoordinate point = new LatLongCoordinate();
 
 		public void setLatLng(double[] latLng) {
-			lat = latLng[0];
-			lng = latLng[1];
-			isSet = true;
 			point.setLatLng(latLng);
 		}
-
-		/** The position; setLatLng sets it too. */
-		public final LatLongCoordinate point = new LatLongCoordinate();
 	}
 
 	/** SZ: the station's time zone, in minutes east of UTC, and what it says about the record times. */
@@ -182,21 +175,22 @@ public class RawTrafficDataHeader {
 			channels.remove(channelID);
 		}
 
-		/** Makes this section a copy of other: ID, serials, range, position, labels, equipment, study and channels. */
+		/** Makes this section a copy of other: ID, serials, range, position, labels, equipment, study, time zone, name and channels. */
 		public void copyFrom(StationSection other) {
 			SI.set(other.SI.getValue());
 			SN.values.clear();
 			SN.values.addAll(other.SN.values);
 			SR.set(other.SR.getStartTime(), other.SR.getEndTime());
-			SG.lat = other.SG.lat;
-			SG.lng = other.SG.lng;
-			SG.isSet = other.SG.isSet;
 			SG.point.setFrom(other.SG.point);
 			SL.labels.clear();
 			SL.copyFrom(other.SL);
 			SE.records.clear();
 			SE.records.addAll(other.SE.records);
 			SA = other.SA;
+			SZ.isSet = other.SZ.isSet;
+			SZ.minutes = other.SZ.minutes;
+			SZ.meaning = other.SZ.meaning;
+			ST = other.ST;
 			channels.clear();
 			channels.putAll(other.channels);
 		}

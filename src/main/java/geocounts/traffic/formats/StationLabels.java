@@ -43,11 +43,4 @@ public class StationLabels {
 	public void copyFrom(StationLabels other) {
 		labels.addAll(other.labels);
 	}
-
-	/** The value of the first station label of that field, or null. */
-	public String getStationLabel(StationLabelElementField field) {
-		for (Label l : labels)
-			if (l.kind.equals("SL") && l.field.equals(field.name())) return l.value;
-		return null;
-	}
 }

@@ -129,13 +129,16 @@ public class TallyRecordsDef {
 		return TD != TallyDurationEnum.off;
 	}
 
-	/** Makes this definition a copy of other's fields, duration, classes and speed bins. */
+	/** Makes this definition a copy of other's fields, duration, classes, speed and length bins and part order. */
 	public void copyFrom(TallyRecordsDef other) {
 		TF.fields.clear();
 		TF.fields.addAll(other.TF.fields);
 		TD = other.TD;
 		TC.setAll(other.TC.name, other.TC.numberOfClasses, other.TC.firstClass);
 		TS.setFrom(other.TS.name, other.TS.numberOfBins, other.TS.stepKph, other.TS.firstKph);
+		TL.setFrom(other.TL.name, other.TL.getLowerBounds());
+		TO.parts.clear();
+		TO.parts.addAll(other.TO.parts);
 	}
 
 	public void setPeriod(int minutes) {

@@ -5,9 +5,11 @@ package gov.wvdot.traffic;
  */
 public class WvDOHVehicleClassifier {
 
-	/** The ID of this classification system among GEOCOUNTS systems. */
+	/** The ID of this classification system: the CRC-32 of its name, the same on every machine. */
 	public long getGCID() {
-		return 5416;
+		java.util.zip.CRC32 crc = new java.util.zip.CRC32();
+		crc.update("WV DOH vehicle classes".getBytes(java.nio.charset.StandardCharsets.US_ASCII));
+		return crc.getValue();
 	}
 
 	/** How many classes it has, 0 to 16. */

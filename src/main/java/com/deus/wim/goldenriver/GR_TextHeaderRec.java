@@ -53,10 +53,6 @@ public class GR_TextHeaderRec {
 		gridRef = items.get("GRID REF");
 	}
 
-	public String getFormat() {
-		return items.get("FORMAT");
-	}
-
 	public String getSite() {
 		return items.get("SITE");
 	}

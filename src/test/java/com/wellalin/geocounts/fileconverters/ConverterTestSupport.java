@@ -3,7 +3,11 @@ package com.wellalin.geocounts.fileconverters;
 import geocounts.GeoCountsRawFileConverterOptions;
 import geocounts.SimpleContinuePredicate;
 import geocounts.formats.io.RawTrafficDataFileTXTDecoder;
+import geocounts.traffic.formats.EquipmentRecords;
+import geocounts.traffic.formats.EquipmentStationElementField;
 import geocounts.traffic.formats.RawTrafficData;
+import geocounts.traffic.formats.StationLabelElementField;
+import geocounts.traffic.formats.StationLabels;
 import geocounts.traffic.formats.RawTrafficDataFilename;
 
 import java.io.File;
@@ -79,13 +83,7 @@ public class ConverterTestSupport {
 	/** Unzips each .prn of a converter's zip into dir and reads it, in entry order. */
 	static List<RawTrafficData> readZip(File zip, File dir) throws Exception {
 		List<RawTrafficData> result = new ArrayList<RawTrafficData>();
-		try (ZipFile z = new ZipFile(zip)) {
-			for (ZipEntry e : Collections.list(z.entries())) {
-				File f = new File(dir, e.getName());
-				Files.copy(z.getInputStream(e), f.toPath(), StandardCopyOption.REPLACE_EXISTING);
-				result.add(read(f));
-			}
-		}
+		for (File f : unzip(zip, dir)) result.add(read(f));
 		return result;
 	}
 
@@ -99,15 +97,29 @@ public class ConverterTestSupport {
 	}
 
 	/** Unpacks every entry of a zip into dir and returns the files, in entry order. */
-	static java.util.List<File> unzip(File zip, File dir) throws Exception {
-		java.util.List<File> result = new java.util.ArrayList<File>();
-		try (java.util.zip.ZipInputStream zis = new java.util.zip.ZipInputStream(new java.io.FileInputStream(zip))) {
-			for (java.util.zip.ZipEntry e; (e = zis.getNextEntry()) != null;) {
+	static List<File> unzip(File zip, File dir) throws Exception {
+		List<File> result = new ArrayList<File>();
+		try (ZipFile z = new ZipFile(zip)) {
+			for (ZipEntry e : Collections.list(z.entries())) {
 				File f = new File(dir, e.getName());
-				Files.copy(zis, f.toPath());
+				Files.copy(z.getInputStream(e), f.toPath(), StandardCopyOption.REPLACE_EXISTING);
 				result.add(f);
 			}
 		}
 		return result;
+	}
+
+	/** The value of the station's first label of that field, or null. */
+	static String label(RawTrafficData data, StationLabelElementField field) {
+		for (StationLabels.Label l : data.header.S.SL.labels)
+			if (l.kind.equals("SL") && l.field.equals(field.name())) return l.value;
+		return null;
+	}
+
+	/** The value of the station's first equipment record of that field, or null. */
+	static String equipment(RawTrafficData data, EquipmentStationElementField field) {
+		for (EquipmentRecords.Rec r : data.header.S.SE.records)
+			if (r.kind.equals("SE") && r.name.equals(field.name())) return r.value;
+		return null;
 	}
 }

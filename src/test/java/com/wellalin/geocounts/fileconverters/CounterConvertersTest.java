@@ -70,8 +70,8 @@ class CounterConvertersTest {
 		RawTrafficData data = files.get(0);
 		assertEquals("MAIN-ST-4", data.header.getStationID());
 		assertEquals("12345", data.header.S.SN.values.get(0));
-		assertEquals("Main st 4", data.header.S.SL.getStationLabel(StationLabelElementField.description));
-		assertEquals("2 channel", data.header.S.SE.getStationRec(EquipmentStationElementField.countertype));
+		assertEquals("Main st 4", ConverterTestSupport.label(data, StationLabelElementField.description));
+		assertEquals("2 channel", ConverterTestSupport.equipment(data, EquipmentStationElementField.countertype));
 		assertEquals(RawFmtUtils.ISO8601_MSECS_parse("2018-07-13T09:00:00.000"), data.header.S.SR.getEndTime());
 		assertEquals(2, data.header.getNumberOfChannels());
 		assertEquals(6, data.numberOfTallies());

@@ -104,7 +104,7 @@ class DiamondUniversalBinaryConverterTest {
 		assertEquals("S042", data.header.getStationID());
 		assertEquals("MAINRD", data.header.S.ST);
 		assertEquals(Arrays.asList("C-1001", "C-1001", "SN77"), data.header.S.SN.values);
-		assertEquals("Main Rd north of Depot St kerb lanes", data.header.S.SL.getStationLabel(StationLabelElementField.description));
+		assertEquals("Main Rd north of Depot St kerb lanes", ConverterTestSupport.label(data, StationLabelElementField.description));
 		assertEquals("SLC 2 description Lane 2", label(data, 2));
 		assertEquals("SEC 1 sensorspacing 2.5", equipment(data, 3));
 		assertEquals(2, data.header.getNumberOfChannels());

@@ -148,9 +148,9 @@ class ExcelTurningMovementConvertersTest {
 	void wvSpreadsheetKeepsTheCoverAndSeventeenClasses() throws Exception {
 		RawTrafficData d = ConverterTestSupport.convert(new WVTMDSpreadsheetConverter(), wv(), dir);
 		assertEquals(Arrays.asList("n>e", "n>s", "e>n"), turns(d));
-		assertEquals("17 0 5416", d.header.T.TC.numberOfClasses + " " + d.header.T.TC.firstClass + " " + d.header.T.TC.name);
-		assertEquals(38.35, d.header.S.SG.lat);
-		assertEquals(-81.63, d.header.S.SG.lng);
+		assertEquals("17 0 105589586", d.header.T.TC.numberOfClasses + " " + d.header.T.TC.firstClass + " " + d.header.T.TC.name);
+		assertEquals(38.35, d.header.S.SG.point.lat);
+		assertEquals(-81.63, d.header.S.SG.point.lng);
 		assertEquals(Arrays.asList("SL description US 119 at WV 61", "SL regionname Kanawha", "SLO trafficserverparentid - 54-0012", "SLD n pathname US 119", "SLD e pathname WV 61"), labels(d));
 		// the east leg's right turn was the third row of each interval
 		VehicleTallyRec eastRight = tally(d, 3, 2);

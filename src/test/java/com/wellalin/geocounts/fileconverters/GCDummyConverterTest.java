@@ -33,7 +33,7 @@ class GCDummyConverterTest {
 		assertEquals("ST1", data.header.getStationID());
 		assertEquals(2, data.header.getNumberOfChannels());
 		assertEquals("two\nlines", data.header.F.FE);
-		assertEquals("Main St", data.header.S.SL.getStationLabel(StationLabelElementField.description));
+		assertEquals("Main St", ConverterTestSupport.label(data, StationLabelElementField.description));
 		assertEquals("1.5", data.header.S.SE.records.get(0).value);
 		assertEquals("s", data.header.S.getChannel(2).to1.getDir().name());
 		assertEquals("austroads94", data.header.T.TC.name);

@@ -33,7 +33,7 @@ class HeraStatMemXMLConverterTest {
 		assertEquals("HERA42_20240301_0700.prn", out.getName());
 		RawTrafficData data = ConverterTestSupport.read(out);
 		assertEquals("HERA42", data.header.getStationID());
-		assertEquals("Main Rd", data.header.S.SL.getStationLabel(StationLabelElementField.description));
+		assertEquals("Main Rd", ConverterTestSupport.label(data, StationLabelElementField.description));
 		assertEquals("s", data.header.S.getChannel(2).to1.getDir().name());
 		assertEquals(15, data.header.T.TD.minutes);
 		assertEquals("2024-03-01T07:30:00.000", RawFmtUtils.ISO8601_MSECS_format(data.header.S.SR.getEndTime()));

@@ -64,7 +64,7 @@ class HoustonRadarConvertersTest {
 		RawTrafficData data = ConverterTestSupport.convert(new ArmadilloDatFileConverter(), in, dir);
 
 		assertEquals("UNKNOWN", data.header.getStationID());
-		assertEquals("site", data.header.S.SL.getStationLabel(StationLabelElementField.description));
+		assertEquals("site", ConverterTestSupport.label(data, StationLabelElementField.description));
 		assertEquals("2019-05-01T08:00:00.000 2019-05-01T09:00:00.000", time(data.header.S.SR.getStartTime()) + " " + time(data.header.S.SR.getEndTime()));
 		assertEquals(List.of("2019-05-01T08:01:00.500 50.0 1.524 1 21.5", "2019-05-01T08:01:00.900 -40.0 3.6576 3 21.5", "2019-05-01T09:00:00.000 70.0 2.4384 2 20.0"),
 				data.observations().stream().map(v -> time(v.getTime()) + " " + v.speedKph + " " + Math.round(v.lengthMeters * 1e4) / 1e4 + " "

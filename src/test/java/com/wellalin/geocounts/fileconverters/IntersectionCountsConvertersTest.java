@@ -55,7 +55,7 @@ class IntersectionCountsConvertersTest {
 				+ "Time,Class,Northbound,Southbound\n2019-05-01 07:00,Car,5,6\n2019-05-01 07:00,Bus,1,0\n2019-05-01 07:15,Car,4,3\n");
 		RawTrafficData data = ConverterTestSupport.convert(new MiovisionCSVConverter(), in, dir);
 		assertEquals("u>n u>s", channels(data));
-		assertEquals("Main St at 1st Ave", data.header.S.SL.getStationLabel(StationLabelElementField.description));
+		assertEquals("Main St at 1st Ave", ConverterTestSupport.label(data, StationLabelElementField.description));
 		assertEquals(List.of("5,1", "6", "4", "3"), data.tallies().stream().map(t -> t.countsVehType.get(0) + (t.countsVehType.get(1) > 0 ? "," + t.countsVehType.get(1) : "")).toList());
 		assertEquals("2019-05-01T07:30:00.000", HoustonRadarConvertersTest.time(data.header.S.SR.getEndTime()));
 		assertFalse(new MiovisionCSVConverter().canConvert("mio.csv", List.of(MIOVISION.replace("Site Code", "Site").split("\n"))));
@@ -116,7 +116,7 @@ class IntersectionCountsConvertersTest {
 
 		File tmc = ConverterTestSupport.write(dir, "MainSt-1st.txt", QC + "Time NBL NBT SBR\n07:00 1 10 2\n07:15 0 12 1\n");
 		data = ConverterTestSupport.convert(new QualityCountsReportConverter(), tmc, dir);
-		assertEquals("Main St & 1st Ave", data.header.S.SL.getStationLabel(StationLabelElementField.description));
+		assertEquals("Main St & 1st Ave", ConverterTestSupport.label(data, StationLabelElementField.description));
 		assertEquals("s>w s>n n>w", channels(data));
 		assertEquals("1:1 2:10 3:2 1:0 2:12 3:1", tallies(data));
 	}

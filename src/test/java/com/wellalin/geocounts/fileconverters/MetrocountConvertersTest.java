@@ -93,7 +93,7 @@ class MetrocountConvertersTest {
 		assertEquals("MC303", data.header.getStationID());
 		assertEquals(List.of("SN4711"), data.header.S.SN.values);
 		assertEquals("2024-03-05T08:00:00.000 2024-03-12T08:00:00.000", time(data.header.S.SR.getStartTime()) + " " + time(data.header.S.SR.getEndTime()));
-		assertEquals("Main Rd north of Oak", data.header.S.SL.getStationLabel(StationLabelElementField.description));
+		assertEquals("Main Rd north of Oak", ConverterTestSupport.label(data, StationLabelElementField.description));
 		assertEquals(ChannelDirEnum.s, data.header.S.getChannel(2).to1.getDir());
 		assertEquals(0, data.numberOfObservations() + data.numberOfTallies());
 		// The header is also a job of its own, for .ec1 and .ec2 files alike.

@@ -66,10 +66,10 @@ class PEEKConverterTest {
 
 		assertEquals("PK0042", data.header.getStationID());
 		assertEquals(List.of("ESN777"), data.header.S.SN.values);
-		assertEquals("2.31", data.header.S.SE.getStationRec(EquipmentStationElementField.counterversion));
-		assertEquals("Main Rd north of Oak St", data.header.S.SL.getStationLabel(StationLabelElementField.description));
-		assertEquals("Springfield", data.header.S.SL.getStationLabel(StationLabelElementField.urbanareaname));
-		assertEquals(-37.81, data.header.S.SG.lat);
+		assertEquals("2.31", ConverterTestSupport.equipment(data, EquipmentStationElementField.counterversion));
+		assertEquals("Main Rd north of Oak St", ConverterTestSupport.label(data, StationLabelElementField.description));
+		assertEquals("Springfield", ConverterTestSupport.label(data, StationLabelElementField.urbanareaname));
+		assertEquals(-37.81, data.header.S.SG.point.lat);
 		assertEquals(ChannelDirEnum.n, data.header.S.getChannel(1).to1.getDir());
 		assertEquals(ChannelDirEnum.s, data.header.S.getChannel(2).to1.getDir());
 		assertEquals(3, data.header.T.TS.numberOfBins);

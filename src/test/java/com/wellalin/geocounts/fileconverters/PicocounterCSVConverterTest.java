@@ -31,8 +31,8 @@ class PicocounterCSVConverterTest {
 
 		assertEquals("Elm St_20190501_0800.prn", prn.getName());
 		assertEquals(List.of("12345"), data.header.S.SN.values);
-		assertEquals("40.5 -75.25 by hand", data.header.S.SG.lat + " " + data.header.S.SG.lng + " " + data.header.F.FE);
-		assertEquals("PicoCount 2500", data.header.S.SE.getStationRec(EquipmentStationElementField.countertype));
+		assertEquals("40.5 -75.25 by hand", data.header.S.SG.point.lat + " " + data.header.S.SG.point.lng + " " + data.header.F.FE);
+		assertEquals("PicoCount 2500", ConverterTestSupport.equipment(data, EquipmentStationElementField.countertype));
 		assertEquals(List.of("1 n", "2 s"), data.header.getAllChannels().stream().map(c -> c.getChannelID() + " " + c.to1.getDir()).toList());
 		assertEquals("2019-05-01T08:00:07.500", RawFmtUtils.ISO8601_MSECS_format(data.header.S.SR.getEndTime()));
 		VehicleRec sb = data.observations().get(0), nb = data.observations().get(1);

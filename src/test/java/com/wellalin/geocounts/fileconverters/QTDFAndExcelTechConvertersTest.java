@@ -48,7 +48,7 @@ class QTDFAndExcelTechConvertersTest {
 		assertEquals(42000, v.massKg);
 		assertEquals(2, v.id);
 		assertEquals(22, v.tempSurfaceC);
-		assertEquals(-34.1, data.header.S.SG.lat);
+		assertEquals(-34.1, data.header.S.SG.point.lat);
 		assertEquals("OK OK", data.header.S.SE.records.get(1).value);
 		assertFalse(c.canConvert(ConverterTestSupport.write(dir, "TD49.xtk", "[INSTALLATION]\n")));
 	}

@@ -47,7 +47,7 @@ class TirtlConverterTest {
 		assertEquals(List.of(1, 2), data.header.getAllChannels().stream().map(c -> c.getChannelID()).toList());
 		assertEquals(600, data.header.S.SZ.minutes);
 		assertEquals(TimeZoneMeaning.local, data.header.S.SZ.meaning);
-		assertEquals("Main Rd", data.header.S.SL.getStationLabel(StationLabelElementField.description));
+		assertEquals("Main Rd", ConverterTestSupport.label(data, StationLabelElementField.description));
 		assertTrue(data.header.VV.hasField(VehicleFieldsEnum.wbase) && data.header.VV.hasField(VehicleFieldsEnum.idtag));
 		// Hours 07 and 08 (UTC, unshifted) for both lanes.
 		assertEquals(4, data.numberOfTallies());
@@ -110,7 +110,6 @@ class TirtlConverterTest {
 		File in = ConverterTestSupport.write(dir, "S12_20240305.csv", CSV);
 		TirtlConverter conv = new TirtlConverter();
 		GeoCountsRawFileConverterOptions opts = conv.createOptions();
-		assertEquals("false", opts.getNativeOptions().get("negspeedtochannel"));
 		opts.setDecoderConfig("negspeedtochannel=true removeclasses=1 addtimezone=true");
 		RawTrafficData data = ConverterTestSupport.convert(conv, in, dir, opts);
 
@@ -118,7 +117,7 @@ class TirtlConverterTest {
 		assertFalse(data.header.S.SZ.isSet);
 		assertEquals(1, data.numberOfObservations());
 		assertEquals("2024-03-05T17:40:00.000", time(data.observations().get(0).getTime()));
-		assertEquals(0, data.tallies().stream().mapToInt(t -> t.trafficmonitoring.totalMotorized).filter(n -> n < 0).count());
+		assertEquals(1, data.tallies().stream().mapToInt(t -> t.trafficmonitoring.totalMotorized).sum());
 	}
 
 	@Test

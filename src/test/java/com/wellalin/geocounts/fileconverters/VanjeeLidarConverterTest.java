@@ -31,7 +31,7 @@ class VanjeeLidarConverterTest {
 		File out = new File(ConverterTestSupport.ready(converter).convert(in, dir, options, new SimpleContinuePredicate()));
 		assertEquals("GANTRY3_20240301_0659.prn", out.getName());
 		RawTrafficData data = ConverterTestSupport.read(out);
-		assertEquals("Test Site", data.header.S.SL.getStationLabel(StationLabelElementField.description));
+		assertEquals("Test Site", ConverterTestSupport.label(data, StationLabelElementField.description));
 		assertEquals(2, data.header.getNumberOfChannels());
 		assertEquals(3, data.numberOfObservations());
 		VehicleRec truck = data.observations().get(2);

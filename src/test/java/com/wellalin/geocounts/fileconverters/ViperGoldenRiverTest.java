@@ -46,7 +46,7 @@ class ViperGoldenRiverTest {
 			RawTrafficData data = ConverterTestSupport.convert(new ViperConverter(), in, out);
 
 			assertEquals("901", data.header.getStationID());
-			assertEquals("Hume Hwy", data.header.S.SL.getStationLabel(StationLabelElementField.description));
+			assertEquals("Hume Hwy", ConverterTestSupport.label(data, StationLabelElementField.description));
 			ChannelData ch1 = data.header.S.getChannel(1), ch2 = data.header.S.getChannel(2);
 			assertEquals("n 1 s 2", ch1.to1.getDir() + " " + ch1.to1.lane.getCode() + " " + ch2.to1.getDir() + " " + ch2.to1.lane.getCode());
 			assertTrue(data.header.VV.fields.containsAll(List.of(VehicleFieldsEnum.vehicleid, VehicleFieldsEnum.tempsurf, VehicleFieldsEnum.qc, VehicleFieldsEnum.mass)));
@@ -76,8 +76,8 @@ class ViperGoldenRiverTest {
 		// The station is named in the file name only.
 		assertEquals("0042_20240305_0700.prn", prn.getName());
 		assertEquals(List.of("M660-77"), data.header.S.SN.values);
-		assertEquals("TQ123456", data.header.S.SL.getStationLabel(StationLabelElementField.mapref));
-		assertEquals("1:0-5.2m 2:5.2-11.5m 3:11.5m+", data.header.S.SL.getStationLabel(StationLabelElementField.TC));
+		assertEquals("TQ123456", ConverterTestSupport.label(data, StationLabelElementField.mapref));
+		assertEquals("1:0-5.2m 2:5.2-11.5m 3:11.5m+", ConverterTestSupport.label(data, StationLabelElementField.TC));
 		assertEquals("2024-03-05T07:00:00.000 2024-03-05T09:00:00.000", time(data.header.S.SR.getStartTime()) + " " + time(data.header.S.SR.getEndTime()));
 		assertEquals("n s", data.header.S.getChannel(1).to1.getDir() + " " + data.header.S.getChannel(2).to1.getDir());
 		assertEquals(4, data.header.T.TS.numberOfBins);
@@ -97,7 +97,7 @@ class ViperGoldenRiverTest {
 		RawTrafficData data = ConverterTestSupport.convert(new GR660BinaryDecoder(), in, dir);
 
 		assertEquals("0042", data.header.getStationID());
-		assertEquals("Main Road", data.header.S.SL.getStationLabel(StationLabelElementField.pathname));
+		assertEquals("Main Road", ConverterTestSupport.label(data, StationLabelElementField.pathname));
 		assertEquals("eur6", data.header.T.TC.name);
 		assertEquals("e w", data.header.S.getChannel(0).to1.getDir() + " " + data.header.S.getChannel(1).to1.getDir());
 		assertArrayEquals(new int[] { 21, 7, 6, 0 }, totals(data));

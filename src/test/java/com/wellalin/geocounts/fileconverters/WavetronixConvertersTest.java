@@ -57,8 +57,8 @@ class WavetronixConvertersTest {
 		assertTrue(c.canConvert(in));
 		RawTrafficData data = ConverterTestSupport.convert(c, in, dir);
 		assertEquals("WX1", data.header.getStationID());
-		assertEquals("Main St", data.header.S.SL.getStationLabel(StationLabelElementField.description));
-		assertEquals(-33.5, data.header.S.SG.lat);
+		assertEquals("Main St", ConverterTestSupport.label(data, StationLabelElementField.description));
+		assertEquals(-33.5, data.header.S.SG.point.lat);
 		assertEquals("n", data.header.S.getChannel(1).to1.getDir().name());
 		assertEquals("s", data.header.S.getChannel(2).to1.getDir().name());
 		assertFalse(c.canConvert(ConverterTestSupport.write(dir, "site.txt", "FileVersion=1\n1\n2\n3\n4\n5\n6\n7\n8\n9\n")));

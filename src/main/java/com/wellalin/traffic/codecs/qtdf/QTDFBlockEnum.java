@@ -7,7 +7,7 @@ package com.wellalin.traffic.codecs.qtdf;
 public enum QTDFBlockEnum {
 	/** The first line: "[QTDF]" and an optional version. */
 	QTDF,
-	/** Key=value lines: ID, DESCRIPTION, LAT, LNG, SERIAL. */
+	/** Key=value lines: ID, DESCRIPTION, LAT, LNG. */
 	SITE,
 	/** One line per channel: id,direction,lane[,description]. */
 	CHANNELS,

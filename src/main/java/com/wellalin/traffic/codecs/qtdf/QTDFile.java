@@ -43,7 +43,6 @@ public class QTDFile {
 		if (rows.isEmpty()) throw new Exception("QTDF file has no data rows");
 		rtd.header.S.SI.set(id);
 		if (site.containsKey("DESCRIPTION")) rtd.header.S.SL.addStationLabel(StationLabelElementField.description, site.get("DESCRIPTION"));
-		if (site.containsKey("SERIAL")) rtd.header.S.SN.add(site.get("SERIAL"));
 		if (site.containsKey("LAT") && site.containsKey("LNG"))
 			rtd.header.S.SG.setLatLng(new double[] { Double.parseDouble(site.get("LAT")), Double.parseDouble(site.get("LNG")) });
 		for (String[] c : channels) {

@@ -15,6 +15,8 @@ public class RawTrafficDataFilename {
 	private String stationID;
 	private GregorianCalendar startDate;
 	private int sequence;
+	/** Raised by a caller looking for a free name: the Nth extra file counts on from the sequence. */
+	public int fileID;
 	private String timelessID;
 
 	public static RawTrafficDataFilename create(Object stationID, Calendar gc, int sequence) {
@@ -79,6 +81,7 @@ public class RawTrafficDataFilename {
 		if (timelessID != null) return stationID + "_" + timelessID + EXTENSION;
 		if (startDate == null) return stationID + EXTENSION;
 		String stamp = RawFmtUtils.simpleDateFormat("yyyyMMdd_HHmm").format(startDate.getTime());
-		return stationID + "_" + stamp + (sequence > 0 ? "_" + sequence : "") + EXTENSION;
+		int extra = sequence + fileID;
+		return stationID + "_" + stamp + (extra > 0 ? "_" + extra : "") + EXTENSION;
 	}
 }

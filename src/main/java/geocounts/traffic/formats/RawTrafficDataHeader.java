@@ -200,6 +200,10 @@ public class RawTrafficDataHeader {
 			return channels.values();
 		}
 
+		public int getNumberOfChannels() {
+			return channels.size();
+		}
+
 		/** The channels whose 'to' end goes in direction dir, in ID order. */
 		public ChannelGroup getChannelsInToDirection(ChannelDirEnum dir) {
 			ChannelGroup result = new ChannelGroup();

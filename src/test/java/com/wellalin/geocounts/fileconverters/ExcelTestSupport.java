@@ -1,5 +1,8 @@
 package com.wellalin.geocounts.fileconverters;
 
+import geocounts.traffic.formats.RawTrafficData;
+import geocounts.traffic.formats.VehicleTallyRec;
+
 import org.apache.poi.hssf.usermodel.HSSFWorkbook;
 import org.apache.poi.ss.usermodel.Cell;
 import org.apache.poi.ss.usermodel.CellStyle;
@@ -15,6 +18,13 @@ import java.time.LocalTime;
 
 /** Builds the small workbooks the Excel converter tests read. */
 class ExcelTestSupport {
+
+	/** The first tally of the channel and period (within its hour), or null. */
+	static VehicleTallyRec tally(RawTrafficData d, int channel, int period) {
+		for (VehicleTallyRec t : d.tallies())
+			if (t.channelID == channel && t.period == period) return t;
+		return null;
+	}
 
 	/** A date cell. */
 	static LocalDateTime at(String isoDateTime) {

@@ -1,6 +1,7 @@
 package com.wellalin.geocounts.fileconverters;
 
 import static com.wellalin.geocounts.fileconverters.ExcelTestSupport.at;
+import static com.wellalin.geocounts.fileconverters.ExcelTestSupport.tally;
 import static com.wellalin.geocounts.fileconverters.ExcelTestSupport.time;
 import static com.wellalin.geocounts.fileconverters.ExcelTestSupport.workbook;
 import static org.junit.jupiter.api.Assertions.*;
@@ -82,12 +83,6 @@ class ExcelTurningMovementConvertersTest {
 		List<String> result = new ArrayList<String>();
 		for (ChannelData ch : d.header.getAllChannels()) result.add(turn(ch));
 		return result;
-	}
-
-	static VehicleTallyRec tally(RawTrafficData d, int channel, int period) {
-		for (VehicleTallyRec t : d.tallies())
-			if (t.channelID == channel && t.period == period) return t;
-		return null;
 	}
 
 	static List<String> labels(RawTrafficData d) {

@@ -1,9 +1,6 @@
 package gov.ladotd.traffic;
 
-import com.deus.wim.wellalin.WellalinPRNData;
 import com.wellalin.traffic.common.Compass;
-import com.wellalin.traffic.common.HourlyTallyRecord;
-import com.wellalin.traffic.common.WimnetTally;
 import com.wellalin.traffic.thirdparty.ms.Spreadsheet;
 import com.wellalin.traffic.thirdparty.ms.WorkSheet;
 
@@ -12,7 +9,10 @@ import geocounts.traffic.formats.ChannelData;
 import geocounts.traffic.formats.ChannelDirEnum;
 import geocounts.traffic.formats.ChannelLaneData;
 import geocounts.traffic.formats.RawFmtUtils;
+import geocounts.traffic.formats.RawTrafficData;
 import geocounts.traffic.formats.RawTrafficDataFilename;
+import geocounts.traffic.formats.TrafficMonitoringTallyFieldNamespace;
+import geocounts.traffic.formats.VehicleTallyRec;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -70,7 +70,7 @@ public class LaDOTDVDSSplitter {
 	}
 
 	private static File write(File input, WorkSheet ws, String stationID, List<Integer> rows, File dir) throws Exception {
-		WellalinPRNData data = new WellalinPRNData();
+		RawTrafficData data = new RawTrafficData();
 		data.header.F.FV.addSource(input.getName());
 		data.header.S.SI.set(stationID);
 		List<String> lanes = new ArrayList<String>();
@@ -87,16 +87,23 @@ public class LaDOTDVDSSplitter {
 			}
 			times.add(ws.asTime(3, row));
 		}
-		int intervalMins = times.size() < 2 ? 60 : (int) ((times.higher(times.first()) - times.first()) / 60000);
-		List<HourlyTallyRecord> hours = new ArrayList<HourlyTallyRecord>();
-		for (long time : times) HourlyTallyRecord.tallyAt(hours, time, 1, lanes.size(), intervalMins);
+		data.header.T.setPeriod(times.size() < 2 ? 60 : (int) ((times.higher(times.first()) - times.first()) / 60000));
+		data.header.T.TF.addField(TrafficMonitoringTallyFieldNamespace.motorized);
 		for (int row : rows) {
-			WimnetTally t = HourlyTallyRecord.tallyAt(hours, ws.asTime(3, row), lanes.indexOf(Compass.fromString(ws.asString(2, row)) + " " + ws.asInteger(1, row)) + 1, lanes.size(), intervalMins);
-			t.setVehCount(ws.asInteger(4, row));
-			if (ws.asString(5, row) != null) t.setAvgSpeed(ws.asDouble(5, row) * KPH_PER_MPH);
-			if (ws.asString(6, row) != null) t.setAvgOccupancyPct(ws.asDouble(6, row));
+			long time = ws.asTime(3, row);
+			int channel = lanes.indexOf(Compass.fromString(ws.asString(2, row)) + " " + ws.asInteger(1, row)) + 1;
+			VehicleTallyRec t = data.header.T.create(channel, data.header.T.TD.getHourlySubPeriod(RawFmtUtils.getMinute(time)), time);
+			t.trafficmonitoring.totalMotorized = ws.asInteger(4, row);
+			if (ws.asString(5, row) != null) {
+				data.header.T.TF.addField(TrafficMonitoringTallyFieldNamespace.speeda);
+				t.trafficmonitoring.avgSpeedKph = ws.asDouble(5, row) * KPH_PER_MPH;
+			}
+			if (ws.asString(6, row) != null) {
+				data.header.T.TF.addField(TrafficMonitoringTallyFieldNamespace.occupancy);
+				t.trafficmonitoring.occupancyPct = ws.asDouble(6, row);
+			}
+			data.addTally(t);
 		}
-		data.addHTR(hours);
 		data.sortTallies();
 		data.setStationStartStopFromTallies(true);
 		RawTrafficDataFilename name = RawTrafficDataFilename.create(stationID, RawFmtUtils.newGregorianCalendar(data.header.S.SR.getStartTime()), 0);

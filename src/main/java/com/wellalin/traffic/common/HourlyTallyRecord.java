@@ -1,7 +1,5 @@
 package com.wellalin.traffic.common;
 
-import geocounts.traffic.formats.RawFmtUtils;
-
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
@@ -82,21 +80,5 @@ public class HourlyTallyRecord {
 
 	public List<HourlyChannelTally> getHourlyChannelTalliesAsList() {
 		return channels;
-	}
-
-	/**
-	 * The tally of the channel over the period holding time: in the record of time's hour, which is
-	 * added at the end of records (channels 1 to numberOfChannels) when there is none yet. With
-	 * 60-minute periods it is the hourly summary.
-	 */
-	public static WimnetTally tallyAt(List<HourlyTallyRecord> records, long time, int channel, int numberOfChannels, int subPeriodMins) {
-		long hour = RawFmtUtils.trimHour(time).getTimeInMillis();
-		HourlyTallyRecord record = null;
-		for (HourlyTallyRecord r : records)
-			if (r.hourStart == hour) record = r;
-		if (record == null) records.add(record = new HourlyTallyRecord(hour, 1, numberOfChannels, subPeriodMins));
-		HourlyChannelTally hct = record.getHourlyChannelTally(channel);
-		if (hct.getNumberOfSubperiods() == 0) return hct.getHourlySummary();
-		return hct.getSubperiod((int) ((time - hour) / (record.subPeriodMins * 60000L)));
 	}
 }

@@ -10,6 +10,7 @@ import geocounts.traffic.formats.ChannelData;
 import geocounts.traffic.formats.RawFmtUtils;
 import geocounts.traffic.formats.RawTrafficData;
 import geocounts.traffic.formats.StationLabelElementField;
+import geocounts.traffic.formats.VehicleRec;
 import geocounts.traffic.formats.VehicleTallyRec;
 
 import java.io.File;
@@ -124,6 +125,8 @@ class ExcelMidblockConvertersTest {
 		assertEquals("HR-12_20240305_0000.prn", prn.getName());
 		RawTrafficData d = ConverterTestSupport.read(prn);
 		assertEquals(Arrays.asList("1:n1", "2:n2", "3:s1"), channels(d));
+		assertEquals("HR-12", d.header.getStationID());
+		assertEquals(T0 - 5 * RawFmtUtils.MSEC_IN_HOUR, d.header.S.SR.getEndTime());
 		assertEquals(60, d.header.T.TD.minutes);
 		assertEquals(6, d.numberOfTallies());
 		assertEquals(4, d.tallies().get(5).trafficmonitoring.totalMotorized);
@@ -157,6 +160,34 @@ class ExcelMidblockConvertersTest {
 		assertEquals(Arrays.asList("1:s1"), channels(v200));
 		assertEquals(10, tally(v200, 1, 0).trafficmonitoring.totalMotorized);
 		assertEquals(40 * 1.609344, tally(v200, 1, 1).trafficmonitoring.avgSpeedKph, 1e-9);
+	}
+
+	@Test
+	void sensorDynamicsWorkbookJoinsAxleRowsToTheirVehicles() throws Exception {
+		File site = new File(dir, "marulan1");
+		site.mkdir();
+		Object[] vehicleHeader = { "WimId", "VehicleDetectionId", "FrontAxleTimeStamp" }, axleHeader = { "Id", "WimId", "AxleNumber" };
+		File in = workbook(site, "Sample WIM 1.xlsx", "WIM Data", vehicleHeader,
+				new Object[] { 21, "D21", "-", "-", 2, 1, 1600, 4400, 92, 0, 0, "2024-03-05 07:00:02.000", "-", 0, 1, 800, 800, 2600, 0 },
+				new Object[] { 22, "D22", "-", "-", 3, 4, 9000, 7100, 71, 0, 0, "2024-03-05 07:00:09.000", "-", 0, 1, 4400, 4600, 5200, 0 },
+				"Axle Data", axleHeader,
+				new Object[] { 1, 21, 1, 850, 0, at("2024-03-05T07:00:02"), "-", 0, 1, "S", "S", 425, 425, "OK", "OK", 1 },
+				new Object[] { 2, 21, 2, 750, 2600, at("2024-03-05T07:00:02.2"), "-", 0, 1, "S", "S", 450, 300, "OK", "OK", 1 },
+				new Object[] { 3, 22, 1, 3000, 0, at("2024-03-05T07:00:09"), "-", 0, 1, "S", "D", 1500, 1500, "OK", "OK", 1 },
+				new Object[] { 4, 22, 2, 3100, 3400, at("2024-03-05T07:00:09.3"), "-", 0, 1, "S", "D", 1600, 1500, "OK", "OK", 2 },
+				new Object[] { 5, 22, 3, 2900, 1200, at("2024-03-05T07:00:09.4"), "-", 0, 1, "S", "D", 1400, 1500, "OK", "OK", 2 });
+		assertFalse(new SensorDynamicsWIMExcelConverter().canConvert(workbook(site, "WIM 1.xlsx", "WIM Data", vehicleHeader)));
+		RawTrafficData d = ConverterTestSupport.convert(new SensorDynamicsWIMExcelConverter(), in, dir);
+		assertEquals("marulan1", d.header.getStationID());
+		assertEquals(2, d.numberOfObservations());
+		VehicleRec car = d.observations().get(0), truck = d.observations().get(1);
+		assertEquals(T0 + 2200, car.getTime());
+		assertEquals(92, car.speedKph);
+		assertEquals(2.6, car.axles.get(1).aspaceMeters);
+		assertEquals(60, car.axles.get(1).alrb);
+		assertEquals(3, truck.naxles);
+		assertEquals(4, truck.otherClassifications.vclassType[0]);
+		assertEquals(7.1, truck.lengthMeters);
 	}
 
 	@Test

@@ -2,11 +2,13 @@ package com.wellalin.traffic.codecs.swatalliance;
 
 import com.wellalin.traffic.common.Compass;
 import com.wellalin.traffic.common.HourlyTallyRecord;
+import com.wellalin.traffic.common.WimnetTally;
 import com.wellalin.traffic.thirdparty.ms.WorkSheet;
 
 import geocounts.traffic.formats.ChannelData;
 import geocounts.traffic.formats.ChannelDirEnum;
 import geocounts.traffic.formats.ChannelLaneData;
+import geocounts.traffic.formats.RawFmtUtils;
 import geocounts.traffic.formats.RawTrafficDataHeader;
 import geocounts.traffic.formats.StationLabelElementField;
 
@@ -63,8 +65,13 @@ public class SwatAllianceNormalTallyData {
 		return counts.isEmpty() ? header.date : counts.firstKey();
 	}
 
-	/** Adds the channels, each in its place among those going its way, and the location as the description. */
+	/**
+	 * Sets the station ID and the end of the last interval, adds the channels, each in its place
+	 * among those going its way, and the location as the description.
+	 */
 	public void setHeader(RawTrafficDataHeader h) {
+		h.S.SI.set(header.getStationID());
+		if (!counts.isEmpty()) h.S.SR.setEndTime(counts.lastKey() + intervalMins * 60000L);
 		for (int c = 0; c < channelDirs.size(); c++) {
 			ChannelData ch = h.S.addChannel(c + 1);
 			ch.to1.setDir(ChannelDirEnum.fromCode(channelDirs.get(c).code()));
@@ -73,9 +80,17 @@ public class SwatAllianceNormalTallyData {
 		if (header.location != null) h.S.SL.addStationLabel(StationLabelElementField.description, header.location);
 	}
 
+	/** Adds a record per hour (in order) holding each channel's count of each interval. */
 	public void toHourlyTallyRecords(List<HourlyTallyRecord> result) {
-		for (Map.Entry<Long, int[]> e : counts.entrySet())
-			for (int c = 0; c < e.getValue().length; c++)
-				HourlyTallyRecord.tallyAt(result, e.getKey(), c + 1, channelDirs.size(), intervalMins).setVehCount(e.getValue()[c]);
+		HourlyTallyRecord hour = null;
+		for (Map.Entry<Long, int[]> e : counts.entrySet()) {
+			long hourStart = RawFmtUtils.trimHour(e.getKey()).getTimeInMillis();
+			if (hour == null || hour.getHourStart() != hourStart) result.add(hour = new HourlyTallyRecord(hourStart, 1, channelDirs.size(), intervalMins));
+			for (int c = 0; c < e.getValue().length; c++) {
+				HourlyTallyRecord.HourlyChannelTally hct = hour.getHourlyChannelTally(c + 1);
+				WimnetTally t = hct.getNumberOfSubperiods() == 0 ? hct.getHourlySummary() : hct.getSubperiod((int) ((e.getKey() - hourStart) / (intervalMins * 60000L)));
+				t.setVehCount(e.getValue()[c]);
+			}
+		}
 	}
 }

@@ -8,6 +8,7 @@ import org.apache.poi.ss.usermodel.Row;
 import org.apache.poi.ss.usermodel.Sheet;
 
 import java.time.ZoneOffset;
+import java.time.format.DateTimeFormatter;
 
 /**
  * One sheet of a Spreadsheet. Cells are addressed as (column, row): columns count from 0 (A is 0),
@@ -16,6 +17,7 @@ import java.time.ZoneOffset;
 public class WorkSheet {
 
 	private static final DataFormatter FORMATTER = new DataFormatter();
+	private static final DateTimeFormatter ISO_DATE_TIME = DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss.SSS");
 	private final Sheet sheet;
 
 	WorkSheet(Sheet sheet) {
@@ -46,8 +48,8 @@ public class WorkSheet {
 	}
 
 	/**
-	 * @return the cell's text as Excel shows it (trimmed), or null for an empty cell. Whole numbers
-	 * read without a decimal point.
+	 * @return the cell's text (trimmed), or null for an empty cell. Whole numbers read without a
+	 * decimal point, a date cell as "yyyy-MM-dd HH:mm:ss.SSS", anything else as Excel shows it.
 	 */
 	public String asString(int col, int row) {
 		Cell c = cell(col, row);
@@ -57,6 +59,7 @@ public class WorkSheet {
 			if (d == Math.rint(d) && Math.abs(d) < 1e15) return Long.toString((long) d);
 			return Double.toString(d);
 		}
+		if (typeOf(c) == CellType.NUMERIC) return ISO_DATE_TIME.format(c.getLocalDateTimeCellValue());
 		if (typeOf(c) == CellType.STRING) return c.getStringCellValue().trim();
 		return FORMATTER.formatCellValue(c).trim();
 	}

@@ -59,8 +59,8 @@ public class InnovaryTechExcelMidblockReportConverter extends AbstractTrafficFil
 					int max_classes = classByLane[0].length;
 					for (int c=0;c<mbData.header.numberOfPossibleLanes();c++) {
 						if (!mbData.header.hasLane(c)) continue;
-						// Each tally is keyed by its hour's start and its period within the hour.
-						VehicleTallyRec tally = gcData.header.T.create(c+1, period, hour);
+						// Period numbers are 1-based, and each tally is keyed by its hour's start.
+						VehicleTallyRec tally = gcData.header.T.create(c+1, period+1, hour);
 						if (classByLane!=null) {
 							for (int vc=0;vc < max_classes;vc++) {
 								tally.countsVehType.set(vc, classByLane[c][vc]);

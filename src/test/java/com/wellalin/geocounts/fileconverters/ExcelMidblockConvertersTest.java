@@ -81,8 +81,8 @@ class ExcelMidblockConvertersTest {
 		assertEquals("DM1", d.header.getStationID());
 		// the south lane has no 07:15 interval, so it gets no tally then
 		assertEquals(5, d.numberOfTallies());
-		assertNull(tally(d, 3, 1));
-		VehicleTallyRec northLane2 = tally(d, 2, 1);
+		assertNull(tally(d, 3, 2));
+		VehicleTallyRec northLane2 = tally(d, 2, 2);
 		assertArrayEquals(new int[] { 0, 8, 1 }, northLane2.countsVehType.toArray());
 		assertEquals(9, northLane2.trafficmonitoring.totalMotorized);
 		assertEquals(T0, d.header.S.SR.getStartTime());
@@ -96,9 +96,9 @@ class ExcelMidblockConvertersTest {
 		assertEquals("2 1 cartruck", d.header.T.TC.numberOfClasses + " " + d.header.T.TC.firstClass + " " + d.header.T.TC.name);
 		assertEquals(15, d.header.T.TD.minutes);
 		assertEquals(4, d.numberOfTallies());
-		assertArrayEquals(new int[] { 0, 20, 1 }, tally(d, 1, 0).countsVehType.toArray());
-		assertEquals(T0, tally(d, 1, 0).getTimeActualStart());
-		assertArrayEquals(new int[] { 0, 14, 3 }, tally(d, 3, 1).countsVehType.toArray());
+		assertArrayEquals(new int[] { 0, 20, 1 }, tally(d, 1, 1).countsVehType.toArray());
+		assertEquals(T0, tally(d, 1, 1).getTimeActualStart());
+		assertArrayEquals(new int[] { 0, 14, 3 }, tally(d, 3, 2).countsVehType.toArray());
 		assertEquals("IMB3", d.header.getStationID());
 	}
 
@@ -111,7 +111,7 @@ class ExcelMidblockConvertersTest {
 		assertEquals("Hill Rd", d.header.S.SL.getStationLabel(StationLabelElementField.description));
 		assertEquals(15, d.header.T.TD.minutes);
 		assertEquals(16, d.numberOfTallies());
-		assertEquals(9, tally(d, 2, 1).trafficmonitoring.totalMotorized);
+		assertEquals(9, tally(d, 2, 2).trafficmonitoring.totalMotorized);
 		VehicleTallyRec tuesday = d.tallies().get(8);
 		assertEquals(T0 + RawFmtUtils.MSEC_IN_DAY, tuesday.getTimeActualStart());
 		assertEquals(4, tuesday.trafficmonitoring.totalMotorized);
@@ -152,14 +152,14 @@ class ExcelMidblockConvertersTest {
 		RawTrafficData v100 = ConverterTestSupport.read(new File(out, names.get(0)));
 		assertEquals(Arrays.asList("1:n1", "2:n2"), channels(v100));
 		assertEquals(15, v100.header.T.TD.minutes);
-		VehicleTallyRec lane1 = tally(v100, 1, 1);
+		VehicleTallyRec lane1 = tally(v100, 1, 2);
 		assertEquals(33, lane1.trafficmonitoring.totalMotorized);
 		assertEquals(62 * 1.609344, lane1.trafficmonitoring.avgSpeedKph, 1e-9);
 		assertEquals(6, lane1.trafficmonitoring.occupancyPct);
 		RawTrafficData v200 = ConverterTestSupport.read(new File(out, names.get(1)));
 		assertEquals(Arrays.asList("1:s1"), channels(v200));
-		assertEquals(10, tally(v200, 1, 0).trafficmonitoring.totalMotorized);
-		assertEquals(40 * 1.609344, tally(v200, 1, 1).trafficmonitoring.avgSpeedKph, 1e-9);
+		assertEquals(10, tally(v200, 1, 1).trafficmonitoring.totalMotorized);
+		assertEquals(40 * 1.609344, tally(v200, 1, 2).trafficmonitoring.avgSpeedKph, 1e-9);
 	}
 
 	@Test

@@ -19,7 +19,7 @@ import java.time.LocalTime;
 /** Builds the small workbooks the Excel converter tests read. */
 class ExcelTestSupport {
 
-	/** The first tally of the channel and period (within its hour), or null. */
+	/** The first tally of the channel and sub-period (from 1 within its hour), or null. */
 	static VehicleTallyRec tally(RawTrafficData d, int channel, int period) {
 		for (VehicleTallyRec t : d.tallies())
 			if (t.channelID == channel && t.period == period) return t;

@@ -14,13 +14,10 @@ import geocounts.traffic.formats.VehicleRec;
 import geocounts.traffic.formats.VehicleTallyRec;
 
 import java.io.File;
-import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
-import java.util.zip.ZipEntry;
-import java.util.zip.ZipFile;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -108,7 +105,7 @@ class ExcelMidblockConvertersTest {
 		assertEquals("SW-1_20240305_0700.prn", prn.getName());
 		RawTrafficData d = ConverterTestSupport.read(prn);
 		assertEquals(Arrays.asList("1:n1", "2:s1"), channels(d));
-		assertEquals("Hill Rd", d.header.S.SL.getStationLabel(StationLabelElementField.description));
+		assertEquals("Hill Rd", ConverterTestSupport.label(d, StationLabelElementField.description));
 		assertEquals(15, d.header.T.TD.minutes);
 		assertEquals(16, d.numberOfTallies());
 		assertEquals(9, tally(d, 2, 2).trafficmonitoring.totalMotorized);
@@ -137,15 +134,10 @@ class ExcelMidblockConvertersTest {
 	void laDotdVdsExportIsSplitIntoAZippedFilePerStation() throws Exception {
 		File zip = ConverterTestSupport.convertToFile(new LaDOTDVDSConverter(), vds(), dir);
 		assertEquals("vds.xlsx.zip", zip.getName());
-		List<String> names = new ArrayList<String>();
 		File out = new File(dir, "unzipped");
 		out.mkdir();
-		try (ZipFile z = new ZipFile(zip)) {
-			for (ZipEntry e : Collections.list(z.entries())) {
-				names.add(e.getName());
-				Files.copy(z.getInputStream(e), new File(out, e.getName()).toPath());
-			}
-		}
+		List<String> names = new ArrayList<String>();
+		for (File f : ConverterTestSupport.unzip(zip, out)) names.add(f.getName());
 		Collections.sort(names);
 		assertEquals(Arrays.asList("V100_20240305_0700.prn", "V200_20240305_0700.prn"), names);
 		assertFalse(new File(dir, "V100_20240305_0700.prn").exists());

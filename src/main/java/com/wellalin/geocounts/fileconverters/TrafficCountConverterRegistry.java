@@ -183,6 +183,12 @@ public enum TrafficCountConverterRegistry {
          return new WavetronixSSCTextConverter();
       }
    },
+   wavetronix_mndot(EquipmentVendor.WaveTronix,"MnDOT Text Export") {
+      @Override
+      public GeoCountsRawFileConverter newConverter() {
+         return new WavetronixMnDOTTextConverter();
+      }
+   },
    hdm_sequential(EquipmentVendor.MHCorbin,"HDM Sequential File") {
       @Override
       public GeoCountsRawFileConverter newConverter() {
@@ -285,6 +291,13 @@ public enum TrafficCountConverterRegistry {
       @Override
       public GeoCountsRawFileConverter newConverter() {
          return new InnovaryTechExcelIntersectionReportConverter();
+      }
+   },
+
+   aurizontmc_xls(EquipmentVendor.Aurizon, "TMC Report Excel (Aurizon)") {
+      @Override
+      public GeoCountsRawFileConverter newConverter() {
+         return new AurizonExcelTMCReportConverter();
       }
    },
 
@@ -446,6 +459,13 @@ public enum TrafficCountConverterRegistry {
          } catch (Throwable ex) {
             return null;
          }
+      }
+   },
+
+   sd_wimcsv(EquipmentVendor.RTANSW, "Axle File and Vehicle CSV") {
+      @Override
+      public GeoCountsRawFileConverter newConverter() {
+         return new SensorDynamicsWIMConverter();
       }
    },
 

@@ -1,5 +1,6 @@
 package com.wellalin.geocounts.fileconverters;
 
+import geocounts.GeoCountsRawFileConverter;
 import geocounts.GeoCountsRawFileConverterOptions;
 import geocounts.SimpleContinuePredicate;
 import geocounts.formats.io.RawTrafficDataFileTXTDecoder;
@@ -8,42 +9,37 @@ import geocounts.traffic.formats.EquipmentStationElementField;
 import geocounts.traffic.formats.RawTrafficData;
 import geocounts.traffic.formats.StationLabelElementField;
 import geocounts.traffic.formats.StationLabels;
-import geocounts.traffic.formats.RawTrafficDataFilename;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
-import java.util.Calendar;
 import java.util.Collections;
 import java.util.List;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipFile;
 
 /**
- * The shared test helper: hands a converter a filename maker the way
- * TrafficServerFileConverterFactory.newConverter does (init), converts a file into a folder and
- * reads the written .prn back with the decoder.
+ * The shared test helper: takes a converter from TrafficServerFileConverterFactory.newConverter by
+ * its format key, converts a file into a folder and reads the written .prn back with the decoder.
  */
 public class ConverterTestSupport {
+	static final TrafficServerFileConverterFactory FACTORY = new TrafficServerFileConverterFactory();
 
-	/** Names outputs as the factory's maker does, adding a sequence number when a name is taken. */
-	static final UniqueGCRawFilenameMaker MAKER = new UniqueGCRawFilenameMaker() {
-		@Override
-		public File create(Object stationID, Calendar gc, File outputToDir) {
-			int seq = 0;
-			File f;
-			do f = new File(outputToDir, RawTrafficDataFilename.create(stationID, gc, seq++).toString());
-			while (f.exists());
-			return f;
+	/** The factory's converter of the given converter's class, found by its format key. */
+	@SuppressWarnings("unchecked")
+	static <C extends AbstractTrafficFileConverter> C ready(C converter) throws Exception {
+		return (C) FACTORY.newConverter(keyOf(converter));
+	}
+
+	/** The registry key whose converter has the given converter's class. */
+	static String keyOf(AbstractTrafficFileConverter converter) {
+		for (TrafficCountConverterRegistry k : TrafficCountConverterRegistry.values()) {
+			GeoCountsRawFileConverter c = k.newConverter();
+			if (c != null && c.getClass() == converter.getClass()) return k.name();
 		}
-	};
-
-	/** The converter, ready as the factory would hand it out. */
-	static <C extends AbstractTrafficFileConverter> C ready(C converter) {
-		converter.init(MAKER, null);
-		return converter;
+		throw new IllegalArgumentException("No format key for " + converter.getClass().getSimpleName());
 	}
 
 	/** Writes text to a file named name in dir. */
@@ -65,9 +61,8 @@ public class ConverterTestSupport {
 	}
 
 	static File convertToFile(AbstractTrafficFileConverter converter, File input, File outDir, GeoCountsRawFileConverterOptions options) throws Exception {
-		ready(converter);
 		// Most converters return the written name; a few return its absolute path.
-		String written = converter.convert(input, outDir, options, new SimpleContinuePredicate());
+		String written = ready(converter).convert(input, outDir, options, new SimpleContinuePredicate());
 		return new File(written).isAbsolute() ? new File(written) : new File(outDir, written);
 	}
 

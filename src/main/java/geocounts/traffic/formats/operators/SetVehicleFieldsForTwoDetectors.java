@@ -12,14 +12,15 @@ import java.util.List;
 /**
  * Declares the fields of data measured by a pair of detectors (two loops, or two axle sensors):
  * each vehicle has a speed and axles, and a length, weight and class where the equipment gives
- * them; the tallies hold motorized totals. With hasAxleSpacings each vehicle's axle records hold
- * their spacings, and their masses too when hasWeight. Run it before the vehicles are added. The first
- * classifier added sets the tallies' classification system.
+ * them; the tallies hold motorized totals. Axle sensors see each axle, so unless hasAxleSpacings is
+ * turned off each vehicle's axle records hold their spacings, and their masses too when hasWeight.
+ * Run it before the vehicles are added. Each classifier added is set on the tallies: a class system
+ * as their classes, a speed system as their speed bins.
  */
 public class SetVehicleFieldsForTwoDetectors implements RawTrafficDataOperator {
 	public boolean hasLength = true;
 	public boolean hasWeight = false;
-	public boolean hasAxleSpacings = false;
+	public boolean hasAxleSpacings = true;
 	public boolean hasTallies = true;
 	private final List<WKClassificationSystemName> classifiers = new ArrayList<WKClassificationSystemName>();
 
@@ -36,10 +37,8 @@ public class SetVehicleFieldsForTwoDetectors implements RawTrafficDataOperator {
 		if (hasAxleSpacings) data.header.VV.addField(VehicleFieldsEnum.wbase);
 		if (hasAxleSpacings) data.header.VA.addField(AxleFieldsEnum.aspace);
 		if (hasAxleSpacings && hasWeight) data.header.VA.addField(AxleFieldsEnum.amass);
-		if (!classifiers.isEmpty()) {
-			data.header.VV.addField(VehicleFieldsEnum.vclass);
-			classifiers.get(0).set(data.header.T);
-		}
+		if (!classifiers.isEmpty()) data.header.VV.addField(VehicleFieldsEnum.vclass);
+		for (WKClassificationSystemName system : classifiers) system.set(data.header.T);
 		if (hasTallies) data.header.T.TF.addField(TrafficMonitoringTallyFieldNamespace.motorized);
 	}
 }

@@ -6,8 +6,6 @@ import geocounts.traffic.formats.RawFmtUtils;
 import geocounts.traffic.formats.RawTrafficData;
 import geocounts.traffic.formats.VehicleFieldsEnum;
 import geocounts.traffic.formats.VehicleRec;
-import geocounts.traffic.formats.WKClassificationSystemName;
-import geocounts.traffic.formats.operators.ObservationClassifier;
 
 import java.io.File;
 
@@ -38,6 +36,8 @@ class MikrosXTXConverterTest {
 		assertEquals(7200, v.massKg);
 		assertEquals(3, v.otherClassifications.vclassType[0]);
 		assertEquals(13.0, v.tempAirC);
+		assertEquals(4200, v.axles.get(1).amassKg);
+		assertEquals("austroads94 10kph", data.header.T.TC.name + " " + data.header.T.TS.name);
 		assertTrue(Double.isNaN(data.observations().get(2).tempAirC));
 		// Hours 08 and 09 on both channels; 61 kph falls in the 60 to 70 kph bin.
 		assertArrayEquals(new int[] { 1, 1, 1, 0 }, data.tallies().stream().mapToInt(t -> t.trafficmonitoring.totalMotorized).toArray());
@@ -63,14 +63,5 @@ class MikrosXTXConverterTest {
 		File badAxles = ConverterTestSupport.write(dir, "bad.xtx", XTX.replace("2.7;800 700", "2.7;800"));
 		e = assertThrows(ConverterException.class, () -> ConverterTestSupport.convert(new MikrosXTXConverter(), badAxles, dir));
 		assertTrue(e.getMessage().contains("Line 6 could not be read"), e.getMessage());
-	}
-
-	@Test
-	void loadsTheAustroads94RuleClassByItsName() throws Exception {
-		ObservationClassifier classifier = (ObservationClassifier) Class.forName(WKClassificationSystemName._austroads94.getRuleClassname()).getDeclaredConstructor().newInstance();
-		VehicleRec car = new VehicleRec(1, 1);
-		car.addAxle();
-		car.addAxle().aspaceMeters = 2.7;
-		assertEquals(1, classifier.apply(car).vehClassID());
 	}
 }

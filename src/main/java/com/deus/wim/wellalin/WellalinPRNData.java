@@ -81,8 +81,9 @@ public class WellalinPRNData extends RawTrafficData {
 
 	/**
 	 * Adds each channel's counts of each record as tallies: one per sub-period when the record keeps
-	 * sub-periods (and the tally duration becomes the sub-period), else one for the hour. Channels
-	 * are added as needed; the motorized field is declared.
+	 * sub-periods (and the tally duration becomes the sub-period), else one for the hour. Periods in
+	 * which nothing was counted (the file did not cover them) give no tally. Channels are added as
+	 * needed; the motorized field is declared.
 	 */
 	public void addHTR(Collection<HourlyTallyRecord> records) {
 		addHTR(records, null);
@@ -96,8 +97,9 @@ public class WellalinPRNData extends RawTrafficData {
 			for (HourlyTallyRecord.HourlyChannelTally hct : htr.getHourlyChannelTalliesAsList()) {
 				if (channelFilter != null && !channelFilter.test(hct)) continue;
 				header.S.addChannel(hct.getChannel());
-				if (hct.getNumberOfSubperiods() == 0) addTally(toTally(header, hct.getHourlySummary(), 0, htr.getHourStart()));
-				for (int p = 0; p < hct.getNumberOfSubperiods(); p++) addTally(toTally(header, hct.getSubperiod(p), p + 1, htr.getHourStart()));
+				if (hct.getNumberOfSubperiods() == 0 && hct.getHourlySummary().hasData()) addTally(toTally(header, hct.getHourlySummary(), 0, htr.getHourStart()));
+				for (int p = 0; p < hct.getNumberOfSubperiods(); p++)
+					if (hct.getSubperiod(p).hasData()) addTally(toTally(header, hct.getSubperiod(p), p + 1, htr.getHourStart()));
 			}
 		}
 	}

@@ -33,6 +33,7 @@ public class WimnetTally {
 	private LengthTallies lengthTallies;
 	private long time;
 	private int[] speedCounts = new int[0];
+	private boolean counted;
 
 	public WimnetTally(int channel) {
 		this.channel = channel;
@@ -52,10 +53,12 @@ public class WimnetTally {
 
 	public void setVehCount(int count) {
 		vehCount = count;
+		counted = true;
 	}
 
 	public void addVehCount(int count) {
 		vehCount += count;
+		counted = true;
 	}
 
 	/** Counts by class ID; classCounts[i] is the count of class firstClassID + i. */
@@ -67,11 +70,17 @@ public class WimnetTally {
 	public void addVehClassCounts(int[] counts, int firstClassID) {
 		if (classCounts.length < firstClassID + counts.length) classCounts = java.util.Arrays.copyOf(classCounts, firstClassID + counts.length);
 		for (int i = 0; i < counts.length; i++) classCounts[firstClassID + i] += counts[i];
+		counted = true;
 	}
 
 	/** Counts indexed by class ID. */
 	public int[] getVehClassCounts() {
 		return classCounts;
+	}
+
+	/** True once anything was counted or measured in the tally, even a count of 0. */
+	public boolean hasData() {
+		return counted;
 	}
 
 	public boolean hasClassCounts() {
@@ -85,6 +94,7 @@ public class WimnetTally {
 
 	public void setAvgSpeed(double kph) {
 		avgSpeedKph = kph;
+		counted = true;
 	}
 
 	/** Average occupancy in percent, or -1 when not measured. */
@@ -94,6 +104,7 @@ public class WimnetTally {
 
 	public void setAvgOccupancyPct(double pct) {
 		avgOccupancyPct = pct;
+		counted = true;
 	}
 
 	public boolean hasLengthTallies() {
@@ -106,6 +117,7 @@ public class WimnetTally {
 
 	public void setLengthTallies(LengthTallies lengthTallies) {
 		this.lengthTallies = lengthTallies;
+		counted = true;
 	}
 
 	/** The start of the tally's period in milliseconds, 0 when not set. */
@@ -124,6 +136,7 @@ public class WimnetTally {
 
 	public void setSpeedCounts(int[] speedCounts) {
 		this.speedCounts = speedCounts;
+		counted = true;
 	}
 
 	private int axleCount;
@@ -135,5 +148,6 @@ public class WimnetTally {
 
 	public void addAxleCount(int count) {
 		axleCount += count;
+		counted = true;
 	}
 }

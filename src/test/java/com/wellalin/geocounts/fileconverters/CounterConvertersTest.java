@@ -109,10 +109,10 @@ class CounterConvertersTest {
 		File out = ConverterTestSupport.convertToFile(new RTMSConverter(), in, dir);
 		assertEquals("0034_20240305_0800.prn", out.getName());
 		RawTrafficData data = ConverterTestSupport.read(out);
-		// Zones 1 to 3 are channels, zone 2 without data too.
+		// Zones 1 to 3 are channels; zone 2, without data, has no tallies.
 		assertEquals(3, data.header.getNumberOfChannels());
 		assertEquals(30, data.header.T.TD.minutes);
-		assertEquals(6, data.numberOfTallies());
+		assertEquals(4, data.numberOfTallies());
 		VehicleTallyRec z1second = data.tallies().get(1);
 		assertEquals(2, z1second.period);
 		assertEquals(15, z1second.trafficmonitoring.totalMotorized);

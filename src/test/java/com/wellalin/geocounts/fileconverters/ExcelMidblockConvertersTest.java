@@ -107,10 +107,9 @@ class ExcelMidblockConvertersTest {
 		assertEquals(Arrays.asList("1:n1", "2:s1"), channels(d));
 		assertEquals("Hill Rd", ConverterTestSupport.label(d, StationLabelElementField.description));
 		assertEquals(15, d.header.T.TD.minutes);
-		assertEquals(16, d.numberOfTallies());
+		assertEquals(6, d.numberOfTallies());
 		assertEquals(9, tally(d, 2, 2).trafficmonitoring.totalMotorized);
-		VehicleTallyRec tuesday = d.tallies().get(8);
-		assertEquals(T0 + RawFmtUtils.MSEC_IN_DAY, tuesday.getTimeActualStart());
+		VehicleTallyRec tuesday = d.tallies().stream().filter(t -> t.getTimeActualStart() == T0 + RawFmtUtils.MSEC_IN_DAY).findFirst().get();
 		assertEquals(4, tuesday.trafficmonitoring.totalMotorized);
 		// a second conversion of the same report takes the next free name
 		assertEquals("SW-1_20240305_0700_1.prn", ConverterTestSupport.convertToFile(new SwatAllianceTrafficFileConverter(), swat("Actual, Midblock Report"), dir).getName());

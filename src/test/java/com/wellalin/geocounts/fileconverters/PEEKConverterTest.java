@@ -133,12 +133,12 @@ class PEEKConverterTest {
 		assertEquals(ChannelDirEnum.n, data.header.S.getChannel(1).to1.getDir());
 		assertEquals("AXLE3", data.header.T.TC.name);
 		assertEquals(3, data.header.T.TC.numberOfClasses);
-		// Two hours of four quarters on channel 1; 00:00 and 00:15 fall on the next day.
-		assertEquals(8, data.numberOfTallies());
+		// Four quarters counted on channel 1; 00:00 and 00:15 fall on the next day.
+		assertEquals(4, data.numberOfTallies());
 		assertTrue(data.tallies().stream().allMatch(t -> t.getChannel() == 1));
-		assertArrayEquals(new int[] { 0, 0, 4, 3, 2, 1, 0, 0 }, data.tallies().stream().mapToInt(t -> t.trafficmonitoring.totalMotorized).toArray());
-		assertEquals("2024-03-06T00:15:00.000", RawFmtUtils.ISO8601_MSECS_format(data.tallies().get(5).getTimeActualStart()));
-		assertArrayEquals(new int[] { 1, 1, 1 }, data.tallies().get(3).countsVehType.toArray());
+		assertArrayEquals(new int[] { 4, 3, 2, 1 }, data.tallies().stream().mapToInt(t -> t.trafficmonitoring.totalMotorized).toArray());
+		assertEquals("2024-03-06T00:15:00.000", RawFmtUtils.ISO8601_MSECS_format(data.tallies().get(3).getTimeActualStart()));
+		assertArrayEquals(new int[] { 1, 1, 1 }, data.tallies().get(1).countsVehType.toArray());
 	}
 
 	@Test

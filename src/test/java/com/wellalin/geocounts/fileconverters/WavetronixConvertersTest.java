@@ -30,16 +30,14 @@ class WavetronixConvertersTest {
 		assertEquals("HD42", data.header.S.SN.values.get(0));
 		assertEquals(15, data.header.T.TD.minutes);
 		assertEquals(2, data.header.T.TC.numberOfClasses);
-		// Two hours, two lanes, four quarters each.
-		assertEquals(16, data.numberOfTallies());
+		// Only the quarters the log holds: four at 08:00 and 08:15, one at 09:45.
+		assertEquals(5, data.numberOfTallies());
 		VehicleTallyRec first = data.tallies().get(0);
 		assertEquals(10, first.trafficmonitoring.totalMotorized);
 		assertEquals(60.5, first.trafficmonitoring.avgSpeedKph);
 		assertEquals(2, first.countsVehType.get(1));
-		VehicleTallyRec last = data.tallies().get(15);
-		assertEquals(2, last.channelID);
-		assertEquals(0, last.trafficmonitoring.totalMotorized);
-		assertEquals(7, data.tallies().get(11).trafficmonitoring.totalMotorized);
+		VehicleTallyRec last = data.tallies().get(4);
+		assertEquals("1 4 7", last.channelID + " " + last.period + " " + last.trafficmonitoring.totalMotorized);
 	}
 
 	@Test
@@ -75,7 +73,7 @@ class WavetronixConvertersTest {
 		assertTrue(out.getName().startsWith("42_20240305_0800"));
 		RawTrafficData data = ConverterTestSupport.read(out);
 		assertEquals(15, data.header.T.TS.numberOfBins);
-		assertEquals(8, data.numberOfTallies());
+		assertEquals(2, data.numberOfTallies());
 		VehicleTallyRec lane0 = data.tallies().stream().filter(t -> t.channelID == 1 && t.period == 1).findFirst().get();
 		assertEquals(10, lane0.trafficmonitoring.totalMotorized);
 		assertEquals(48.28, lane0.trafficmonitoring.avgSpeedKph, 0.01);

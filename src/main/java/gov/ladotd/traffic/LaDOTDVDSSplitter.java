@@ -94,6 +94,8 @@ public class LaDOTDVDSSplitter {
 			int channel = lanes.indexOf(Compass.fromString(ws.asString(2, row)) + " " + ws.asInteger(1, row)) + 1;
 			VehicleTallyRec t = data.header.T.create(channel, data.header.T.TD.getHourlySubPeriod(RawFmtUtils.getMinute(time)), time);
 			t.trafficmonitoring.totalMotorized = ws.asInteger(4, row);
+			// A blank speed or occupancy cell is written as NaN (not measured) once another row has one.
+			t.trafficmonitoring.avgSpeedKph = t.trafficmonitoring.occupancyPct = Double.NaN;
 			if (ws.asString(5, row) != null) {
 				data.header.T.TF.addField(TrafficMonitoringTallyFieldNamespace.speeda);
 				t.trafficmonitoring.avgSpeedKph = ws.asDouble(5, row) * KPH_PER_MPH;

@@ -150,6 +150,7 @@ class ExcelMidblockConvertersTest {
 		RawTrafficData v200 = ConverterTestSupport.read(new File(out, names.get(1)));
 		assertEquals(Arrays.asList("1:s1"), channels(v200));
 		assertEquals(10, tally(v200, 1, 1).trafficmonitoring.totalMotorized);
+		assertTrue(Double.isNaN(tally(v200, 1, 1).trafficmonitoring.avgSpeedKph));
 		assertEquals(40 * 1.609344, tally(v200, 1, 2).trafficmonitoring.avgSpeedKph, 1e-9);
 	}
 

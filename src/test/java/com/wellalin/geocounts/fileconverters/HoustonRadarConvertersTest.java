@@ -56,8 +56,8 @@ class HoustonRadarConvertersTest {
 		long t0 = RawFmtUtils.parseUniversalDateTime23("2019-05-01 08:00:00.000") / 1000;
 		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
 		bytes.writeBytes(packet('T', 1, t0, -25, 1234));
-		// Approaching at 50 km/h, 5 ft; an unmeasured one; receding at 40 km/h, 12 ft; 8 ft.
-		bytes.writeBytes(packet('V', 2, t0 + 60, 215, 500, 50, 50, 700, 0, 0, 900, -40, 120));
+		// 50 km/h and 5 ft; an unmeasured one; 40 km/h and 12 ft; 8 ft.
+		bytes.writeBytes(packet('V', 2, t0 + 60, 215, 500, 50, 50, 700, 0, 0, 900, 40, 120));
 		bytes.writeBytes(packet('V', 3, t0 + 3600, 200, 0, 70, 80));
 		File in = ConverterTestSupport.write(dir, "site.dat", bytes.toByteArray());
 		assertTrue(new ArmadilloDatFileConverter().canConvert(in));
@@ -66,7 +66,7 @@ class HoustonRadarConvertersTest {
 		assertEquals("UNKNOWN", data.header.getStationID());
 		assertEquals("site", ConverterTestSupport.label(data, StationLabelElementField.description));
 		assertEquals("2019-05-01T08:00:00.000 2019-05-01T09:00:00.000", time(data.header.S.SR.getStartTime()) + " " + time(data.header.S.SR.getEndTime()));
-		assertEquals(List.of("2019-05-01T08:01:00.500 50.0 1.524 1 21.5", "2019-05-01T08:01:00.900 -40.0 3.6576 3 21.5", "2019-05-01T09:00:00.000 70.0 2.4384 2 20.0"),
+		assertEquals(List.of("2019-05-01T08:01:00.500 50.0 1.524 1 21.5", "2019-05-01T08:01:00.900 40.0 3.6576 3 21.5", "2019-05-01T09:00:00.000 70.0 2.4384 2 20.0"),
 				data.observations().stream().map(v -> time(v.getTime()) + " " + v.speedKph + " " + Math.round(v.lengthMeters * 1e4) / 1e4 + " "
 						+ v.otherClassifications.vclassType[0] + " " + v.tempAirC).toList());
 		assertFalse(new ArmadilloDatFileConverter().canConvert(ConverterTestSupport.write(dir, "one.dat", packet('T', 1, t0, 0, 0))));

@@ -23,7 +23,7 @@ import java.util.List;
  * </pre>
  * A tally packet goes on with the battery voltage (2 bytes, hundredths of a volt). A platoon packet
  * goes on with a vehicle count and that many 5-byte vehicles: milliseconds after the packet time
- * (2 bytes), speed in km/h (1 byte, signed, negative for a vehicle going away) and length in tenths of a foot (2 bytes). Numbers are unsigned
+ * (2 bytes), speed in km/h (1 byte) and length in tenths of a foot (2 bytes). Numbers are unsigned
  * and little-endian unless said otherwise.
  */
 public class DatFileDecoder implements Closeable {
@@ -55,7 +55,7 @@ public class DatFileDecoder implements Closeable {
 				for (int i = 0; i < count; i++) {
 					DatFileVeh veh = new DatFileVeh(platoon);
 					veh.offsetMsecs = bb.getShort() & 0xFFFF;
-					veh.speedKph = bb.get();
+					veh.speedKph = bb.get() & 0xFF;
 					veh.length = bb.getShort() & 0xFFFF;
 					platoon.vehicles.add(veh);
 				}

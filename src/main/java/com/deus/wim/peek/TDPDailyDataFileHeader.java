@@ -18,7 +18,7 @@ import java.util.List;
  *
  * <pre>
  * offset size
- *    0    1  format version
+ *    0    1  reserved, 0 (a file starting with 1 is taken for a Universal Binary Format file)
  *    1    2  number of records after the header: intervals (BIN) or vehicles (PVR)
  *    3    5  start: minute, hour, day, month (1 to 12), year (two digits: 70 to 99 are 19xx)
  *    8    1  number of lanes (up to 8)
@@ -86,7 +86,7 @@ public class TDPDailyDataFileHeader {
         }
     }
 
-    public int formatVersion, numberOfRecords, mainIntervalMinutes;
+    public int numberOfRecords, mainIntervalMinutes;
     public boolean imperialUnits;
     public double firmwareVersion, latitude, longitude;
     public int[] laneDirections = new int[0], laneLocations = new int[0];
@@ -102,7 +102,6 @@ public class TDPDailyDataFileHeader {
         if (data.length < FIXED_LENGTH)
             throw new IllegalArgumentException("File is shorter than the " + FIXED_LENGTH + " bytes of its header");
         ByteBuffer bb = ByteBuffer.wrap(data).order(ByteOrder.LITTLE_ENDIAN);
-        formatVersion = data[0] & 0xFF;
         numberOfRecords = bb.getShort(1) & 0xFFFF;
         setStartDateTime(data[7], data[6] - 1, data[5], data[4], data[3]);
         int lanes = Math.min(data[8] & 0xFF, MAX_LANES);

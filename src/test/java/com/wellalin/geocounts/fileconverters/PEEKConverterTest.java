@@ -28,7 +28,7 @@ class PEEKConverterTest {
 	/** A TDP daily data file header: 2 lanes (N, S) from 2024-03-05 10:00, studies as {type, bins, width, first}. */
 	static ByteBuffer header(int records, int interval, int units, int[]... studies) {
 		ByteBuffer bb = ByteBuffer.allocate(4096).order(ByteOrder.LITTLE_ENDIAN);
-		bb.put((byte) 1).putShort((short) records).put(new byte[] { 0, 10, 5, 3, 24 });
+		bb.put((byte) 0).putShort((short) records).put(new byte[] { 0, 10, 5, 3, 24 });
 		bb.put((byte) 2).put((byte) interval).put((byte) studies.length).put((byte) units).putShort((short) 231);
 		bb.putInt(-37_810_000).putInt(144_960_000);
 		bb.put(new byte[] { 1, 5, 0, 0, 0, 0, 0, 0 }).put(new byte[] { 3, 4, 0, 0, 0, 0, 0, 0 });

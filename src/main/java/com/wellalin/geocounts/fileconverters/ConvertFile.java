@@ -59,6 +59,10 @@ public class ConvertFile {
 			GeoCountsRawFileConverterOptions options = converter.createOptions();
 			for (int i = next; i < args.length; i++) {
 				int eq = args[i].indexOf('=');
+				if (eq < 1) {
+					out.println("An option is name=value, not " + args[i]);
+					return 1;
+				}
 				options.setNative(args[i].substring(0, eq), args[i].substring(eq + 1));
 			}
 			outDir.mkdirs();

@@ -21,35 +21,24 @@ public abstract class TrafficFileAggregator {
 		public String key;
 		public String description;
 		public boolean canExtractTabularMetaData = true;
-		private EquipmentVendor vendor;
-		private boolean binary;
-		private int firstChannel, lastChannel;
+		/** Set with setVendor, setFormatAsBinary and setChannel; the host reads them. */
+		public EquipmentVendor vendor;
+		public boolean binary;
+		public int firstChannel, lastChannel;
 		public final List<DecoderConfigurationSwitch> switches = new ArrayList<DecoderConfigurationSwitch>();
 
 		public void setVendor(EquipmentVendor vendor) {
 			this.vendor = vendor;
 		}
 
-		public EquipmentVendor getVendor() {
-			return vendor;
-		}
-
 		public void setFormatAsBinary() {
 			binary = true;
-		}
-
-		public boolean isBinary() {
-			return binary;
 		}
 
 		/** The range of channel IDs the aggregator can produce. */
 		public void setChannel(int first, int last) {
 			firstChannel = first;
 			lastChannel = last;
-		}
-
-		public int[] getChannelRange() {
-			return new int[] { firstChannel, lastChannel };
 		}
 
 		public void addDecoderSwitch(DecoderConfigurationSwitch s) {

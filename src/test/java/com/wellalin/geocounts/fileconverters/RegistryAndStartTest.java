@@ -74,6 +74,7 @@ class RegistryAndStartTest {
 		assertEquals("0 qtdf_txt\tQ7_20240305_0800.prn", run(ConverterTestSupport.write(dir, "c.qtdf", QTDF).getPath(), out.getPath()));
 		assertEquals("0 geocounts\tG1_20240305_0800.prn", run(ConverterTestSupport.write(dir, "G1_20240305_0800.prn", GC).getPath(), out.getPath()));
 		assertEquals("1 Format key not recognized: xyz", run(new File(dir, "c.qtdf").getPath(), out.getPath(), "xyz"));
+		assertEquals("1 An option is name=value, not F", run(new File(dir, "c.qtdf").getPath(), out.getPath(), "qtdf_txt", "F"));
 		assertTrue(run(ConverterTestSupport.write(dir, "x.txt", "nothing known").getPath(), out.getPath()).startsWith("1 No converter recognises"));
 	}
 
@@ -86,14 +87,16 @@ class RegistryAndStartTest {
 		assertEquals(1, auto.aggregate(new TrafficMonitoringStation("7"), in, out, null));
 		assertTrue(new File(out, "site7_20100419_2000.prn").exists());
 
+		// The D switch names the converter; the configuration string reaches it as its native options.
+		File us = ConverterTestSupport.write(dir, "US PV.log", "Data File: US\nSite Code: 9\nDate,Time,Dir,Speed,Class\n04/19/2010,10:00:00,N,30,2\n");
 		GCConverterDecoder keyed = new GCConverterDecoder();
 		DecoderConfigurationData dcd = new DecoderConfigurationData();
-		dcd.setSwitch('D', "tm_events");
+		dcd.setSwitch('D', "tm_gammant");
 		keyed.configure(dcd);
-		File keyedOut = new File(dir, "keyed");
-		keyedOut.mkdir();
-		assertEquals(1, keyed.aggregate(new TrafficMonitoringStation("7"), in, keyedOut, null));
-		assertTrue(new File(keyedOut, "site7_20100419_2000.prn").exists());
+		assertThrows(ConverterException.class, () -> keyed.aggregate(null, us, out, null));
+		dcd.setConfigurationData("F=MMDD");
+		assertEquals(1, keyed.aggregate(null, us, out, null));
+		assertTrue(new File(out, "9_20100419_1000.prn").exists());
 
 		dcd.setSwitch('D', "nope");
 		assertEquals(0, keyed.isRecognized(in));

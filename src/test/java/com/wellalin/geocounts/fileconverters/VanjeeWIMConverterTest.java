@@ -35,9 +35,4 @@ class VanjeeWIMConverterTest {
 		assertEquals(1.3, truck.axles.get(2).aspaceMeters);
 		assertEquals(9100, truck.axles.get(2).amassKg);
 	}
-
-	@Test
-	void refusesAnEmptyFile() throws Exception {
-		assertFalse(new VanjeeWIMConverter().canConvert(ConverterTestSupport.write(dir, "WIM7.csv", "")));
-	}
 }

@@ -52,9 +52,9 @@ import java.util.Map;
  * TL lower,lower,... name                  (length bins: lower bounds in metres, the last bin open)
  * TO part part ...                         (the parts of each tally, in order)
  * VV field field ...
+ * VA field field ...
  * T channel period time field=value ... C=class counts S=speed bins L=length bins u.name=value
  *   P=counts by speed bin and length bin (a row per speed bin, rows separated by '/')
- * VA field field ...
  * V channel time value value ...           (values in VV order)
  * A value value ...                        (one line per axle of the vehicle above, values in VA order)
  * E S|channel time type text               (a monitoring event; S marks one of the station)

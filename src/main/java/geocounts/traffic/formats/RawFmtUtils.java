@@ -15,6 +15,8 @@ import java.util.TimeZone;
  */
 public class RawFmtUtils {
 	public static final long MSEC_IN_HOUR = 3600000L;
+	/** Unit conversions to the metric values the data model holds. */
+	public static final double KPH_PER_MPH = 1.609344, METRES_PER_FOOT = 0.3048, KG_PER_POUND = 0.45359237;
 	public static final long MSEC_IN_DAY = 24 * MSEC_IN_HOUR;
 	public static final TimeZone UTC = TimeZone.getTimeZone("UTC");
 

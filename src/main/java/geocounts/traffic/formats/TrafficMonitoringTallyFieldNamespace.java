@@ -47,7 +47,7 @@ public enum TrafficMonitoringTallyFieldNamespace implements TallyCountField {
 	 */
 	public void set(Number value, UnitsUsed units, VehicleTallyRec tally) {
 		boolean mph = this == speeda && units.units == UnitsUsed.SystemOfUnits.uscustomary;
-		setValue(tally, mph ? Double.toString(value.doubleValue() * 1.609344) : value.toString());
+		setValue(tally, mph ? Double.toString(value.doubleValue() * RawFmtUtils.KPH_PER_MPH) : value.toString());
 	}
 
 	/** Adds count to this field of the tally; fields that are not counts cannot be added to. */

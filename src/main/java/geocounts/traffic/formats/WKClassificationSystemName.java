@@ -55,6 +55,6 @@ public enum WKClassificationSystemName {
 
 	/** The width of one bin in kph for a system of speed bins, else 0. */
 	public double getSpeedBinKph() {
-		return this == _10kph ? 10 : this == _5mph ? 5 * 1.609344 : 0;
+		return this == _10kph ? 10 : this == _5mph ? 5 * RawFmtUtils.KPH_PER_MPH : 0;
 	}
 }

@@ -32,7 +32,6 @@ import java.util.function.Predicate;
 public class LaDOTDVDSSplitter {
 
 	static final String[] COLUMNS = { "VDS ID", "Lane", "Direction", "Time", "Volume", "Speed (mph)", "Occupancy (%)" };
-	static final double KPH_PER_MPH = 1.609344;
 
 	public boolean canInterpret(byte[] data) {
 		try {
@@ -98,7 +97,7 @@ public class LaDOTDVDSSplitter {
 			t.trafficmonitoring.avgSpeedKph = t.trafficmonitoring.occupancyPct = Double.NaN;
 			if (ws.asString(5, row) != null) {
 				data.header.T.TF.addField(TrafficMonitoringTallyFieldNamespace.speeda);
-				t.trafficmonitoring.avgSpeedKph = ws.asDouble(5, row) * KPH_PER_MPH;
+				t.trafficmonitoring.avgSpeedKph = ws.asDouble(5, row) * RawFmtUtils.KPH_PER_MPH;
 			}
 			if (ws.asString(6, row) != null) {
 				data.header.T.TF.addField(TrafficMonitoringTallyFieldNamespace.occupancy);

@@ -2,6 +2,8 @@ package com.deus.wim.ecm;
 
 import com.wellalin.traffic.common.Vehicle;
 
+import geocounts.traffic.formats.RawFmtUtils;
+
 import java.nio.ByteBuffer;
 
 /**
@@ -14,7 +16,7 @@ import java.nio.ByteBuffer;
  * </pre>
  */
 public class ECMRecord {
-	private static final double MPH = 1.609344, FOOT = 0.3048, POUND = 0.45359237;
+	private static final double MPH = RawFmtUtils.KPH_PER_MPH, FOOT = RawFmtUtils.METRES_PER_FOOT, POUND = RawFmtUtils.KG_PER_POUND;
 
 	private long time;
 	private int channel, vehicleClass, status;

@@ -1,5 +1,7 @@
 package com.deus.wim.fhwa;
 
+import geocounts.traffic.formats.RawFmtUtils;
+
 /**
  * Per-vehicle card, record type W: state 2-3, station 4-9, direction 10, lane 11, year 12-13,
  * month 14-15, day 16-17, hour 18-19, minute 20-21, second 22-23, vehicle class 24-25, speed in
@@ -21,6 +23,6 @@ public class FHWAC7Rec extends FHWACardRecord {
 	}
 
 	public double Speed_KPH() {
-		return speedMph * 1.609344;
+		return speedMph * RawFmtUtils.KPH_PER_MPH;
 	}
 }

@@ -1,5 +1,7 @@
 package com.deus.wim.fhwa;
 
+import geocounts.traffic.formats.RawFmtUtils;
+
 /**
  * A speed record: counts by speed bin for one station, direction, lane and hour. The bins are
  * 5 mph wide, the first starting at 0.
@@ -25,7 +27,7 @@ public class FHWATRec extends FHWACardRecord {
 		}
 	}
 
-	private static final double STEP_KPH = 5 * 1.609344;
+	private static final double STEP_KPH = 5 * RawFmtUtils.KPH_PER_MPH;
 
 	public int[] speedBins = new int[15];
 

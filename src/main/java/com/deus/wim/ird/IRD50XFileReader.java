@@ -73,13 +73,13 @@ public abstract class IRD50XFileReader {
 			Vehicle v = new Vehicle(result.start + Integer.toUnsignedLong(b.getInt()), Byte.toUnsignedInt(b.get()));
 			v.setVehicleID(Integer.toUnsignedLong(b.getInt()));
 			int speed = Short.toUnsignedInt(b.getShort()), length = Short.toUnsignedInt(b.getShort());
-			v.setSpeed(metric ? speed / 10.0 : speed * 0.1609344);
-			v.setLength(metric ? length / 10.0 : length * 0.03048);
+			v.setSpeed(metric ? speed / 10.0 : speed * RawFmtUtils.KPH_PER_MPH / 10);
+			v.setLength(metric ? length / 10.0 : length * RawFmtUtils.METRES_PER_FOOT / 10);
 			v.setVehicleClass(Byte.toUnsignedInt(b.get()));
 			v.setNumberOfAxles(Byte.toUnsignedInt(b.get()));
 			int weight = Short.toUnsignedInt(b.getShort()), wheelbase = Short.toUnsignedInt(b.getShort());
-			v.setGrossWeightKg(metric ? weight * 10 : weight * 4.5359237);
-			v.setWheelbase(metric ? wheelbase / 10.0 : wheelbase * 0.03048);
+			v.setGrossWeightKg(metric ? weight * 10 : weight * RawFmtUtils.KG_PER_POUND * 10);
+			v.setWheelbase(metric ? wheelbase / 10.0 : wheelbase * RawFmtUtils.METRES_PER_FOOT / 10);
 			if (fileFormat == 502) {
 				int t = b.get();
 				v.setTemperatureAir(metric ? t : (t - 32) / 1.8);

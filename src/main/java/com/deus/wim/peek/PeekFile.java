@@ -2,6 +2,8 @@ package com.deus.wim.peek;
 
 import com.wellalin.traffic.common.Vehicle;
 
+import geocounts.traffic.formats.RawFmtUtils;
+
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.util.ArrayList;
@@ -40,7 +42,7 @@ public class PeekFile {
      * physical channel ID, or the lane number when there are none.
      */
     public List<Vehicle> toVehicles() {
-        double kph = header.kphPerSpeedUnit(), m = header.imperialUnits ? 0.3048 : 1, kg = header.imperialUnits ? 0.45359237 : 1;
+        double kph = header.kphPerSpeedUnit(), m = header.imperialUnits ? RawFmtUtils.METRES_PER_FOOT : 1, kg = header.imperialUnits ? RawFmtUtils.KG_PER_POUND : 1;
         List<Vehicle> result = new ArrayList<Vehicle>();
         for (byte[] rec : vehicles) {
             ByteBuffer bb = ByteBuffer.wrap(rec).order(ByteOrder.LITTLE_ENDIAN);

@@ -45,7 +45,7 @@ public class TDPDailyDataFileHeader {
     public static final int FIXED_LENGTH = 198, STUDY_LENGTH = 4, MAX_LANES = 8;
     public static final int VOLUME = 0, AXLES = 1, SPEED = 2, CLASS = 3;
 
-    /** What only a BIN file's header holds. */
+    /** The class tree the counts follow. */
     public static class BinOnly {
         public String classTreeName;
     }
@@ -209,6 +209,6 @@ public class TDPDailyDataFileHeader {
 
     /** kph in one speed unit of the file. */
     double kphPerSpeedUnit() {
-        return imperialUnits ? 1.609344 : 1;
+        return imperialUnits ? RawFmtUtils.KPH_PER_MPH : 1;
     }
 }

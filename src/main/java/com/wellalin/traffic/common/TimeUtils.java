@@ -33,7 +33,7 @@ public class TimeUtils {
 	}
 
 	public static int getMinute(long time) {
-		return newCalendar(time).get(Calendar.MINUTE);
+		return RawFmtUtils.getMinute(time);
 	}
 
 	public static int getSecond(long time) {

@@ -19,7 +19,7 @@ import java.util.Map;
  * holds the motorized total (vehicles on a crossing channel count as pedestrians instead) and,
  * when the vehicles carry a class, the count per class; when the
  * tally definition has speed bins (TS), the count per bin, speeds outside them in the first or
- * last. When the tally fields already hold speeda, each tally also gets its vehicles' average speed.
+ * last. When the tally fields already hold speeda, each tally also gets its motorized vehicles' average speed.
  * A subclass may rebuild tallies of another duration instead of hours.
  */
 public class RebuildHourlyTalliesFromVehicles implements RawTrafficDataOperator {
@@ -60,9 +60,11 @@ public class RebuildHourlyTalliesFromVehicles implements RawTrafficDataOperator 
 		for (VehicleRec v : data.observations()) {
 			VehicleTallyRec t = byChannelHour.get(v.getChannel() + "@" + start(v.getTime()));
 			if (data.header.S.getChannel(v.getChannel()).crossing) t.trafficmonitoring.totalPedestrians++;
-			else t.trafficmonitoring.totalMotorized++;
+			else {
+				t.trafficmonitoring.totalMotorized++;
+				if (hasSpeed) t.trafficmonitoring.avgSpeedKph += v.speedKph;
+			}
 			if (hasClass) t.countsVehType.add(v.otherClassifications.vclassType[0], 1);
-			if (hasSpeed) t.trafficmonitoring.avgSpeedKph += v.speedKph;
 			if (speedBins.isRecording()) {
 				if (t.countsSpeed.length == 0) t.countsSpeed = new int[speedBins.numberOfBins];
 				t.countsSpeed[Math.max(0, Math.min(speedBins.numberOfBins - 1, (int) Math.floor((v.speedKph - speedBins.firstKph) / speedBins.stepKph)))]++;

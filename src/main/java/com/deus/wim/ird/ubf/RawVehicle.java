@@ -2,6 +2,8 @@ package com.deus.wim.ird.ubf;
 
 import com.wellalin.traffic.common.Vehicle;
 
+import geocounts.traffic.formats.RawFmtUtils;
+
 import java.nio.ByteBuffer;
 import java.util.GregorianCalendar;
 
@@ -53,8 +55,8 @@ public class RawVehicle extends UniversalBinRecord {
 	public Vehicle toVehicle(GregorianCalendar fromDate, UBFFileData.Setup setup) {
 		Vehicle v = new Vehicle(fromDate.getTimeInMillis() + offset, lane);
 		boolean imperial = setup.header.imperialUnits;
-		v.setSpeed(imperial ? speed * 0.1609344 : speed / 10.0);
-		v.setLength(imperial ? length * 0.03048 : length / 100.0);
+		v.setSpeed(imperial ? speed * RawFmtUtils.KPH_PER_MPH / 10 : speed / 10.0);
+		v.setLength(imperial ? length * RawFmtUtils.METRES_PER_FOOT / 10 : length / 100.0);
 		v.setNumberOfAxles(axles);
 		if (lengthBin >= 0) v.setVehicleClass(lengthBin + 1);
 		return v;

@@ -30,9 +30,6 @@ import java.util.zip.InflaterInputStream;
 public class ViperBinary2 {
 	public static final String MAGIC = "VBV2";
 
-	/**
-	 * @param readVehicles false reads only the header and lane settings
-	 */
 	/** The vehicle with its axles (spacing to the axle before, mass), wheelbase and gross mass. */
 	public static Vehicle toVehicle(LaneVBV v) {
 		Vehicle result = new Vehicle(v.Time, v.Lane);
@@ -55,6 +52,9 @@ public class ViperBinary2 {
 		return result;
 	}
 
+	/**
+	 * @param readVehicles false reads only the header and lane settings
+	 */
 	public ViperBinary2FileData load(File file, boolean readVehicles) throws IOException {
 		ViperFileName.ExtType type = ViperFileName.ExtType.of(file.getName());
 		if (type == null) {

@@ -47,7 +47,7 @@ public class AutoscopeFileDecoder {
 				i.minutes = Integer.parseInt(f[4]);
 				i.volume = Integer.parseInt(f[5]);
 				i.occupancyPct = Double.parseDouble(f[6]);
-				i.speedKph = Double.parseDouble(f[7]) * (metricOrUSCustomary ? 1 : 1.609344);
+				i.speedKph = Double.parseDouble(f[7]) * (metricOrUSCustomary ? 1 : RawFmtUtils.KPH_PER_MPH);
 				result.intervals.add(i);
 			}
 		}

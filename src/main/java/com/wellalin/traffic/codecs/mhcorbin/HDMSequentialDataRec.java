@@ -2,6 +2,8 @@ package com.wellalin.traffic.codecs.mhcorbin;
 
 import com.wellalin.traffic.common.Vehicle;
 
+import geocounts.traffic.formats.RawFmtUtils;
+
 /**
  * One vehicle of an HDM sequential file, in the file's units: speed in mph, length in feet, and the
  * advice code the counter gave the record.
@@ -22,8 +24,8 @@ public class HDMSequentialDataRec {
 	/** The vehicle on channel 1, in kph and metres, with the advice code as its quality code. */
 	public Vehicle toVehicle() {
 		Vehicle v = new Vehicle(time, 1);
-		v.setSpeed(speedMph * 1.609344);
-		v.setLength(lengthFeet * 0.3048);
+		v.setSpeed(speedMph * RawFmtUtils.KPH_PER_MPH);
+		v.setLength(lengthFeet * RawFmtUtils.METRES_PER_FOOT);
 		v.setQc(adviceCode);
 		return v;
 	}

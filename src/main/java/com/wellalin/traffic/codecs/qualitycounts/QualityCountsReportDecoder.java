@@ -67,7 +67,7 @@ public abstract class QualityCountsReportDecoder {
 		return line.substring(line.indexOf(':') + 1).trim();
 	}
 
-	/** The interval's values, after its start time; null past the table's last interval. */
+	/** The interval's fields, its start time first; null past the table's last interval. */
 	static String[] values(String line) {
 		return line.matches("\\d\\d:\\d\\d\\s.*") ? line.trim().split("\\s+") : null;
 	}

@@ -106,7 +106,7 @@ public class TimeMarkDecoder {
 		case "Sensor Spacing":
 			String[] parts = value.split("\\s+");
 			double spacing = Double.parseDouble(parts[0]);
-			header.sensorSpacingMeters = parts.length > 1 && parts[1].toLowerCase().startsWith("f") ? spacing * 0.3048 : spacing;
+			header.sensorSpacingMeters = parts.length > 1 && parts[1].toLowerCase().startsWith("f") ? spacing * RawFmtUtils.METRES_PER_FOOT : spacing;
 			break;
 		default:
 		}

@@ -23,7 +23,6 @@ import java.util.List;
  * A file whose columns are of another kind loads as a file with no records.
  */
 public class PicoCountTextDecoder {
-	private static final double KPH_PER_MPH = 1.609344, METERS_PER_FOOT = 0.3048;
 
 	private String datePattern = "MM/dd/yyyy";
 
@@ -66,11 +65,11 @@ public class PicoCountTextDecoder {
 		PicoCountFile.PicoCountVehicle v = new PicoCountFile.PicoCountVehicle();
 		v.dateTime = TimeUtils.newCalendar(time);
 		v.direction = Compass.fromString(fields[columns.indexOf("Direction")]);
-		v.speedKPH = Double.parseDouble(fields[columns.indexOf("Speed")]) * KPH_PER_MPH;
+		v.speedKPH = Double.parseDouble(fields[columns.indexOf("Speed")]) * RawFmtUtils.KPH_PER_MPH;
 		v.axles = Integer.parseInt(fields[columns.indexOf("Axles")]);
 		if (columns.contains("Class")) v.classID = Integer.parseInt(fields[columns.indexOf("Class")]);
 		for (int i = 0; i < fields.length; i++)
-			if (columns.get(i).startsWith("Spacing") && !fields[i].isEmpty()) v.spacingsMeters.add(Double.parseDouble(fields[i]) * METERS_PER_FOOT);
+			if (columns.get(i).startsWith("Spacing") && !fields[i].isEmpty()) v.spacingsMeters.add(Double.parseDouble(fields[i]) * RawFmtUtils.METRES_PER_FOOT);
 		file.vehicles.add(v);
 	}
 }

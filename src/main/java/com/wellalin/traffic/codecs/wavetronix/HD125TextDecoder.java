@@ -24,7 +24,7 @@ import java.util.TreeMap;
  * </pre>
  *
  * The time is the start of the interval. Intervals are gathered into one hourly record per clock
- * hour, each lane's interval going into its sub-period and adding to the hour's summary.
+ * hour, each lane's interval becoming the tally of its sub-period (of the hour, in an hourly log).
  */
 public class HD125TextDecoder {
 
@@ -109,18 +109,11 @@ public class HD125TextDecoder {
 				byHour.put(hour, htr);
 			}
 			HourlyTallyRecord.HourlyChannelTally hct = htr.getHourlyChannelTally(iv.lane);
-			hct.getHourlySummary().addVehCount(iv.volume);
-			hct.getHourlySummary().addVehClassCounts(iv.classes, 0);
-			if (hct.getNumberOfSubperiods() > 0) {
-				WimnetTally sub = hct.getSubperiod(TimeUtils.getMinute(iv.time) / result.header.intervalMinutes);
-				sub.setVehCount(iv.volume);
-				sub.setAvgSpeed(iv.speed);
-				sub.setAvgOccupancyPct(iv.occupancy);
-				sub.setVehClassCounts(iv.classes, 0);
-			} else {
-				hct.getHourlySummary().setAvgSpeed(iv.speed);
-				hct.getHourlySummary().setAvgOccupancyPct(iv.occupancy);
-			}
+			WimnetTally t = hct.getNumberOfSubperiods() > 0 ? hct.getSubperiod(TimeUtils.getMinute(iv.time) / result.header.intervalMinutes) : hct.getHourlySummary();
+			t.setVehCount(iv.volume);
+			t.setAvgSpeed(iv.speed);
+			t.setAvgOccupancyPct(iv.occupancy);
+			t.setVehClassCounts(iv.classes, 0);
 		}
 		result.hours.addAll(byHour.values());
 	}

@@ -1,10 +1,7 @@
 package geocounts.gcf.export;
 
 /**
- * Describes one export format.
+ * Describes one export format; each exporter hands out its own.
  */
 public class GeoCountsExportInfo {
-	public String manufacturer;
-	public String description;
-	public String version;
 }

@@ -13,12 +13,4 @@ public class AxleRecordsDef {
 	public void addField(AxleFieldsEnum field) {
 		if (!fields.contains(field)) fields.add(field);
 	}
-
-	public void removeField(AxleFieldsEnum field) {
-		fields.remove(field);
-	}
-
-	public boolean hasField(AxleFieldsEnum field) {
-		return fields.contains(field);
-	}
 }

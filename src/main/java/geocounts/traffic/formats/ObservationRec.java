@@ -16,17 +16,9 @@ public abstract class ObservationRec implements TimedObject {
 		return channel;
 	}
 
-	public void setChannel(int channel) {
-		this.channel = channel;
-	}
-
 	@Override
 	public long getTime() {
 		return time;
-	}
-
-	public void setTime(long time) {
-		this.time = time;
 	}
 
 	/** Moves the time by msecs. */

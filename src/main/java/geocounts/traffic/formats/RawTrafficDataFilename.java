@@ -54,10 +54,6 @@ public class RawTrafficDataFilename {
 		startDate = RawFmtUtils.newGregorianCalendar(gc.getTimeInMillis());
 	}
 
-	public GregorianCalendar getStartDate() {
-		return startDate;
-	}
-
 	/** Reads a name written by toString; false when it is not such a name. */
 	public boolean fromString(String name) throws Exception {
 		if (!name.toLowerCase().endsWith(EXTENSION)) return false;

@@ -236,8 +236,4 @@ public class RawTrafficDataHeader {
 	public int getNumberOfChannels() {
 		return S.getAllChannels().size();
 	}
-
-	public String getStationID() {
-		return S.SI.getValue();
-	}
 }

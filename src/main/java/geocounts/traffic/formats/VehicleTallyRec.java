@@ -112,10 +112,6 @@ public class VehicleTallyRec implements TimedObject {
 		return channelID;
 	}
 
-	public void setChannel(int channelID) {
-		this.channelID = channelID;
-	}
-
 	/**
 	 * The start of the period: time itself for period 0 (or a tally of an hour or longer), else the
 	 * start of the period-th sub-period (from 1) of time's hour.

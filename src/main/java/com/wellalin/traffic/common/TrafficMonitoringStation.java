@@ -1,12 +1,7 @@
 package com.wellalin.traffic.common;
 
 /**
- * The station a raw file is aggregated for.
+ * The station a raw file is aggregated for, as the host program hands it to an aggregator.
  */
 public class TrafficMonitoringStation {
-	public final String stationID;
-
-	public TrafficMonitoringStation(String stationID) {
-		this.stationID = stationID;
-	}
 }

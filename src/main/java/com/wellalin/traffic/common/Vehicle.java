@@ -36,11 +36,6 @@ public class Vehicle implements TimedObject {
 		return time;
 	}
 
-	/** Moves the vehicle's time by msecs. */
-	public void addTime(long msecs) {
-		time += msecs;
-	}
-
 	public int getChannel() {
 		return channel;
 	}

@@ -83,10 +83,6 @@ public class WimnetTally {
 		return counted;
 	}
 
-	public boolean hasClassCounts() {
-		return classCounts.length > 0;
-	}
-
 	/** Average speed in kph, or -1 when not measured. */
 	public double getAvgSpeed() {
 		return avgSpeedKph;

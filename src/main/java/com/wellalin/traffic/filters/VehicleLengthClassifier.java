@@ -1,20 +1,10 @@
 package com.wellalin.traffic.filters;
 
-import java.util.Arrays;
-
 /**
  * Classes vehicles by length: each class starts at its cutoff length in metres, the first at 0,
- * and runs up to the next cutoff.
+ * and runs up to the next cutoff. A length scheme's classifier extends it.
  */
-public class VehicleLengthClassifier {
-	private final double[] cutoffLengths;
-
-	public VehicleLengthClassifier(double... cutoffLengths) {
-		this.cutoffLengths = cutoffLengths.clone();
-	}
-
+public abstract class VehicleLengthClassifier {
 	/** The cutoffs without the first one (0): where each class after the first starts. */
-	public double[] getCutoffLengthsIgnoreFirst() {
-		return Arrays.copyOfRange(cutoffLengths, 1, cutoffLengths.length);
-	}
+	public abstract double[] getCutoffLengthsIgnoreFirst();
 }

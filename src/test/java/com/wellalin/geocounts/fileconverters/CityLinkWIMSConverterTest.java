@@ -23,7 +23,7 @@ class CityLinkWIMSConverterTest {
 		assertTrue(c.canConvert(in));
 		RawTrafficData data = ConverterTestSupport.convert(c, in, dir);
 
-		assertEquals("42", data.header.getStationID());
+		assertEquals("42", data.header.S.SI.getValue());
 		assertEquals("austroads94", data.header.T.TC.name);
 		assertEquals(2, data.header.getNumberOfChannels());
 		assertTrue(data.header.S.hasChannel(3));

@@ -68,7 +68,7 @@ class CounterConvertersTest {
 		List<RawTrafficData> files = ConverterTestSupport.readZip(zip, dir);
 		assertEquals(1, files.size());
 		RawTrafficData data = files.get(0);
-		assertEquals("MAIN-ST-4", data.header.getStationID());
+		assertEquals("MAIN-ST-4", data.header.S.SI.getValue());
 		assertEquals("12345", data.header.S.SN.values.get(0));
 		assertEquals("Main st 4", ConverterTestSupport.label(data, StationLabelElementField.description));
 		assertEquals("2 channel", ConverterTestSupport.equipment(data, EquipmentStationElementField.countertype));

@@ -24,7 +24,7 @@ class CrossClassLoggerConverterTest {
 		assertTrue(c.canConvert(in));
 		RawTrafficData data = ConverterTestSupport.convert(c, in, dir);
 
-		assertEquals("7001", data.header.getStationID());
+		assertEquals("7001", data.header.S.SI.getValue());
 		assertEquals("austroads94", data.header.T.TC.name);
 		assertEquals(2, data.header.getNumberOfChannels());
 		assertEquals(RawFmtUtils.parseUniversalDateTime23("2024-03-05 09:15:10.500"), data.header.S.SR.getEndTime());

@@ -33,7 +33,7 @@ class CulwayRawDataConverterTest {
 		assertTrue(c.canConvert(in));
 		RawTrafficData data = ConverterTestSupport.convert(c, in, dir);
 
-		assertEquals("4321", data.header.getStationID());
+		assertEquals("4321", data.header.S.SI.getValue());
 		assertEquals(2, data.numberOfTallies());
 		assertEquals(101.0, data.tallies().get(0).userdefined.values.get("crd_qz1"));
 		assertEquals(35.0, data.tallies().get(1).userdefined.values.get("crd_ct"));

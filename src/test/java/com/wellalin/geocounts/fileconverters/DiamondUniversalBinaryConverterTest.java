@@ -101,7 +101,7 @@ class DiamondUniversalBinaryConverterTest {
 	void convertsHourlyCountsOfTwoLanes() throws Exception {
 		RawTrafficData data = convert(counts(setup("", 0)).bytes(), true);
 
-		assertEquals("S042", data.header.getStationID());
+		assertEquals("S042", data.header.S.SI.getValue());
 		assertEquals("MAINRD", data.header.S.ST);
 		assertEquals(Arrays.asList("C-1001", "C-1001", "SN77"), data.header.S.SN.values);
 		assertEquals("Main Rd north of Depot St kerb lanes", ConverterTestSupport.label(data, StationLabelElementField.description));

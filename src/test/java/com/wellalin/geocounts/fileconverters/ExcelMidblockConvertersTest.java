@@ -75,7 +75,7 @@ class ExcelMidblockConvertersTest {
 		RawTrafficData d = ConverterTestSupport.convert(new DeltaSoftwareSolutionsExcelMidblockReportConverter(), delta(), dir);
 		assertEquals(Arrays.asList("1:n1", "2:n2", "3:s1"), channels(d));
 		assertEquals("P-2", d.header.S.SA);
-		assertEquals("DM1", d.header.getStationID());
+		assertEquals("DM1", d.header.S.SI.getValue());
 		// the south lane has no 07:15 interval, so it gets no tally then
 		assertEquals(5, d.numberOfTallies());
 		assertNull(tally(d, 3, 2));
@@ -96,7 +96,7 @@ class ExcelMidblockConvertersTest {
 		assertArrayEquals(new int[] { 0, 20, 1 }, tally(d, 1, 1).countsVehType.toArray());
 		assertEquals(T0, tally(d, 1, 1).getTimeActualStart());
 		assertArrayEquals(new int[] { 0, 14, 3 }, tally(d, 3, 2).countsVehType.toArray());
-		assertEquals("IMB3", d.header.getStationID());
+		assertEquals("IMB3", d.header.S.SI.getValue());
 	}
 
 	@Test
@@ -121,7 +121,7 @@ class ExcelMidblockConvertersTest {
 		assertEquals("HR-12_20240305_0000.prn", prn.getName());
 		RawTrafficData d = ConverterTestSupport.read(prn);
 		assertEquals(Arrays.asList("1:n1", "2:n2", "3:s1"), channels(d));
-		assertEquals("HR-12", d.header.getStationID());
+		assertEquals("HR-12", d.header.S.SI.getValue());
 		assertEquals(T0 - 5 * RawFmtUtils.MSEC_IN_HOUR, d.header.S.SR.getEndTime());
 		assertEquals(60, d.header.T.TD.minutes);
 		assertEquals(6, d.numberOfTallies());
@@ -170,7 +170,7 @@ class ExcelMidblockConvertersTest {
 				new Object[] { 5, 22, 3, 2900, 1200, at("2024-03-05T07:00:09.4"), "-", 0, 1, "S", "D", 1400, 1500, "OK", "OK", 2 });
 		assertFalse(new SensorDynamicsWIMExcelConverter().canConvert(workbook(site, "WIM 1.xlsx", "WIM Data", vehicleHeader)));
 		RawTrafficData d = ConverterTestSupport.convert(new SensorDynamicsWIMExcelConverter(), in, dir);
-		assertEquals("marulan1", d.header.getStationID());
+		assertEquals("marulan1", d.header.S.SI.getValue());
 		assertEquals(2, d.numberOfObservations());
 		VehicleRec car = d.observations().get(0), truck = d.observations().get(1);
 		assertEquals(T0 + 2200, car.getTime());

@@ -106,7 +106,7 @@ class ExcelTurningMovementConvertersTest {
 		assertArrayEquals(new int[] { 0, 6, 0, 3 }, southThru.countsVehType.toArray());
 		assertEquals(7, tally(d, 4, 2).trafficmonitoring.totalPedestrians);
 		assertEquals(T0, d.header.S.SR.getStartTime());
-		assertEquals("RT100", d.header.getStationID());
+		assertEquals("RT100", d.header.S.SI.getValue());
 		assertTrue(labels(d).containsAll(Arrays.asList("SL description Main St & 1st Ave", "SLD n pathname 1st Ave", "SLD e pathname Main St", "SLD s pathname ")),
 				labels(d).toString());
 	}
@@ -132,7 +132,7 @@ class ExcelTurningMovementConvertersTest {
 	void deltaIntersectionReportWritesOnlyItsHeader() throws Exception {
 		RawTrafficData d = ConverterTestSupport.convert(new DeltaSoftwareSolutionsExcelIntersectionReportConverter(), delta(), dir);
 		assertEquals("P-9", d.header.S.SA);
-		assertEquals("D1", d.header.getStationID());
+		assertEquals("D1", d.header.S.SI.getValue());
 		assertEquals(3, d.header.T.TC.numberOfClasses);
 		assertEquals(15, d.header.T.TD.minutes);
 		assertEquals(T0 - 7 * RawFmtUtils.MSEC_IN_HOUR, d.header.S.SR.getStartTime());
@@ -158,7 +158,7 @@ class ExcelTurningMovementConvertersTest {
 	void aurizonReportSkipsCrossingsNotTaken() throws Exception {
 		RawTrafficData d = ConverterTestSupport.convert(new AurizonExcelTMCReportConverter(), aurizon(), dir);
 		assertEquals(Arrays.asList("n>s", "n>w", "s>w", "Xn"), turns(d));
-		assertEquals("AZ5", d.header.getStationID());
+		assertEquals("AZ5", d.header.S.SI.getValue());
 		assertEquals(4, tally(d, 1, 1).trafficmonitoring.totalMotorized);
 		assertEquals(1, tally(d, 3, 2).trafficmonitoring.totalMotorized);
 		assertEquals(3, tally(d, 4, 1).trafficmonitoring.totalPedestrians);

@@ -30,7 +30,7 @@ class GCDummyConverterTest {
 
 		assertEquals("ST1_20240305_0800.prn", out.getName());
 		RawTrafficData data = ConverterTestSupport.read(out);
-		assertEquals("ST1", data.header.getStationID());
+		assertEquals("ST1", data.header.S.SI.getValue());
 		assertEquals(2, data.header.getNumberOfChannels());
 		assertEquals("two\nlines", data.header.F.FE);
 		assertEquals("Main St", ConverterTestSupport.label(data, StationLabelElementField.description));

@@ -32,7 +32,7 @@ class HeraStatMemXMLConverterTest {
 		File out = ConverterTestSupport.convertToFile(converter, in, dir);
 		assertEquals("HERA42_20240301_0700.prn", out.getName());
 		RawTrafficData data = ConverterTestSupport.read(out);
-		assertEquals("HERA42", data.header.getStationID());
+		assertEquals("HERA42", data.header.S.SI.getValue());
 		assertEquals("Main Rd", ConverterTestSupport.label(data, StationLabelElementField.description));
 		assertEquals("s", data.header.S.getChannel(2).to1.getDir().name());
 		assertEquals(15, data.header.T.TD.minutes);

@@ -26,7 +26,7 @@ class HiTracWIMTextConverterTest {
 		assertTrue(c.canConvert(in));
 		RawTrafficData data = ConverterTestSupport.convert(c, in, dir);
 
-		assertEquals("S7", data.header.getStationID());
+		assertEquals("S7", data.header.S.SI.getValue());
 		assertEquals("1 errors. Last at line 3", data.header.F.FE);
 		assertEquals(3, data.numberOfObservations());
 		VehicleRec truck = data.observations().get(1);

@@ -34,7 +34,7 @@ class HoustonRadarConvertersTest {
 		assertTrue(new ArmadilloTxtConverter().canConvert(in));
 		RawTrafficData data = ConverterTestSupport.convert(new ArmadilloTxtConverter(), in, dir);
 
-		assertEquals("ARMADILLO", data.header.getStationID());
+		assertEquals("ARMADILLO", data.header.S.SI.getValue());
 		assertEquals("2019-05-01T08:00:00.000", time(data.header.S.SR.getStartTime()));
 		assertEquals(List.of("SLC 1 N", "SLC 2 S", "SL  Error", "SL  Small", "SL  Medium", "SL  Large"),
 				data.header.S.SL.labels.stream().map(l -> l.kind + " " + l.scope + " " + l.value).toList());
@@ -63,7 +63,7 @@ class HoustonRadarConvertersTest {
 		assertTrue(new ArmadilloDatFileConverter().canConvert(in));
 		RawTrafficData data = ConverterTestSupport.convert(new ArmadilloDatFileConverter(), in, dir);
 
-		assertEquals("UNKNOWN", data.header.getStationID());
+		assertEquals("UNKNOWN", data.header.S.SI.getValue());
 		assertEquals("site", ConverterTestSupport.label(data, StationLabelElementField.description));
 		assertEquals("2019-05-01T08:00:00.000 2019-05-01T09:00:00.000", time(data.header.S.SR.getStartTime()) + " " + time(data.header.S.SR.getEndTime()));
 		assertEquals(List.of("2019-05-01T08:01:00.500 50.0 1.524 1 21.5", "2019-05-01T08:01:00.900 40.0 3.6576 3 21.5", "2019-05-01T09:00:00.000 70.0 2.4384 2 20.0"),

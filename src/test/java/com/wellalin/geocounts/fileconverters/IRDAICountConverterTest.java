@@ -28,7 +28,7 @@ class IRDAICountConverterTest {
 		RawTrafficData data = ConverterTestSupport.read(out);
 
 		assertEquals("0042_20240305_0800.prn", out.getName());
-		assertEquals("0042", data.header.getStationID());
+		assertEquals("0042", data.header.S.SI.getValue());
 		assertEquals("Main Rd north of Depot St", ConverterTestSupport.label(data, StationLabelElementField.description));
 		assertEquals("s", data.header.S.getChannel(2).to1.getDir().name());
 		assertEquals("2024-03-05T09:00:00.000", geocounts.traffic.formats.RawFmtUtils.ISO8601_MSECS_format(data.header.S.SR.getEndTime()));

@@ -46,7 +46,7 @@ class ISINCConverterTest {
 		assertTrue(new ISINCConverter().canConvert(in));
 		RawTrafficData data = ConverterTestSupport.convert(new ISINCConverter(), in, dir);
 
-		assertEquals("901", data.header.getStationID());
+		assertEquals("901", data.header.S.SI.getValue());
 		assertEquals("austroads94", data.header.T.TC.name);
 		assertEquals(2, data.header.getNumberOfChannels());
 		// 13 hours are added by default; the end is rounded up to the next hour.

@@ -41,7 +41,7 @@ class IntersectionCountsConvertersTest {
 		assertTrue(new MiovisionCSVConverter().canConvert(in));
 		RawTrafficData data = ConverterTestSupport.convert(new MiovisionCSVConverter(), in, dir);
 
-		assertEquals("MS01", data.header.getStationID());
+		assertEquals("MS01", data.header.S.SI.getValue());
 		assertEquals(3, data.header.T.TC.numberOfClasses);
 		// Southbound enters by the north leg: right leaves west, through south; westbound left leaves south.
 		assertEquals("n>s n>w e>s Xn", channels(data));
@@ -67,7 +67,7 @@ class IntersectionCountsConvertersTest {
 				+ "Time;From;To;Car;Lorry;Motorbike\n07:00;S;N;12;3;1\n07:00;W;E;9;1;2\n07:15;S;N;10;2;0\n07:15;W;E;8;0;1\n");
 		assertTrue(new LogiroadTxtConverter().canConvert(in));
 		RawTrafficData data = ConverterTestSupport.convert(new LogiroadTxtConverter(), in, dir);
-		assertEquals("CARREFOUR1", data.header.getStationID());
+		assertEquals("CARREFOUR1", data.header.S.SI.getValue());
 		assertEquals("cartruck", data.header.T.TC.name);
 		assertEquals("s>n w>e", channels(data));
 		assertEquals("1:15 2:10 1:12 2:8", tallies(data));
@@ -82,7 +82,7 @@ class IntersectionCountsConvertersTest {
 				+ "2019-05-01 07:01:02.500,1,Northbound,Thru,3.1\n2019-05-01 07:04:00,1,Northbound,Left,2.0\n2019-05-01 07:40:00,2,Eastbound,Right,1.0\n");
 		assertTrue(new AutoscopeIntersectionCSVConverter().canConvert(in));
 		RawTrafficData data = ConverterTestSupport.convert(new AutoscopeIntersectionCSVConverter(), in, dir);
-		assertEquals("AUTOSCOPEUNKNOWN", data.header.getStationID());
+		assertEquals("AUTOSCOPEUNKNOWN", data.header.S.SI.getValue());
 		assertEquals("s>n s>w w>s", channels(data));
 		assertEquals("1:1 2:1 3:0 1:0 2:0 3:0 1:0 2:0 3:1", tallies(data));
 	}
@@ -109,7 +109,7 @@ class IntersectionCountsConvertersTest {
 				+ "Direction: Northbound\nTime 1 2 3 Total\n07:00 0 12 3 15\n07:15 1 10 2 13\n\nDirection: Southbound\nTime 1 2 3 Total\n07:00 0 9 1 10\n");
 		assertTrue(new QualityCountsReportConverter().canConvert(cls));
 		RawTrafficData data = ConverterTestSupport.convert(new QualityCountsReportConverter(), cls, dir);
-		assertEquals("MainSt-N1st", data.header.getStationID());
+		assertEquals("MainSt-N1st", data.header.S.SI.getValue());
 		assertEquals("u>n u>s", channels(data));
 		assertEquals("1:15 2:10 1:13", tallies(data));
 		assertEquals(12, data.tallies().get(0).countsVehType.get(2));

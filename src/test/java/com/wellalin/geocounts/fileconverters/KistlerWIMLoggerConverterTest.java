@@ -27,7 +27,7 @@ class KistlerWIMLoggerConverterTest {
 		assertTrue(c.canConvert(in));
 		RawTrafficData data = ConverterTestSupport.convert(c, in, dir);
 
-		assertEquals("KW-42", data.header.getStationID());
+		assertEquals("KW-42", data.header.S.SI.getValue());
 		assertEquals(2, data.header.getNumberOfChannels());
 		// The first crossing in the file gives the start, though the vehicles are sorted.
 		assertEquals(RawFmtUtils.parseUniversalDateTime23("2024-03-05 08:10:00.250"), data.header.S.SR.getStartTime());

@@ -34,7 +34,7 @@ class LocationConvertersTest {
 		assertEquals("gps.csv.zip", zip.getName());
 		List<RawTrafficData> files = ConverterTestSupport.readZip(zip, dir);
 		assertEquals(2, files.size());
-		RawTrafficData truck = files.get(0).header.getStationID().equals("Truck 7") ? files.get(0) : files.get(1);
+		RawTrafficData truck = files.get(0).header.S.SI.getValue().equals("Truck 7") ? files.get(0) : files.get(1);
 		// Sorted by time: the first stop record is kept, the two after it at the same point are not.
 		assertEquals(2, truck.numberOfObservations());
 		VehicleRec moving = truck.observations().get(1);
@@ -57,7 +57,7 @@ class LocationConvertersTest {
 		File out = ConverterTestSupport.convertToFile(new JPEGConverter(), in, dir);
 		assertEquals("ST42_20240305_0830.prn", out.getName());
 		RawTrafficData data = ConverterTestSupport.read(out);
-		assertEquals("ST42", data.header.getStationID());
+		assertEquals("ST42", data.header.S.SI.getValue());
 		assertEquals(-27.4698, data.header.S.SG.point.lat, 1e-9);
 		assertEquals(153.0251, data.header.S.SG.point.lng, 1e-9);
 		assertEquals(RawFmtUtils.ISO8601_MSECS_parse("2024-03-05T08:30:15.000"), data.header.F.FD);
@@ -70,7 +70,7 @@ class LocationConvertersTest {
 		JPEGConverter c = new JPEGConverter();
 		assertTrue(c.canConvert(in));
 		RawTrafficData data = ConverterTestSupport.convert(c, in, dir);
-		assertEquals("MAIN_ST", data.header.getStationID());
+		assertEquals("MAIN_ST", data.header.S.SI.getValue());
 		assertEquals(RawFmtUtils.ISO8601_MSECS_parse("2024-03-05T09:15:00.000"), data.header.F.FD);
 		assertFalse(data.header.S.SG.point.isSet());
 		assertFalse(c.canConvert(ConverterTestSupport.write(dir, "photo.png", new byte[] { 1 })));

@@ -47,7 +47,7 @@ class MetrocountConvertersTest {
 		assertTrue(new MetrocountIndEventConverter().canConvert(in));
 		RawTrafficData data = ConverterTestSupport.convert(new MetrocountIndEventConverter(), in, dir);
 
-		assertEquals("MC101", data.header.getStationID());
+		assertEquals("MC101", data.header.S.SI.getValue());
 		assertEquals(List.of(0, 1), data.header.getAllChannels().stream().map(c -> c.getChannelID()).toList());
 		// Later triggers of a lane add their GapX to the lane's running time, not their own stamps.
 		assertEquals(List.of("2024-03-05T08:00:00.000", "2024-03-05T08:00:00.100", "2024-03-05T08:00:00.250", "2024-03-05T08:00:01.600"),
@@ -62,7 +62,7 @@ class MetrocountConvertersTest {
 		assertTrue(new MetrocountIndVehicleConverter().canConvert(in));
 		RawTrafficData data = ConverterTestSupport.convert(new MetrocountIndVehicleConverter(), in, dir);
 
-		assertEquals("MC202", data.header.getStationID());
+		assertEquals("MC202", data.header.S.SI.getValue());
 		assertEquals(3, data.numberOfObservations());
 		VehicleRec v = data.observations().get(1);
 		assertEquals(1, v.getChannel());
@@ -90,7 +90,7 @@ class MetrocountConvertersTest {
 		assertTrue(new MetrocountEC0VehicleConverter().canConvert(in));
 		RawTrafficData data = ConverterTestSupport.convert(new MetrocountEC0VehicleConverter(), in, dir);
 
-		assertEquals("MC303", data.header.getStationID());
+		assertEquals("MC303", data.header.S.SI.getValue());
 		assertEquals(List.of("SN4711"), data.header.S.SN.values);
 		assertEquals("2024-03-05T08:00:00.000 2024-03-12T08:00:00.000", time(data.header.S.SR.getStartTime()) + " " + time(data.header.S.SR.getEndTime()));
 		assertEquals("Main Rd north of Oak", ConverterTestSupport.label(data, StationLabelElementField.description));

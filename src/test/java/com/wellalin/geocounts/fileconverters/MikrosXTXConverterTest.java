@@ -28,7 +28,7 @@ class MikrosXTXConverterTest {
 		assertTrue(new MikrosXTXConverter().canConvert(in));
 		RawTrafficData data = ConverterTestSupport.convert(new MikrosXTXConverter(), in, dir);
 
-		assertEquals("K12", data.header.getStationID());
+		assertEquals("K12", data.header.S.SI.getValue());
 		assertEquals(2, data.header.getNumberOfChannels());
 		assertTrue(data.header.VV.hasField(VehicleFieldsEnum.mass) && data.header.VV.hasField(VehicleFieldsEnum.tempair));
 		VehicleRec v = data.observations().get(1);

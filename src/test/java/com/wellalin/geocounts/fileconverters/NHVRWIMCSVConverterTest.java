@@ -32,7 +32,7 @@ class NHVRWIMCSVConverterTest {
 		assertEquals(inDir.getCanonicalPath(), result);
 
 		RawTrafficData site = ConverterTestSupport.read(new File(inDir, "1001_20240301_0700.prn"));
-		assertEquals("1001", site.header.getStationID());
+		assertEquals("1001", site.header.S.SI.getValue());
 		assertEquals("n", site.header.S.getChannel(1).to1.getDir().name());
 		assertEquals("s", site.header.S.getChannel(2).to1.getDir().name());
 		assertEquals(2, site.numberOfObservations());

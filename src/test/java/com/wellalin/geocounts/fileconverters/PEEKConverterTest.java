@@ -64,7 +64,7 @@ class PEEKConverterTest {
 		assertTrue(new PEEKBINConverter().canConvert(in));
 		RawTrafficData data = ConverterTestSupport.convert(new PEEKBINConverter(), in, dir);
 
-		assertEquals("PK0042", data.header.getStationID());
+		assertEquals("PK0042", data.header.S.SI.getValue());
 		assertEquals(List.of("ESN777"), data.header.S.SN.values);
 		assertEquals("2.31", ConverterTestSupport.equipment(data, EquipmentStationElementField.counterversion));
 		assertEquals("Main Rd north of Oak St", ConverterTestSupport.label(data, StationLabelElementField.description));
@@ -128,7 +128,7 @@ class PEEKConverterTest {
 		options.setDecoderConfig("dirs=15 classtree=AXLE3 removechannels=2");
 		RawTrafficData data = ConverterTestSupport.convert(converter, in, dir, options);
 
-		assertEquals("PK0099", data.header.getStationID());
+		assertEquals("PK0099", data.header.S.SI.getValue());
 		assertEquals(List.of(1), data.header.getAllChannels().stream().map(c -> c.getChannelID()).toList());
 		assertEquals(ChannelDirEnum.n, data.header.S.getChannel(1).to1.getDir());
 		assertEquals("AXLE3", data.header.T.TC.name);

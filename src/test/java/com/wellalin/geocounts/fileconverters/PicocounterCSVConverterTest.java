@@ -47,7 +47,7 @@ class PicocounterCSVConverterTest {
 	void convertsTalliesAndHoseHitsFiles() throws Exception {
 		File pm = ConverterTestSupport.write(dir, "pm.csv", HEADER + "Interval: 60 min\nDate,Time,Count\n05/01/2019,08:00:00,120\n05/01/2019,09:00:00,95\n");
 		RawTrafficData data = ConverterTestSupport.convert(new PicocounterCSVConverter(), pm, dir);
-		assertEquals("PC7", data.header.getStationID());
+		assertEquals("PC7", data.header.S.SI.getValue());
 		assertEquals(60, data.header.T.TD.minutes);
 		assertEquals(List.of("1 08 120", "1 09 95"), data.tallies().stream()
 				.map(t -> t.channelID + " " + RawFmtUtils.simpleDateFormat("HH").format(t.getTimeActualStart()) + " " + t.trafficmonitoring.totalMotorized).toList());

@@ -84,7 +84,7 @@ class RegistryAndStartTest {
 		out.mkdir();
 		GCConverterDecoder auto = new GCConverterDecoder();
 		assertEquals(1, auto.isRecognized(in));
-		assertEquals(1, auto.aggregate(new TrafficMonitoringStation("7"), in, out, null));
+		assertEquals(1, auto.aggregate(new TrafficMonitoringStation(), in, out, null));
 		assertTrue(new File(out, "site7_20100419_2000.prn").exists());
 
 		// The D switch names the converter; the configuration string reaches it as its native options.

@@ -37,7 +37,7 @@ class SCATSCombinedTextConverterTest {
 	@Test
 	void convertsEachSiteToTalliesOfItsDetectors() throws Exception {
 		RawTrafficData data = convertSite101("");
-		assertEquals("101", data.header.getStationID());
+		assertEquals("101", data.header.S.SI.getValue());
 		assertEquals(15, data.header.T.TD.minutes);
 		assertEquals(3, data.header.getNumberOfChannels());
 		// Three records of three detectors, less the missing value.

@@ -52,7 +52,7 @@ class SCATSConverterTest {
 		List<File> prns = ConverterTestSupport.unzip(zip, dir);
 		assertEquals(List.of("101_20240301_0000.prn"), prns.stream().map(File::getName).toList());
 		RawTrafficData data = ConverterTestSupport.read(prns.get(0));
-		assertEquals("101", data.header.getStationID());
+		assertEquals("101", data.header.S.SI.getValue());
 		assertEquals(15, data.header.T.TD.minutes);
 		assertEquals(2, data.header.getNumberOfChannels());
 		assertEquals(10, data.numberOfTallies());

@@ -30,7 +30,7 @@ class SensorDynamicsWIMConverterTest {
 		assertTrue(c.canConvert(in));
 		RawTrafficData data = ConverterTestSupport.convert(c, in, dir);
 
-		assertEquals("marulan", data.header.getStationID());
+		assertEquals("marulan", data.header.S.SI.getValue());
 		assertEquals(3, data.numberOfObservations());
 		VehicleRec truck = data.observations().get(0), car = data.observations().get(1);
 		assertEquals(12, truck.id);

@@ -43,7 +43,7 @@ class TirtlConverterTest {
 		assertTrue(new TirtlConverter().canConvert(in));
 		RawTrafficData data = ConverterTestSupport.convert(new TirtlConverter(), in, dir);
 
-		assertEquals("S12", data.header.getStationID());
+		assertEquals("S12", data.header.S.SI.getValue());
 		assertEquals(List.of(1, 2), data.header.getAllChannels().stream().map(c -> c.getChannelID()).toList());
 		assertEquals(600, data.header.S.SZ.minutes);
 		assertEquals(TimeZoneMeaning.local, data.header.S.SZ.meaning);
@@ -126,7 +126,7 @@ class TirtlConverterTest {
 		assertTrue(new HareCompressedConverter().canConvert(in));
 		RawTrafficData data = ConverterTestSupport.convert(new HareCompressedConverter(), in, dir);
 
-		assertEquals("H7", data.header.getStationID());
+		assertEquals("H7", data.header.S.SI.getValue());
 		assertEquals(List.of(1, 52), data.header.getAllChannels().stream().map(c -> c.getChannelID()).toList());
 		assertEquals("2024-03-06T08:30:00.000", time(data.observations().get(0).getTime()));
 		assertTrue(data.observations().get(0).idtag.matches("[0-9a-f]{64}"));

@@ -45,7 +45,7 @@ class ViperGoldenRiverTest {
 			out.mkdir();
 			RawTrafficData data = ConverterTestSupport.convert(new ViperConverter(), in, out);
 
-			assertEquals("901", data.header.getStationID());
+			assertEquals("901", data.header.S.SI.getValue());
 			assertEquals("Hume Hwy", ConverterTestSupport.label(data, StationLabelElementField.description));
 			ChannelData ch1 = data.header.S.getChannel(1), ch2 = data.header.S.getChannel(2);
 			assertEquals("n 1 s 2", ch1.to1.getDir() + " " + ch1.to1.lane.getCode() + " " + ch2.to1.getDir() + " " + ch2.to1.lane.getCode());
@@ -96,7 +96,7 @@ class ViperGoldenRiverTest {
 		assertTrue(new GR660BinaryDecoder().canConvert(in));
 		RawTrafficData data = ConverterTestSupport.convert(new GR660BinaryDecoder(), in, dir);
 
-		assertEquals("0042", data.header.getStationID());
+		assertEquals("0042", data.header.S.SI.getValue());
 		assertEquals("Main Road", ConverterTestSupport.label(data, StationLabelElementField.pathname));
 		assertEquals("eur6", data.header.T.TC.name);
 		assertEquals("e w", data.header.S.getChannel(0).to1.getDir() + " " + data.header.S.getChannel(1).to1.getDir());
@@ -111,7 +111,7 @@ class ViperGoldenRiverTest {
 		assertTrue(new GRM660VBVConverter().canConvert(in));
 		RawTrafficData data = ConverterTestSupport.convert(new GRM660VBVConverter(), in, dir);
 
-		assertEquals("0042", data.header.getStationID());
+		assertEquals("0042", data.header.S.SI.getValue());
 		assertEquals("eur6", data.header.T.TC.name);
 		assertEquals(3, data.numberOfObservations());
 		assertEquals("2024-03-05T07:50:00.000", time(data.observations().get(1).getTime()));

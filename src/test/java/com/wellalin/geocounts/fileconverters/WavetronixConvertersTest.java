@@ -54,7 +54,7 @@ class WavetronixConvertersTest {
 		WavetronixSSCTextConverter c = new WavetronixSSCTextConverter();
 		assertTrue(c.canConvert(in));
 		RawTrafficData data = ConverterTestSupport.convert(c, in, dir);
-		assertEquals("WX1", data.header.getStationID());
+		assertEquals("WX1", data.header.S.SI.getValue());
 		assertEquals("Main St", ConverterTestSupport.label(data, StationLabelElementField.description));
 		assertEquals(-33.5, data.header.S.SG.point.lat);
 		assertEquals("n", data.header.S.getChannel(1).to1.getDir().name());

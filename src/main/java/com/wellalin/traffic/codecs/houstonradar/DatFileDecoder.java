@@ -27,7 +27,7 @@ import java.util.List;
  * and little-endian unless said otherwise.
  */
 public class DatFileDecoder implements Closeable {
-	private static final int SYNC = 0xAA, HEADER_BYTES = 11, VEHICLE_BYTES = 5;
+	private static final int SYNC = 0xAA, HEADER_BYTES = 11;
 
 	private DataInputStream in;
 

@@ -173,7 +173,8 @@ public class RawTrafficDataFileTXTDecoder {
 	}
 
 	private static VehicleTallyRec readTally(RawTrafficDataHeader h, String[] f) throws Exception {
-		VehicleTallyRec t = h.T.create(Integer.parseInt(f[0]), Integer.parseInt(f[1]), time(f[2]));
+		// Built bare, not with T.create, so only the bins the line holds are read back.
+		VehicleTallyRec t = new VehicleTallyRec(Integer.parseInt(f[0]), Integer.parseInt(f[1]), time(f[2]), h.T.TD);
 		for (int i = 3; i < f.length; i++) {
 			int eq = f[i].indexOf('=');
 			String name = f[i].substring(0, eq), value = f[i].substring(eq + 1);

@@ -30,6 +30,11 @@ public class ClassifiedSpeedDef {
 		return numberOfBins > 0;
 	}
 
+	/** The bin that holds the speed; speeds outside the bins go to the first or last. */
+	public int binOf(double kph) {
+		return Math.max(0, Math.min(numberOfBins - 1, (int) Math.floor((kph - firstKph) / stepKph)));
+	}
+
 	/** The speed in the middle of bin i. */
 	public double getBinMid(int bin) {
 		return firstKph + (bin + 0.5) * stepKph;

@@ -67,7 +67,7 @@ public class RebuildHourlyTalliesFromVehicles implements RawTrafficDataOperator 
 			if (hasClass) t.countsVehType.add(v.otherClassifications.vclassType[0], 1);
 			if (speedBins.isRecording()) {
 				if (t.countsSpeed.length == 0) t.countsSpeed = new int[speedBins.numberOfBins];
-				t.countsSpeed[Math.max(0, Math.min(speedBins.numberOfBins - 1, (int) Math.floor((v.speedKph - speedBins.firstKph) / speedBins.stepKph)))]++;
+				t.countsSpeed[speedBins.binOf(v.speedKph)]++;
 			}
 		}
 		if (hasSpeed)

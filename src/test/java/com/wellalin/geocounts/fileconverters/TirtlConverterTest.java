@@ -118,6 +118,7 @@ class TirtlConverterTest {
 		assertEquals(1, data.numberOfObservations());
 		assertEquals("2024-03-05T17:40:00.000", time(data.observations().get(0).getTime()));
 		assertEquals(1, data.tallies().stream().mapToInt(t -> t.trafficmonitoring.totalMotorized).sum());
+		assertEquals(1, data.tallies().stream().flatMapToInt(t -> java.util.Arrays.stream(t.countsSpeed)).sum());
 	}
 
 	@Test

@@ -52,6 +52,8 @@ public class GR660PVRDecoder {
 		if (h.getInstrumentSerial() != null) data.header.S.SN.add(h.getInstrumentSerial());
 		if (h.getLocation() != null) data.header.S.SL.addStationLabel(StationLabelElementField.description, h.getLocation());
 		SetVehicleFieldsForTwoDetectors fields = new SetVehicleFieldsForTwoDetectors();
+		// Loops, not axle sensors: the records carry no axle spacings.
+		fields.hasAxleSpacings = false;
 		fields.addClassifier(WKClassificationSystemName._eur6);
 		fields.operate(data);
 		for (GR_TextHeaderRec.ChannelHeading ch : h.getChannels()) {

@@ -5,6 +5,7 @@ import com.wellalin.traffic.common.Vehicle;
 import com.wellalin.traffic.common.WimnetTally;
 
 import geocounts.traffic.formats.RawFmtUtils;
+import geocounts.traffic.formats.AxleRec;
 import geocounts.traffic.formats.RawTrafficData;
 import geocounts.traffic.formats.RawTrafficDataHeader;
 import geocounts.traffic.formats.TallyDurationEnum;
@@ -56,6 +57,8 @@ public class WellalinPRNData extends RawTrafficData {
 		if (withAxles) r.axles.addAll(v.getAxles());
 		r.otherClassifications.vclassType[0] = v.getVehicleClass();
 		r.wheelbaseMeters = v.getWheelbase();
+		// Without a measured wheelbase, it is the distance from the first axle to the last.
+		if (r.wheelbaseMeters == 0) for (AxleRec a : v.getAxles()) r.wheelbaseMeters += a.aspaceMeters;
 		r.idtag = v.getIdTag();
 		if (qcFrom == SetQCFromEnum.vendorstatus) r.qc = v.getQc();
 		return r;
@@ -118,15 +121,12 @@ public class WellalinPRNData extends RawTrafficData {
 		t.trafficmonitoring.totalMotorized = w.getVehCount();
 		int[] classes = w.getVehClassCounts();
 		for (int c = 0; c < classes.length; c++) t.countsVehType.set(c, classes[c]);
-		if (w.getAvgSpeed() >= 0) {
-			header.T.TF.addField(TrafficMonitoringTallyFieldNamespace.speeda);
-			t.trafficmonitoring.avgSpeedKph = w.getAvgSpeed();
-		}
-		if (w.getAvgOccupancyPct() >= 0) {
-			header.T.TF.addField(TrafficMonitoringTallyFieldNamespace.occupancy);
-			t.trafficmonitoring.occupancyPct = w.getAvgOccupancyPct();
-		}
-		if (w.hasLengthTallies()) {
+		// A speed or occupancy not measured in this tally is NaN, should another tally declare the field.
+		t.trafficmonitoring.avgSpeedKph = w.getAvgSpeed() >= 0 ? w.getAvgSpeed() : Double.NaN;
+		t.trafficmonitoring.occupancyPct = w.getAvgOccupancyPct() >= 0 ? w.getAvgOccupancyPct() : Double.NaN;
+		if (w.getAvgSpeed() >= 0) header.T.TF.addField(TrafficMonitoringTallyFieldNamespace.speeda);
+		if (w.getAvgOccupancyPct() >= 0) header.T.TF.addField(TrafficMonitoringTallyFieldNamespace.occupancy);
+		if (w.hasLengthTallies() && header.T.TL.isRecording()) {
 			t.countsLength = new int[w.getLengthTallies().getNumberOfBins()];
 			for (int b = 0; b < t.countsLength.length; b++) t.countsLength[b] = w.getLengthTallies().getCount(b);
 		}

@@ -32,15 +32,16 @@ public class RebuildHourlyTalliesFrom15m implements RawTrafficDataOperator {
 			h.trafficmonitoring.totalPedestrians += t.trafficmonitoring.totalPedestrians;
 			h.trafficmonitoring.totalBikes += t.trafficmonitoring.totalBikes;
 			h.trafficmonitoring.totalAxles += t.trafficmonitoring.totalAxles;
-			speedSums.merge(h, t.trafficmonitoring.avgSpeedKph * t.trafficmonitoring.totalMotorized, Double::sum);
+			if (t.trafficmonitoring.totalMotorized > 0) speedSums.merge(h, t.trafficmonitoring.avgSpeedKph * t.trafficmonitoring.totalMotorized, Double::sum);
 			for (int c = 0; c < t.countsVehType.length(); c++) h.countsVehType.add(c, t.countsVehType.get(c));
 			h.countsSpeed = addBins(h.countsSpeed, t.countsSpeed);
 			h.countsLength = addBins(h.countsLength, t.countsLength);
 		}
 		if (data.header.T.TF.contains(TrafficMonitoringTallyFieldNamespace.speeda)) {
-			for (Map.Entry<VehicleTallyRec, Double> e : speedSums.entrySet()) {
-				int n = e.getKey().trafficmonitoring.totalMotorized;
-				e.getKey().trafficmonitoring.avgSpeedKph = n > 0 ? e.getValue() / n : 0;
+			// An hour without vehicles has no average speed (NaN).
+			for (VehicleTallyRec h : hourly.values()) {
+				int n = h.trafficmonitoring.totalMotorized;
+				h.trafficmonitoring.avgSpeedKph = n > 0 ? speedSums.get(h) / n : Double.NaN;
 			}
 		}
 		List<VehicleTallyRec> result = new ArrayList<VehicleTallyRec>(hourly.values());

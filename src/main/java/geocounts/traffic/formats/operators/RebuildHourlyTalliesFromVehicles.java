@@ -72,7 +72,7 @@ public class RebuildHourlyTalliesFromVehicles implements RawTrafficDataOperator 
 		}
 		if (hasSpeed)
 			for (VehicleTallyRec t : data.tallies())
-				if (t.trafficmonitoring.totalMotorized > 0) t.trafficmonitoring.avgSpeedKph /= t.trafficmonitoring.totalMotorized;
+				t.trafficmonitoring.avgSpeedKph = t.trafficmonitoring.totalMotorized > 0 ? t.trafficmonitoring.avgSpeedKph / t.trafficmonitoring.totalMotorized : Double.NaN;
 	}
 
 	/** The start of the tally period that holds time. */

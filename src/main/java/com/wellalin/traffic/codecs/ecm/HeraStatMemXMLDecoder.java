@@ -51,6 +51,7 @@ public class HeraStatMemXMLDecoder {
 			VehicleTallyRec t = data.header.T.create(Integer.parseInt(stat.getAttribute("Lane")), data.header.T.TD.getHourlySubPeriod(RawFmtUtils.getMinute(start)), RawFmtUtils.trimHour(start).getTimeInMillis());
 			data.header.T.TF.addField(TrafficMonitoringTallyFieldNamespace.motorized);
 			t.trafficmonitoring.totalMotorized = Integer.parseInt(stat.getAttribute("Count"));
+			t.trafficmonitoring.avgSpeedKph = Double.NaN;
 			if (stat.hasAttribute("Speed")) {
 				data.header.T.TF.addField(TrafficMonitoringTallyFieldNamespace.speeda);
 				t.trafficmonitoring.avgSpeedKph = Double.parseDouble(stat.getAttribute("Speed"));

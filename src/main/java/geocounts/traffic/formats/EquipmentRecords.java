@@ -24,15 +24,16 @@ public class EquipmentRecords {
 
 	public final List<Rec> records = new ArrayList<Rec>();
 
+	/** A null value, a fact the file does not give, adds nothing; so for the other two. */
 	public void addStationRec(EquipmentStationElementField field, Object value) {
-		records.add(new Rec("SE", field.name(), -1, String.valueOf(value)));
+		if (value != null) records.add(new Rec("SE", field.name(), -1, value.toString()));
 	}
 
 	public void addChannelRec(EquipmentChannelElementField field, int channelID, Object value) {
-		records.add(new Rec("SEC", field.name(), channelID, String.valueOf(value)));
+		if (value != null) records.add(new Rec("SEC", field.name(), channelID, value.toString()));
 	}
 
 	public void addStationRecXX(String name, Object value) {
-		records.add(new Rec("SEX", name, -1, String.valueOf(value)));
+		if (value != null) records.add(new Rec("SEX", name, -1, value.toString()));
 	}
 }

@@ -182,7 +182,6 @@ public class RawTrafficDataHeader {
 			SN.values.addAll(other.SN.values);
 			SR.set(other.SR.getStartTime(), other.SR.getEndTime());
 			SG.point.setFrom(other.SG.point);
-			SL.labels.clear();
 			SL.copyFrom(other.SL);
 			SE.records.clear();
 			SE.records.addAll(other.SE.records);

@@ -39,8 +39,9 @@ public class StationLabels {
 		labels.add(new Label("SLO", system, "-", value));
 	}
 
-	/** Adds all of other's labels to these. */
+	/** Makes these labels a copy of other's. */
 	public void copyFrom(StationLabels other) {
+		labels.clear();
 		labels.addAll(other.labels);
 	}
 }

@@ -9,6 +9,7 @@ import geocounts.traffic.formats.ChannelDirEnum;
 import geocounts.traffic.formats.RawFmtUtils;
 import geocounts.traffic.formats.RawTrafficData;
 import geocounts.traffic.formats.StationLabelElementField;
+import geocounts.traffic.formats.TrafficMonitoringTallyFieldNamespace;
 import geocounts.traffic.formats.VehicleTallyRec;
 
 import java.io.File;
@@ -78,6 +79,11 @@ public class MiovisionCSVDecoder {
 						data.addTally(t);
 					}
 					t.countsVehType.add(classIndex, count);
+					// The totals as the converter's class relationships count them for turns.
+					MiovisionCSVClassificationEnum c = result.classes.get(classIndex);
+					if (c == MiovisionCSVClassificationEnum.Ped) t.trafficmonitoring.totalPedestrians += count;
+					else if (c == MiovisionCSVClassificationEnum.Bike) t.trafficmonitoring.totalBikes += count;
+					else if (c != MiovisionCSVClassificationEnum.Other) t.trafficmonitoring.totalMotorized += count;
 					continue;
 				}
 				String[] words = columns[col].split(" ", 2);
@@ -99,11 +105,14 @@ public class MiovisionCSVDecoder {
 		return result;
 	}
 
-	/** Counts by direction: one channel per direction column, in column order, with counts by class. */
+	/** Counts by direction: one channel per direction column, in column order, with counts by class and their totals. */
 	private RawTrafficData channelBlocks(String[] columns, int interval, List<MiovisionCSVClassificationEnum> classes) {
 		RawTrafficData data = new RawTrafficData();
 		data.header.T.setPeriod(interval);
 		data.header.T.TC.setAll("mioclasses", classes.size(), 0);
+		data.header.T.TF.addField(TrafficMonitoringTallyFieldNamespace.motorized);
+		if (classes.contains(MiovisionCSVClassificationEnum.Ped)) data.header.T.TF.addField(TrafficMonitoringTallyFieldNamespace.peds);
+		if (classes.contains(MiovisionCSVClassificationEnum.Bike)) data.header.T.TF.addField(TrafficMonitoringTallyFieldNamespace.bike);
 		String[] labels = new String[classes.size()];
 		for (int i = 0; i < labels.length; i++) labels[i] = classes.get(i).name();
 		StationLabelElementField.TC.setLabels(data.header.S.SL, labels);

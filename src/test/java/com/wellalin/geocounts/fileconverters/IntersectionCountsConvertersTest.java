@@ -57,6 +57,7 @@ class IntersectionCountsConvertersTest {
 		assertEquals("u>n u>s", channels(data));
 		assertEquals("Main St at 1st Ave", ConverterTestSupport.label(data, StationLabelElementField.description));
 		assertEquals(List.of("5,1", "6", "4", "3"), data.tallies().stream().map(t -> t.countsVehType.get(0) + (t.countsVehType.get(1) > 0 ? "," + t.countsVehType.get(1) : "")).toList());
+		assertEquals(6, data.tallies().get(0).trafficmonitoring.totalMotorized);
 		assertEquals("2019-05-01T07:30:00.000", HoustonRadarConvertersTest.time(data.header.S.SR.getEndTime()));
 		assertFalse(new MiovisionCSVConverter().canConvert("mio.csv", List.of(MIOVISION.replace("Site Code", "Site").split("\n"))));
 	}

@@ -39,7 +39,7 @@ public class ArmadilloDatFileConverter extends AbstractTrafficFileConverter
 		if( data[0] != (byte)0xAA ) return false; // all packets start with 0xaa
 
 		// the second byte is the packet length, so the next packet's 0xAA is expected at that offset
-		int len = data[1];
+		int len = data[1] & 0xFF;
 		int nextAA = data[len];
 		if( nextAA == (byte)0xaa ) return true;
 		return false;

@@ -28,12 +28,12 @@ public class ExcelTechSCFConverter extends AbstractTrafficFileConverter{
 		return GenericCountFileFormat.text;
 	}
 	/**
-	 * A file name with no 'T' gives an index of -1 and is rejected too.
+	 * A file name with no 'T' after its first 8 characters is rejected.
 	 */
 	@Override
 	public boolean canConvert(final String fileName, final List<String> lines) {
 		// skip past the station ID - which might include a T e.g. ~\DATA\MACD\MA~TD49~~20120417093000~Inst~MA.log.XTK
-		if (fileName.indexOf('T') < 8)
+		if (fileName.indexOf('T', 8) < 0)
 			return false;
 
 		// The first line must be exactly "[INSTALLATION]". An empty list of lines throws.

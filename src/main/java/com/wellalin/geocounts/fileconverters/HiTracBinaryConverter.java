@@ -45,8 +45,8 @@ public class HiTracBinaryConverter extends AbstractTrafficFileConverter {
     @Override
     public String doConvert(File input,File outputToDir, GeoCountsRawFileConverterOptions options, Predicate<Object> shouldContinue) throws Exception {
 
-        // The result is not kept. If parsing the name throws, conversion stops before loading.
-        HiTracBinInfFileReader.parseFileName(input);
+        // The site names the output. If parsing the name throws, conversion stops before loading.
+        String site = HiTracBinInfFileReader.parseFileName(input);
         HiTracBinDecoder reader = new HiTracBinDecoder();
         HiTracBinFileData fileData = reader.loadInf(input);
 
@@ -56,7 +56,7 @@ public class HiTracBinaryConverter extends AbstractTrafficFileConverter {
 
         // No classifier is passed, so each observation keeps the class it got from conversion.
         WellalinPRNData gcData = createGeocountsFile(input.getName(), fileData.vehicles, classes, null);
-        return writeGCData(gcData, null, outputToDir);
+        return writeGCData(gcData, site, outputToDir);
     }
 
     protected WellalinPRNData createGeocountsFile(String fileName, List<? extends TrafficFileDecoder.VehicleRecordBuilder> vehicles, List<Integer> channels, ObservationClassifier vc) throws Exception {

@@ -31,7 +31,7 @@ import java.util.function.Predicate;
 public class TimeMarkConverter extends AbstractTrafficFileConverter {
 	/**
 	 * Constants are tried in declaration order by getFromFilename, so cls must stay ahead of axl,
-	 * which accepts any name ending in ".csv".
+	 * which accepts any name ending in ".csv" but the "PV.csv" names that pvr takes.
 	 */
 	public static enum DataType {
 		cls {
@@ -72,7 +72,7 @@ public class TimeMarkConverter extends AbstractTrafficFileConverter {
 		axl {
 			@Override
 			public boolean matchFilename(String fileName) {
-				return fileName.endsWith(".csv");
+				return fileName.endsWith(".csv") && !fileName.endsWith("PV.csv");
 			}
 
 			@Override

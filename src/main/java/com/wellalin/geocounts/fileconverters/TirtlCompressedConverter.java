@@ -16,10 +16,10 @@ public class TirtlCompressedConverter extends TirtlConverter {
 	@Override
 	public boolean canConvert(String fileName, byte[] data) {
 		String fnLowerCase = fileName.toLowerCase();
-		// Only .gz, .bz2 or .csv.zip names are considered. The name must then parse through
+		// Only .csv.gz, .csv.bz2 or .csv.zip names are considered. The name must then parse through
 		// Filenaming, and any exception there rejects the file.
-		if (fnLowerCase.endsWith("." + TirtlReader2.COMPRESSED.gz.name())
-				|| fnLowerCase.endsWith("." + TirtlReader2.COMPRESSED.bz2.name())
+		if (fnLowerCase.endsWith(".csv." + TirtlReader2.COMPRESSED.gz.name())
+				|| fnLowerCase.endsWith(".csv." + TirtlReader2.COMPRESSED.bz2.name())
 				|| fnLowerCase.endsWith(".csv." + TirtlReader2.COMPRESSED.zip.name())) {
 			try {
 				Filenaming fn = Filenaming.get(fileName);

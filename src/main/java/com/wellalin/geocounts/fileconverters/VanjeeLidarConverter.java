@@ -42,6 +42,6 @@ public class VanjeeLidarConverter extends AbstractTrafficFileConverter {
 		// returns.
 		VanjeeLidarConverterOptions opts = (VanjeeLidarConverterOptions) options;
 		MLFFVehicleInfoDecoder d = new MLFFVehicleInfoDecoder();
-		return d.convert(input, opts.stationID, opts.description, dirToWriteData).getAbsolutePath();
+		return d.convert(input, opts.stationID, opts.description, dirToWriteData).getName();
 	}
 }

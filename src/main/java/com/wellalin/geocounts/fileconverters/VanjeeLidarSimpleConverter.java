@@ -34,6 +34,6 @@ public class VanjeeLidarSimpleConverter extends AbstractTrafficFileConverter {
 	protected String doConvert(File input, File dirToWriteData, GeoCountsRawFileConverterOptions options, Predicate<Object> shouldContinue) throws Exception {
 		VanjeeLidarConverter.VanjeeLidarConverterOptions opts = (VanjeeLidarConverter.VanjeeLidarConverterOptions) options;
 		OtherLidarDecoder d = new OtherLidarDecoder();
-		return d.convert(input, opts.stationID, opts.description, dirToWriteData).getAbsolutePath();
+		return d.convert(input, opts.stationID, opts.description, dirToWriteData).getName();
 	}
 }

@@ -25,7 +25,7 @@ public class VanjeeWIMConverter extends AbstractTrafficFileConverter {
 	@Override
 	protected String doConvert(File input, File dirToWriteData, GeoCountsRawFileConverterOptions options, Predicate<Object> shouldContinue) throws Exception {
 		WIMVehicleInfoDecoder d = new WIMVehicleInfoDecoder();
-		return d.convert(input,dirToWriteData).getAbsolutePath();
+		return d.convert(input,dirToWriteData).getName();
 	}
 
 }

@@ -61,7 +61,7 @@ public class ConverterTestSupport {
 	}
 
 	static File convertToFile(AbstractTrafficFileConverter converter, File input, File outDir, GeoCountsRawFileConverterOptions options) throws Exception {
-		// Most converters return the written name; a few return its absolute path.
+		// Converters return the written name; KistlerWIMLoggerConverter returns its absolute path.
 		String written = ready(converter).convert(input, outDir, options, new SimpleContinuePredicate());
 		return new File(written).isAbsolute() ? new File(written) : new File(outDir, written);
 	}

@@ -42,6 +42,7 @@ class HiTracBinaryConverterTest {
 		assertTrue(c.canConvert(in));
 		RawTrafficData data = ConverterTestSupport.convert(c, in, dir);
 
+		assertEquals("M1", data.header.S.SI.getValue());
 		assertEquals(3, data.numberOfObservations());
 		VehicleRec truck = data.observations().get(1);
 		assertEquals(2, truck.id);

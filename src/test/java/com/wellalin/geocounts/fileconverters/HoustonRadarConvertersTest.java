@@ -70,6 +70,11 @@ class HoustonRadarConvertersTest {
 				data.observations().stream().map(v -> time(v.getTime()) + " " + v.speedKph + " " + Math.round(v.lengthMeters * 1e4) / 1e4 + " "
 						+ v.otherClassifications.vclassType[0] + " " + v.tempAirC).toList());
 		assertFalse(new ArmadilloDatFileConverter().canConvert(ConverterTestSupport.write(dir, "one.dat", packet('T', 1, t0, 0, 0))));
+		// A first packet over 127 bytes long.
+		bytes.reset();
+		bytes.writeBytes(packet('V', 4, t0, 0, new int[78]));
+		bytes.writeBytes(packet('T', 5, t0, 0, 0));
+		assertTrue(new ArmadilloDatFileConverter().canConvert(ConverterTestSupport.write(dir, "long.dat", bytes.toByteArray())));
 	}
 
 	/** A packet: sync, length, type, ID, time, temperature, then the vehicles for 'V' (offset, speed, length each) or the volts for 'T'. */

@@ -51,6 +51,7 @@ class QTDFAndExcelTechConvertersTest {
 		assertEquals(-34.1, data.header.S.SG.point.lat);
 		assertEquals("OK OK", data.header.S.SE.records.get(1).value);
 		assertFalse(c.canConvert(ConverterTestSupport.write(dir, "TD49.xtk", "[INSTALLATION]\n")));
+		assertTrue(c.canConvert(ConverterTestSupport.write(dir, "MA~TD49~~20120417093000~Inst~MA.log.XTK", "[INSTALLATION]\n")));
 	}
 
 	@Test

@@ -8,6 +8,7 @@ import geocounts.traffic.formats.RawTrafficData;
 import geocounts.traffic.formats.VehicleRec;
 
 import java.io.File;
+import java.nio.file.Files;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -36,6 +37,7 @@ class TimeMarkConvertersTest {
 		assertEquals("s", data.header.S.getChannel(2).to1.getDir().name());
 		assertEquals("1.2192", data.header.S.SE.records.get(1).value.substring(0, 6));
 		assertEquals(RawFmtUtils.newGregorianCalendar(2010, 3, 19, 10).getTimeInMillis() + 1250, data.observations().get(0).getTime());
+		assertEquals(2, ConverterTestSupport.convert(c, ConverterTestSupport.write(dir, "SR140 PV.csv", Files.readString(in.toPath())), dir).numberOfObservations());
 	}
 
 	@Test

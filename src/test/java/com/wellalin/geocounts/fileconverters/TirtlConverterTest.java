@@ -125,6 +125,7 @@ class TirtlConverterTest {
 	void convertsCompressedHareJsonHashingPlatesUnlessAsked() throws Exception {
 		File in = ConverterTestSupport.write(dir, "H7_20240305.json.gz", compress("json.gz", HARE.getBytes(StandardCharsets.UTF_8)));
 		assertTrue(new HareCompressedConverter().canConvert(in));
+		assertFalse(new TirtlCompressedConverter().canConvert(in));
 		RawTrafficData data = ConverterTestSupport.convert(new HareCompressedConverter(), in, dir);
 
 		assertEquals("H7", data.header.S.SI.getValue());

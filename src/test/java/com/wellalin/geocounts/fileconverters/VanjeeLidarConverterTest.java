@@ -28,7 +28,7 @@ class VanjeeLidarConverterTest {
 		assertTrue(converter.canConvert(in));
 		VanjeeLidarConverter.VanjeeLidarConverterOptions options = (VanjeeLidarConverter.VanjeeLidarConverterOptions) converter.createOptions();
 		options.stationID = "GANTRY3";
-		File out = new File(ConverterTestSupport.ready(converter).convert(in, dir, options, new SimpleContinuePredicate()));
+		File out = new File(dir, ConverterTestSupport.ready(converter).convert(in, dir, options, new SimpleContinuePredicate()));
 		assertEquals("GANTRY3_20240301_0659.prn", out.getName());
 		RawTrafficData data = ConverterTestSupport.read(out);
 		assertEquals("Test Site", ConverterTestSupport.label(data, StationLabelElementField.description));

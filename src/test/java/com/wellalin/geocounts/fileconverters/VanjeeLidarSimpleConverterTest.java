@@ -23,7 +23,7 @@ class VanjeeLidarSimpleConverterTest {
 		File in = ConverterTestSupport.write(dir, "lidar.csv", SAMPLE);
 		VanjeeLidarSimpleConverter converter = new VanjeeLidarSimpleConverter();
 		assertTrue(converter.canConvert(in));
-		File out = new File(ConverterTestSupport.ready(converter).convert(in, dir, converter.createOptions(), new SimpleContinuePredicate()));
+		File out = new File(dir, ConverterTestSupport.ready(converter).convert(in, dir, converter.createOptions(), new SimpleContinuePredicate()));
 		assertEquals("test_20240301_0700.prn", out.getName());
 		RawTrafficData data = ConverterTestSupport.read(out);
 		assertEquals(2, data.header.getNumberOfChannels());

@@ -22,7 +22,7 @@ class VanjeeWIMConverterTest {
 				+ "2024-03-01 07:02:00.000,1,85,1400,2,800;600,2.5\n");
 		VanjeeWIMConverter converter = new VanjeeWIMConverter();
 		assertTrue(converter.canConvert(in));
-		File out = new File(ConverterTestSupport.ready(converter).convert(in, dir, converter.createOptions(), new SimpleContinuePredicate()));
+		File out = new File(dir, ConverterTestSupport.ready(converter).convert(in, dir, converter.createOptions(), new SimpleContinuePredicate()));
 		assertEquals("WIM7_20240301_0700.prn", out.getName());
 		RawTrafficData data = ConverterTestSupport.read(out);
 		assertEquals(2, data.header.getNumberOfChannels());

@@ -4,7 +4,8 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * One vehicle: its channel, time, the values the VV header line names and its axles.
+ * One vehicle: its channel, time, the values the VV header line names and its axles. Speed,
+ * length, mass and wheelbase are NaN when not measured.
  */
 public class VehicleRec extends ObservationRec {
 	/** Vehicle classes by classification system; vclassType[0] is the class of the file's own system. */
@@ -14,12 +15,12 @@ public class VehicleRec extends ObservationRec {
 		public int vclassLength;
 	}
 
-	public double speedKph;
-	public double lengthMeters;
+	public double speedKph = Double.NaN;
+	public double lengthMeters = Double.NaN;
 	public int naxles;
 	public long id;
-	public double massKg;
-	public double wheelbaseMeters;
+	public double massKg = Double.NaN;
+	public double wheelbaseMeters = Double.NaN;
 	/** Quality of the record as the equipment judged it; 0 means no fault. */
 	public int qc;
 	public double tempAirC, tempSurfaceC;

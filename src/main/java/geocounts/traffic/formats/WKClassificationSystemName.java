@@ -16,7 +16,7 @@ public enum WKClassificationSystemName {
 	_fhwaschemef15(15, 1),
 	_us_tpf_5_192(13, 1),
 	/** Speed bins of 10 kph, from 0 up. */
-	_10kph(16, 0),
+	_10kph(15, 0),
 	/** Speed bins of 5 mph, from 0 up. */
 	_5mph(20, 0);
 

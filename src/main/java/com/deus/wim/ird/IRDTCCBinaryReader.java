@@ -48,13 +48,14 @@ public class IRDTCCBinaryReader {
 	}
 
 	/**
-	 * Reads the file. A file that does not start with a header record throws. Any later fault
+	 * Reads the file. A file that does not start with a whole header record throws. Any later fault
 	 * throws when throwErrors, else it ends reading and is kept as the data's error.
 	 */
 	public UBFFileData load(File file, boolean throwErrors) throws IOException {
 		ByteBuffer b = ByteBuffer.wrap(Files.readAllBytes(file.toPath())).order(ByteOrder.LITTLE_ENDIAN);
 		if (!b.hasRemaining() || b.get(0) != HEADER) throw new IOException(file.getName() + " does not start with a UBF header record");
 		UBFFileData data = new UBFFileData();
+		boolean headerRead = false;
 		try {
 			while (b.hasRemaining()) {
 				int start = b.position();
@@ -66,12 +67,13 @@ public class IRDTCCBinaryReader {
 				b.position(b.position() + length);
 				try {
 					read(type, payload, data);
+					headerRead = true;
 				} catch (BufferUnderflowException e) {
 					throw new IOException("The record of type " + type + " at byte " + start + " is shorter than its fields");
 				}
 			}
 		} catch (IOException e) {
-			if (throwErrors) throw e;
+			if (throwErrors || !headerRead) throw e;
 			data.error = e;
 		}
 		data.ubfRecords.recomputeTrafficDataPeriods(data.ubfSetup.header.fromDate);

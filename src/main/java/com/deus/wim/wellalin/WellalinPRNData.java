@@ -5,7 +5,6 @@ import com.wellalin.traffic.common.Vehicle;
 import com.wellalin.traffic.common.WimnetTally;
 
 import geocounts.traffic.formats.RawFmtUtils;
-import geocounts.traffic.formats.AxleRec;
 import geocounts.traffic.formats.RawTrafficData;
 import geocounts.traffic.formats.RawTrafficDataHeader;
 import geocounts.traffic.formats.TallyDurationEnum;
@@ -57,8 +56,8 @@ public class WellalinPRNData extends RawTrafficData {
 		if (withAxles) r.axles.addAll(v.getAxles());
 		r.otherClassifications.vclassType[0] = v.getVehicleClass();
 		r.wheelbaseMeters = v.getWheelbase();
-		// Without a measured wheelbase, it is the distance from the first axle to the last.
-		if (r.wheelbaseMeters == 0) for (AxleRec a : v.getAxles()) r.wheelbaseMeters += a.aspaceMeters;
+		// Without a measured wheelbase, it is the distance from the first axle to the last, if any.
+		if (!(r.wheelbaseMeters > 0) && !v.getAxles().isEmpty()) r.wheelbaseMeters = v.getAxles().stream().mapToDouble(a -> a.aspaceMeters).sum();
 		r.idtag = v.getIdTag();
 		if (qcFrom == SetQCFromEnum.vendorstatus) r.qc = v.getQc();
 		return r;

@@ -83,8 +83,9 @@ public class AurizonExcelTMCReportConverter extends AbstractTrafficFileConverter
 		@Override
 		public void addClassData( int[] countsVehType, VehicleTallyRec result, UnitsUsed FU ) throws Exception
 		{
-			// Only index 0 of the class counts is used, added to the running total.
-			result.trafficmonitoring.totalMotorized += countsVehType[0];
+			// Only index 0 of the class counts is used, added to the running total; a movement not
+			// taken (-1) is skipped.
+			if( countsVehType[0] > 0 ) result.trafficmonitoring.totalMotorized += countsVehType[0];
 		}
 
 		@Override

@@ -9,6 +9,7 @@ import geocounts.GeoCountsRawFileConverterOptions;
 import geocounts.formats.io.RawTrafficDataFileTXTEncoder;
 import geocounts.traffic.formats.RawFmtUtils;
 import geocounts.traffic.formats.RawTrafficDataFilename;
+import geocounts.traffic.formats.VehicleFieldsEnum;
 import geocounts.traffic.formats.WKClassificationSystemName;
 import geocounts.traffic.formats.operators.SetVehicleFieldsForTwoDetectors;
 
@@ -59,6 +60,7 @@ public class CityLinkWIMSConverter extends AbstractTrafficFileConverter {
 		setVehicleFieldsFor2Detectors.hasLength = true;
 		setVehicleFieldsFor2Detectors.operate(gcData);
 		WKClassificationSystemName._austroads94.set(gcData.header.T);
+		gcData.header.VV.addField(VehicleFieldsEnum.vclass);
 
 		for (CityLinkVehicleRecord clveh: vehs) {
 			gcData.addVehicle(clveh.toVehicle());

@@ -449,6 +449,9 @@ public class DiamondUniversalBinaryConverter extends AbstractTrafficFileConverte
 							BinnedSpeedClassData bscd = (BinnedSpeedClassData)ubr;
 							for (int lane_index = 0; lane_index < vtr.length; lane_index++) {
 								vtr[lane_index].trafficmonitoring.totalMotorized = bscd.getLaneTotal(lane_index);
+								for (int speedBin = 0; speedBin < bscd.numberOfBins(); speedBin++) {
+									vtr[lane_index].countsSpeed[speedBin] = bscd.getLaneCount(lane_index, speedBin);
+								}
 							}
 							break;
 						case BINNED_LENGTH_CLASS_DATA:

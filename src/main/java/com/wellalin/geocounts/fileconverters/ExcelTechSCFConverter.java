@@ -70,6 +70,7 @@ public class ExcelTechSCFConverter extends AbstractTrafficFileConverter{
 		// then it can implement: VehicleClassConverter<RawTrafficClassificationData, RawTrafficDiscreteClassifyingValue> with class-specific implementations
 		// the default shall be the WKClassificationSystemName._austroads94 ('Class scheme A'), but specialized classes can override certain values and classifications if necessary
 		WKClassificationSystemName._austroads94.set(gcData.header.T);
+		gcData.header.VV.addField(VehicleFieldsEnum.vclass);
 
 		for (final ETCServerCard_VEHICLE clveh: scfData.vehicles) {
 			final Vehicle v = clveh.toVehicle();

@@ -7,7 +7,9 @@ import geocounts.GenericCountFileFormat;
 import geocounts.GeoCountsRawFileConverterOptions;
 import geocounts.traffic.formats.ChannelData;
 import geocounts.traffic.formats.RawTrafficDataHeader;
+import geocounts.traffic.formats.TallyDurationEnum;
 import geocounts.traffic.formats.TrafficMonitoringTallyFieldNamespace;
+import geocounts.traffic.formats.VehicleFieldsEnum;
 import geocounts.traffic.formats.VehicleRec;
 import geocounts.traffic.formats.VehicleTallyRec;
 import geocounts.traffic.formats.WKClassificationSystemName;
@@ -74,14 +76,18 @@ public class RMSRTCConverter extends AbstractTrafficFileConverter {
 		// A class table is set only when the operating mode reports class bins.
 		if (rtcFile.header.getOperatingModeEnum().getClassBins() > 0) {
 			data.header.T.TC.setAll(rtcFile.header.getOperatingModeEnum().getClassSystemName(), rtcFile.header.getOperatingModeEnum().getClassBins(), 0);//here, can use AF or TC
+			data.header.VV.addField(VehicleFieldsEnum.vclass);
 		}
 
 		if (rtcFile.header.getOperatingModeEnum().operationModeGroup.hasSpeeds) {
 			WKClassificationSystemName._10kph.set(data.header.T);
+			data.header.VV.addField(VehicleFieldsEnum.speed);
+			data.header.T.TF.addField(TrafficMonitoringTallyFieldNamespace.speeda);
 			//Note for Speeds, we want both a tally, line of counts to 15 bins, and vehicle data
 		}
 
 		data.header.T.TF.addField(TrafficMonitoringTallyFieldNamespace.motorized);
+		data.header.T.TD = TallyDurationEnum.fromMinutes(rtcFile.header.getBracketMinutes());
 		
 		ChannelData chAB = data.header.S.addChannel(1);
 		// All data goes to the single channel 1, with direction taken from the header.

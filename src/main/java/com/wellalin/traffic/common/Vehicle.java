@@ -9,20 +9,21 @@ import java.util.List;
 /**
  * One vehicle as the codec libraries decode it, before it becomes a GEOCOUNTS vehicle record:
  * time in milliseconds, channel, speed in kph, length in metres, class, gross weight and axles.
+ * Speed, length, gross weight, wheelbase and air temperature are NaN when not measured.
  */
 public class Vehicle implements TimedObject {
 	private long time;
 	private int channel;
-	private double speedKph;
-	private double lengthMeters;
+	private double speedKph = Double.NaN;
+	private double lengthMeters = Double.NaN;
 	private int vehicleClass;
 	private int numberOfAxles;
-	private double grossWeightKg;
+	private double grossWeightKg = Double.NaN;
 	private long vehicleID;
 	private double temperatureSurfaceC;
 	private double temperatureAirC = Double.NaN;
 	private final List<AxleRec> axles = new ArrayList<AxleRec>();
-	private double wheelbaseMeters;
+	private double wheelbaseMeters = Double.NaN;
 	private String idTag;
 	private int qc;
 

@@ -29,6 +29,6 @@ public class RTCBracketCountData {
 	}
 
 	public double getAvgSpeed() {
-		return vehEvents.stream().mapToInt(e -> e.v).average().orElse(0);
+		return vehEvents.stream().mapToInt(e -> e.v).average().orElse(Double.NaN);
 	}
 }

@@ -40,7 +40,7 @@ public class RTCBracketProcessor {
 				SpeedClassEvent e = new SpeedClassEvent(word & 0xFF, word >> 8);
 				cd.vehEvents.add(e);
 				cd.volume++;
-				if (cd.hasClassCounts() && e.w >= 1 && e.w <= classBins) cd.classCounts[e.w - 1]++;
+				if (cd.hasClassCounts() && e.w >= 0 && e.w < classBins) cd.classCounts[e.w]++;
 			} else if (classBins > 0) {
 				if (bb.remaining() < 2 * classBins) break;
 				for (int i = 0; i < classBins; i++) cd.volume += cd.classCounts[i] = bb.getShort() & 0xFFFF;

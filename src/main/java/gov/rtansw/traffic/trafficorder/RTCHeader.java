@@ -78,6 +78,7 @@ public class RTCHeader {
 	public String getStationId() { return stationId; }
 	public OperatingModeEnum getOperatingModeEnum() { return OperatingModeEnum.values()[operatingMode]; }
 	public DirectionCode getDirectionCode() { return DirectionCode.values()[direction - 1]; }
+	public int getBracketMinutes() { return bracketMinutes; }
 
 	/** Start of the bracket with the given index. */
 	public long computeCountTime(int bracketIndex) {

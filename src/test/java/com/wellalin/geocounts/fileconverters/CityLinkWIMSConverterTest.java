@@ -32,6 +32,8 @@ class CityLinkWIMSConverterTest {
 		assertEquals(38200, truck.massKg);
 		assertEquals(19.1, truck.lengthMeters);
 		assertEquals(6, truck.naxles);
+		assertEquals(9, truck.otherClassifications.vclassType[0]);
+		assertEquals(Double.NaN, truck.wheelbaseMeters);
 	}
 
 	@Test

@@ -72,11 +72,15 @@ class DiamondUniversalBinaryConverterTest {
 
 	/** Site S042 from 2024-03-05 08:00 to 10:00 in hourly intervals, lanes 1 and 2, metric. */
 	static Ubf setup(String lengthBins, int numberOfLengthBins) {
+		return setup(lengthBins, numberOfLengthBins, "", 0);
+	}
+
+	static Ubf setup(String lengthBins, int numberOfLengthBins, String speedBins, int numberOfSpeedBins) {
 		Ubf u = new Ubf().record(1).str("S042").str("UNIT-X").str("2.1").str("Main Rd").str("north of Depot St")
 				.u16(2024).u8(3, 5, 8, 0, 0).u16(2024).u8(3, 5, 10, 0, 0).u8(2, 0, 1).u16(60)
 				.str("").str("kerb lanes").str("MAINRD").str("SN77")
 				.record(2).str("C-1001")
-				.record(3).str(lengthBins).u8(numberOfLengthBins).str("").u8(0).str("").u8(0);
+				.record(3).str(lengthBins).u8(numberOfLengthBins).str(speedBins).u8(numberOfSpeedBins).str("").u8(0);
 		for (int lane = 1; lane <= 2; lane++) u.record(4).u8(lane).u16(250).str("Lane " + lane);
 		return u;
 	}
@@ -141,6 +145,7 @@ class DiamondUniversalBinaryConverterTest {
 		assertEquals(1, second.getChannel());
 		assertEquals("2024-03-05T08:30:00.000", time(second.getTime()));
 		assertEquals(1.5, second.lengthMeters);
+		assertEquals(Double.NaN, second.speedKph);
 		assertEquals(2, second.otherClassifications.vclassType[0]);
 		assertEquals(0.5, data.observations().get(2).lengthMeters);
 	}
@@ -195,6 +200,15 @@ class DiamondUniversalBinaryConverterTest {
 
 		assertTrue(data.header.F.FE.contains("runs past the end of the file"), data.header.F.FE);
 		assertEquals(2, data.numberOfTallies());
+		// A header record cut short is refused.
+		ConverterException e = assertThrows(ConverterException.class, () -> convert(Arrays.copyOf(ubf, 20), true));
+		assertTrue(e.getMessage().contains("runs past the end of the file"), e.getMessage());
+	}
+
+	@Test
+	void speedBinsOfEachLaneReachTheTallies() throws Exception {
+		RawTrafficData data = convert(setup("", 0, "MY.SPD", 2).record(17).u32(0).u16(60).u8(2, 2).u16(3, 1, 0, 4).bytes(), true);
+		assertEquals(Arrays.asList("3,1", "0,4"), data.tallies().stream().map(t -> t.countsSpeed[0] + "," + t.countsSpeed[1]).toList());
 	}
 
 	@Test

@@ -72,7 +72,7 @@ class ExcelTurningMovementConvertersTest {
 	File aurizon() throws Exception {
 		return workbook(dir, "az.xlsx", "Report", new Object[] { "Site ID", "AZ5" }, new Object[] { "Site Name", "Level crossing" },
 				new Object[] { "Date/Time", "NT", "NR", "SL", "NP" },
-				new Object[] { at("2024-03-05T07:00"), 4, 1, 2, 3 }, new Object[] { at("2024-03-05T07:15"), 5, 0, 1, -1 });
+				new Object[] { at("2024-03-05T07:00"), 4, 1, 2, 3 }, new Object[] { at("2024-03-05T07:15"), 5, -1, 1, -1 });
 	}
 
 	static String turn(ChannelData ch) {
@@ -161,6 +161,7 @@ class ExcelTurningMovementConvertersTest {
 		assertEquals("AZ5", d.header.S.SI.getValue());
 		assertEquals(4, tally(d, 1, 1).trafficmonitoring.totalMotorized);
 		assertEquals(1, tally(d, 3, 2).trafficmonitoring.totalMotorized);
+		assertEquals(0, tally(d, 2, 2).trafficmonitoring.totalMotorized);
 		assertEquals(3, tally(d, 4, 1).trafficmonitoring.totalPedestrians);
 		assertEquals(0, tally(d, 4, 2).trafficmonitoring.totalPedestrians);
 		assertEquals(T0, d.header.S.SR.getStartTime());

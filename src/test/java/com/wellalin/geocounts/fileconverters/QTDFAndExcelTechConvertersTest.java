@@ -46,6 +46,7 @@ class QTDFAndExcelTechConvertersTest {
 		assertTrue(data.header.VV.hasField(VehicleFieldsEnum.tempsurf));
 		VehicleRec v = data.observations().get(1);
 		assertEquals(42000, v.massKg);
+		assertEquals(9, v.otherClassifications.vclassType[0]);
 		assertEquals(2, v.id);
 		assertEquals(22, v.tempSurfaceC);
 		assertEquals(-34.1, data.header.S.SG.point.lat);

@@ -45,19 +45,23 @@ class RMSRTCConverterTest {
 		assertEquals("7", data.header.S.SN.values.get(0));
 		assertEquals("e", data.header.S.getChannel(1).to1.getDir().name());
 		assertEquals("10kph", data.header.T.TS.name);
+		assertEquals(15, data.header.T.TS.numberOfBins);
+		assertEquals(15, data.header.T.TD.minutes);
 		assertEquals(3, data.numberOfTallies());
 		VehicleTallyRec first = data.tallies().get(0);
 		assertEquals(3, first.trafficmonitoring.totalMotorized);
-		assertArrayEquals(new int[] { 1, 1, 1, 0 }, java.util.Arrays.copyOf(first.countsVehType.toArray(), 4));
+		assertArrayEquals(new int[] { 0, 1, 1, 1 }, java.util.Arrays.copyOf(first.countsVehType.toArray(), 4));
+		assertEquals(83.67, first.trafficmonitoring.avgSpeedKph, 0.01);
 		assertEquals(1, first.countsSpeed[5]);
 		assertEquals(1, first.countsSpeed[12]);
 		assertEquals("2024-03-01T07:30:00.000", RawFmtUtils.ISO8601_MSECS_format(data.tallies().get(2).getTime()));
 		assertEquals(0, data.tallies().get(1).trafficmonitoring.totalMotorized);
+		assertEquals(Double.NaN, data.tallies().get(1).trafficmonitoring.avgSpeedKph);
 		assertEquals(4, data.numberOfObservations());
 		VehicleRec third = data.observations().get(2);
 		assertEquals("2024-03-01T07:00:02.000", RawFmtUtils.ISO8601_MSECS_format(third.getTime()));
-		// The converter declares no vehicle fields, so vehicle lines hold channel and time only.
-		assertTrue(data.header.VV.fields.isEmpty());
+		assertEquals(125, third.speedKph);
+		assertEquals(2, third.otherClassifications.vclassType[0]);
 	}
 
 	@Test

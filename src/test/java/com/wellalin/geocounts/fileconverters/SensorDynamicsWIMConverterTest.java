@@ -41,6 +41,6 @@ class SensorDynamicsWIMConverterTest {
 		assertEquals(2.7, car.axles.get(1).aspaceMeters);
 		assertEquals(60, car.axles.get(1).alrb);
 		// Vehicle 13 has no vehicle record: kept, without speed or class.
-		assertEquals(0, data.observations().get(2).speedKph);
+		assertEquals(Double.NaN, data.observations().get(2).speedKph);
 	}
 }

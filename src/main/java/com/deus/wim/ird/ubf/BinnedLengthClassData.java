@@ -15,10 +15,6 @@ public class BinnedLengthClassData extends UniversalTallyRecord {
 	}
 
 	public int numberOfLengths() {
-		return counts.length == 0 ? 0 : counts[0].length;
-	}
-
-	public int getLaneCount(int laneIndex, int lengthBin) {
-		return counts[laneIndex][lengthBin];
+		return numberOfBins();
 	}
 }

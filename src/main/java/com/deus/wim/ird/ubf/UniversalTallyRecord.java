@@ -36,6 +36,15 @@ public abstract class UniversalTallyRecord extends UniversalBinRecord {
 		return fromDate + intervalNumber * intervalMinutes * 60000L;
 	}
 
+	/** The number of bins of each lane. */
+	public int numberOfBins() {
+		return counts.length == 0 ? 0 : counts[0].length;
+	}
+
+	public int getLaneCount(int laneIndex, int bin) {
+		return counts[laneIndex][bin];
+	}
+
 	public int getLaneTotal(int laneIndex) {
 		int total = 0;
 		for (int c : counts[laneIndex]) {

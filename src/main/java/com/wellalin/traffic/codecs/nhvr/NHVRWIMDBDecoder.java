@@ -48,6 +48,7 @@ public class NHVRWIMDBDecoder {
 				vehicle = new Vehicle(RawFmtUtils.parseUniversalDateTime23(f[4]), lane);
 				vehicle.setVehicleID(Long.parseLong(f[1]));
 				vehicle.setSpeed(Double.parseDouble(f[5]));
+				vehicle.setGrossWeightKg(0);
 				vehicle.setVehicleClass(Integer.parseInt(f[6]));
 				sites.computeIfAbsent(site, k -> newData(input, k, includeAxles)).header.S.addChannel(lane).setTo(Compass.fromString(f[3]).code(), lane, false);
 				vehicles.computeIfAbsent(site, k -> new ArrayList<>()).add(vehicle);

@@ -24,6 +24,6 @@ public class BinnedSpeedLengthClassData extends UniversalTallyRecord {
 	}
 
 	public int getCount(int laneIndex, int speedBin) {
-		return counts[laneIndex][speedBin];
+		return getLaneCount(laneIndex, speedBin);
 	}
 }

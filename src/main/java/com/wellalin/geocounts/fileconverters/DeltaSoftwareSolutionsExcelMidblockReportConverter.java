@@ -41,8 +41,13 @@ public class DeltaSoftwareSolutionsExcelMidblockReportConverter extends Abstract
 	@Override
 	protected String doConvert(final File input, final File dirToWriteData, final GeoCountsRawFileConverterOptions options, final Predicate<Object> shouldContinue) throws Exception {
 		final TMCExcelDeltaMidblockReportDecoder decoder = new TMCExcelDeltaMidblockReportDecoder();
-		final TMCExcelDeltaMidblockReportDecoder.DeltaSS_Data mbData = decoder.load(input);
-		decoder.close();
+		final TMCExcelDeltaMidblockReportDecoder.DeltaSS_Data mbData;
+		try {
+			mbData = decoder.load(input);
+		}
+		finally	{
+			decoder.close();
+		}
 
 		final RawTrafficData gcData = super.createWellalinPRNData(input.getName(), mbData.header.getDate(), null, null);
 		gcData.header.S.SA = mbData.header.ProjectNumber;

@@ -1,5 +1,6 @@
 package com.wellalin.geocounts.fileconverters;
 
+import com.vaultagemedia.apputils.CopyUtils;
 import com.wellalin.traffic.codecs.nhvr.NHVRWIMCSVConverterVariantEnum;
 import com.wellalin.traffic.codecs.nhvr.NHVRWIMDBDecoder;
 
@@ -25,9 +26,9 @@ public class NHVRWIMCSVConverter extends AbstractTrafficFileConverter {
 
     @Override
     protected String doConvert(File input, File dirToWriteData, GeoCountsRawFileConverterOptions options, Predicate<Object> shouldContinue) throws Exception {
-        NHVRWIMCSVConverterVariantEnum variant_FIXME = NHVRWIMCSVConverterVariantEnum.stuart_bryant;
-        // The variant passed is always stuart_bryant, whatever header canConvert matched.
-        List<File> result = NHVRWIMDBDecoder.splitAxleFile(input, null, true, variant_FIXME, shouldContinue);
+        // The variant is the one whose header the file's first line is, as canConvert matched it.
+        NHVRWIMCSVConverterVariantEnum variant = NHVRWIMCSVConverterVariantEnum.get(CopyUtils.loadStrings(input, 1).get(0));
+        List<File> result = NHVRWIMDBDecoder.splitAxleFile(input, null, true, variant, shouldContinue);
         // No split files gives null; otherwise the result is the directory holding the first split
         // file, not a file path.
         if (result.size() == 0)

@@ -295,10 +295,10 @@ public class SensorDynamicsWIMConverter extends AbstractTrafficFileConverter {
 			}
 			// A changed WimId closes the buffered vehicle before this axle opens the next one.
 			if (currentVehicleID() != record.WimId) {
-				sendCurrentVehicle();
+				// The receiver may ask to stop on the closed vehicle.
+				if (!sendCurrentVehicle()) return false;
 			}
 			axlesRec.add(record);
-			// This method always returns true.
 			return true;
 		}
 	}

@@ -73,8 +73,8 @@ public class TMGLengthSpeedMergerConverter extends AbstractTrafficFileConverter 
 		
 		List<FHWATRec> allSpeedRecs = loadSpeedData(speedFile);
 		
-		// Output goes to a "merged" folder beside the class file, not to dirToWriteData.
-		File outputDir = new File(classFile.getParentFile(), "merged");
+		// Output goes to dirToWriteData, where the caller looks for the returned name.
+		File outputDir = dirToWriteData;
 		outputDir.mkdir();
 		
 		ArrayList<RawTrafficDataPlusFilename> outputFiles = new ArrayList<RawTrafficDataPlusFilename>();

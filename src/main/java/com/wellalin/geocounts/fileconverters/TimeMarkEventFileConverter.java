@@ -83,7 +83,9 @@ public class TimeMarkEventFileConverter extends AbstractTrafficFileConverter {
 				// Lines of 10 characters or fewer are skipped.
 				if (line.length() > 10) {					
 					TMEvent evt = parse(line);
-					result.addEvent(evt);
+					// A line with no flag column set records no event.
+					if (evt.detectorID >= 0)
+						result.addEvent(evt);
 				}
 				line = reader.readLine();
 			}
@@ -131,7 +133,7 @@ public class TimeMarkEventFileConverter extends AbstractTrafficFileConverter {
 
 		// The detector is the flag column minus 2, and the first "X" wins. For example,
 		// "15709,...,,,,X" has its X at index 5, so detector 3. A line with no "X" keeps detector
-		// 0.
+		// -1.
 		for (int i = 2; i < fields.length; i++) {
 			if (fields[i].equals("X")) {
 				result.detectorID = i - 2;
@@ -146,7 +148,7 @@ public class TimeMarkEventFileConverter extends AbstractTrafficFileConverter {
 		public double timeFraction;
 		public int[] MDY;
 		public int[] time = new int[4];
-		public int detectorID;
+		public int detectorID = -1;
 
 		public long getTime() {
 			// yr, month-1, day, hour (24h)

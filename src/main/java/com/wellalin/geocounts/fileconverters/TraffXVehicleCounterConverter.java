@@ -92,10 +92,10 @@ public class TraffXVehicleCounterConverter extends AbstractTrafficFileConverter 
 
 	private String getTimeValueAfterColon(String line) {
 		String result = getValueAfterColon(line);
-		// If the first colon sits inside the label, the value begins with "mm):". That prefix is
-		// cut so only the timestamp remains.
+		// If the first colon sits inside the label, the value begins with "mm):". That prefix and
+		// the spaces after it are cut so only the timestamp remains.
 		if (result.startsWith("mm):"))
-			result = result.substring(4);
+			result = result.substring(4).trim();
 		return result;
 	}
 

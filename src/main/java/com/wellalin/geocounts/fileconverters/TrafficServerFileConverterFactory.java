@@ -6,6 +6,7 @@ import geocounts.GeoCountsRawFileConverterInfo;
 import geocounts.traffic.formats.RawTrafficDataFilename;
 
 import java.io.File;
+import java.io.IOException;
 import java.util.Calendar;
 import java.util.HashSet;
 import java.util.Set;
@@ -106,6 +107,12 @@ public class TrafficServerFileConverterFactory implements GeoCountsRawFileConver
 					rfn = RawTrafficDataFilename.create(stationID, gc, sequenceID);
 					outputFile = new File(outputToDir, rfn.toString());
 				}
+			}
+			// The name is taken by creating the file, so no other converter is given it before
+			// this one writes.
+			try {
+				outputFile.createNewFile();
+			} catch (IOException e) {
 			}
 			return outputFile;
 		}

@@ -335,8 +335,9 @@ public class WavetronixMnDOTTextConverter extends AbstractTrafficFileConverter {
                     WimnetTally subPeriod = hct.getSubperiod(period);
                     subPeriod.setAvgOccupancyPct(rec.avgOccupancy);
                     subPeriod.setAvgSpeed(rec.dblAvgSpeedkph);
-                    subPeriod.setVehCount(rec.totalVolume);
-                    subPeriod.setVehClassCounts(rec.classBins,0);
+                    // Short intervals share a subperiod, so their counts add up.
+                    subPeriod.addVehCount(rec.totalVolume);
+                    subPeriod.addVehClassCounts(rec.classBins,0);
                 }
             }
             return tallyRecords.values();

@@ -57,7 +57,7 @@ class CounterConvertersTest {
 
 	static final String TRAFX = ">>>>>>~~~~~ DOCK START\nFactory: TRAFx\n=DOCK TIME (yy-mm-dd hh:mm):18-07-13 09:05\n"
 			+ "*Serial Number: 12345\n*Counter name: Main st 4\n*Mode: 2 channel\n*Batt. voltage: 12.6\n*Stored records: 3\n"
-			+ "=TIME (yy-mm-dd hh:mm):18-07-13 09:00\n=START (yy-mm-dd hh:mm):18-07-11 12:00\nPERIOD: 60\n"
+			+ "=TIME (yy-mm-dd hh:mm): 18-07-13 09:00\n=START (yy-mm-dd hh:mm):18-07-11 12:00\nPERIOD: 60\n"
 			+ "18-07-11 12:00,10,8\n18-07-11 13:00,12,9\n18-07-11 14:00,5,6\nDOCK END ~~~~<<<<<<\n";
 
 	@Test

@@ -49,7 +49,8 @@ class ExcelTurningMovementConvertersTest {
 
 	File delta() throws Exception {
 		return workbook(dir, "dss.xlsx", "Report Info", new Object[] { "Project Number", "P-9" }, new Object[] { "Station ID", "D1" },
-				new Object[] { "Date", at("2024-03-05T00:00") }, new Object[] { "Report Type", "Intersection" }, new Object[] { "Classes", "Car", "Truck", "Bus" });
+				new Object[] { "Date", at("2024-03-05T00:00") }, new Object[] { "Report Type", "Intersection" }, new Object[] { "Classes", "Car", "Truck", "Bus" },
+				"East", new Object[] { "Time", "Lane 1" }, new Object[] { null, "Car", "Truck", "Bus" }, new Object[] { at("2024-03-05T07:15"), 4, 1, 2 });
 	}
 
 	File wv() throws Exception {
@@ -129,14 +130,16 @@ class ExcelTurningMovementConvertersTest {
 	}
 
 	@Test
-	void deltaIntersectionReportWritesOnlyItsHeader() throws Exception {
+	void deltaIntersectionReportCountsEachApproachLane() throws Exception {
 		RawTrafficData d = ConverterTestSupport.convert(new DeltaSoftwareSolutionsExcelIntersectionReportConverter(), delta(), dir);
 		assertEquals("P-9", d.header.S.SA);
 		assertEquals("D1", d.header.S.SI.getValue());
 		assertEquals(3, d.header.T.TC.numberOfClasses);
 		assertEquals(15, d.header.T.TD.minutes);
-		assertEquals(T0 - 7 * RawFmtUtils.MSEC_IN_HOUR, d.header.S.SR.getStartTime());
-		assertEquals(0, d.numberOfTallies());
+		assertEquals(T0 + 15 * 60000, d.header.S.SR.getStartTime());
+		assertEquals("e", d.header.S.getChannel(1).to1.getDir().name());
+		assertArrayEquals(new int[] { 0, 4, 1, 2 }, tally(d, 1, 2).countsVehType.toArray());
+		assertEquals(7, tally(d, 1, 2).trafficmonitoring.totalMotorized);
 	}
 
 	@Test

@@ -101,8 +101,9 @@ class FHWACardFormatConverterTest {
 				+ " T10001235120240305080003" + "00003" + "000000000000003\n");
 		TMGLengthSpeedMergerConverter c = ConverterTestSupport.ready(new TMGLengthSpeedMergerConverter());
 		assertTrue(c.canConvert(c4));
-		String name = c.convert(c4, dir, c.createOptions(), new SimpleContinuePredicate());
-		RawTrafficData data = ConverterTestSupport.read(new File(new File(dir, "merged"), name));
+		File out = new File(dir, "out");
+		out.mkdir();
+		RawTrafficData data = ConverterTestSupport.read(new File(out, c.convert(c4, out, c.createOptions(), new SimpleContinuePredicate())));
 
 		assertEquals(3, data.header.T.TS.numberOfBins);
 		assertEquals(8.04672, data.header.T.TS.stepKph, 1e-9);

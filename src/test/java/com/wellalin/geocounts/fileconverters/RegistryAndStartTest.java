@@ -47,6 +47,13 @@ class RegistryAndStartTest {
 		GeoCountsRawFileConverterInfo scats = f.getInfo("scats_bin");
 		assertEquals("RTA NSW SCATS VS (Binary) false", scats.manufacturer + " " + scats.description + " " + scats.outputSingle_Or_Zipped);
 		assertEquals("51", f.getInfo(null).version);
+
+		// The converters' shared filename maker gives a name out once, even before it is written.
+		java.lang.reflect.Field maker = TrafficServerFileConverterFactory.class.getDeclaredField("fileMaker");
+		maker.setAccessible(true);
+		UniqueGCRawFilenameMaker m = (UniqueGCRawFilenameMaker) maker.get(f);
+		java.util.Calendar hour = geocounts.traffic.formats.RawFmtUtils.newGregorianCalendar(2024, 2, 5, 8);
+		assertNotEquals(m.create("S1", hour, dir), m.create("S1", hour, dir));
 	}
 
 	@Test

@@ -78,8 +78,8 @@ class TimeMarkConvertersTest {
 
 	@Test
 	void eventDumpGivesOneObservationPerTrigger() throws Exception {
-		File in = ConverterTestSupport.write(dir, "site7.txt", "15705,4/19/2010 20:31:18.00,,,,,,X,,\n15708,4/19/2010 20:31:18.03,X,,,,,,,\n"
-				+ "15709,4/19/2010 20:31:18.04,,,,X,,,,\n");
+		File in = ConverterTestSupport.write(dir, "site7.txt", "15705,4/19/2010 20:31:18.00,,,,,,X,,\n15706,4/19/2010 20:31:18.01,,,,,,,,\n"
+				+ "15708,4/19/2010 20:31:18.03,X,,,,,,,\n15709,4/19/2010 20:31:18.04,,,,X,,,,\n");
 		TimeMarkEventFileConverter c = new TimeMarkEventFileConverter();
 		assertTrue(c.canConvert(in));
 		File out = ConverterTestSupport.convertToFile(c, in, dir);

@@ -80,5 +80,9 @@ class WavetronixConvertersTest {
 		assertEquals(3, lane0.countsVehType.get(1));
 		VehicleTallyRec lane1 = data.tallies().stream().filter(t -> t.channelID == 2 && t.period == 2).findFirst().get();
 		assertEquals(4, lane1.trafficmonitoring.totalMotorized);
+
+		// One-minute intervals share a five-minute tally, which counts them all.
+		File minutes = ConverterTestSupport.write(dir, "0043mndot.txt", java.nio.file.Files.readString(in.toPath()).replace(",900,", ",60,").replace("08:15", "08:01").replace(",1,60,", ",0,60,"));
+		assertEquals(14, ConverterTestSupport.read(ConverterTestSupport.convertToFile(c, minutes, dir)).tallies().get(0).trafficmonitoring.totalMotorized);
 	}
 }

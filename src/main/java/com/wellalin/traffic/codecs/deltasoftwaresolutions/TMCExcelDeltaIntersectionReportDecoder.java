@@ -5,19 +5,13 @@ import com.wellalin.traffic.thirdparty.ms.Spreadsheet;
 import java.io.File;
 
 /**
- * Reads the Report Info sheet of an intersection report workbook: the same sheet a midblock report
- * opens with (see TMCExcelDeltaMidblockReportDecoder), whose "Report Type" is "Intersection".
+ * Reads an intersection report workbook: a Report Info sheet whose "Report Type" is "Intersection",
+ * and one sheet per approach direction, both laid out as in a midblock report (see
+ * TMCExcelDeltaMidblockReportDecoder).
  */
 public class TMCExcelDeltaIntersectionReportDecoder {
 
-	public static class DeltaSS_TMC_Header extends TMCExcelDeltaMidblockReportDecoder.DSS_Header {
-		public int numberOfClasses() {
-			return numberOfClasses;
-		}
-	}
-
-	public static class DeltaSS_TMC_Data {
-		public final DeltaSS_TMC_Header header = new DeltaSS_TMC_Header();
+	public static class DeltaSS_TMC_Data extends TMCExcelDeltaMidblockReportDecoder.DeltaSS_Data {
 	}
 
 	private Spreadsheet ss;
@@ -34,7 +28,7 @@ public class TMCExcelDeltaIntersectionReportDecoder {
 	public DeltaSS_TMC_Data load(File input) throws Exception {
 		ss = Spreadsheet.create(input, true);
 		DeltaSS_TMC_Data result = new DeltaSS_TMC_Data();
-		TMCExcelDeltaMidblockReportDecoder.DSS_Header.read(ss.getSheet(TMCExcelDeltaMidblockReportDecoder.REPORT_INFO), result.header);
+		TMCExcelDeltaMidblockReportDecoder.read(ss, result);
 		return result;
 	}
 

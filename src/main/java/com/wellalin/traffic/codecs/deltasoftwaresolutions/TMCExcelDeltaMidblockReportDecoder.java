@@ -61,6 +61,10 @@ public class TMCExcelDeltaMidblockReportDecoder {
 	public static class DSS_Data_Header extends DSS_Header {
 		private final List<DSS_DirTab> dirs = new ArrayList<DSS_DirTab>();
 
+		public int numberOfClasses() {
+			return numberOfClasses;
+		}
+
 		public List<DSS_DirTab> allDirs() {
 			return dirs;
 		}
@@ -129,6 +133,12 @@ public class TMCExcelDeltaMidblockReportDecoder {
 	public DeltaSS_Data load(File input) throws Exception {
 		ss = Spreadsheet.create(input, true);
 		DeltaSS_Data result = new DeltaSS_Data();
+		read(ss, result);
+		return result;
+	}
+
+	/** Reads the Report Info sheet and every direction sheet, as both report types lay them out. */
+	static void read(Spreadsheet ss, DeltaSS_Data result) throws Exception {
 		DSS_Header.read(ss.getSheet(REPORT_INFO), result.header);
 		for (int s = 0; s < ss.getNumberOfSheets(); s++) {
 			WorkSheet ws = ss.getSheet(s);
@@ -146,7 +156,6 @@ public class TMCExcelDeltaMidblockReportDecoder {
 			}
 			result.header.dirs.add(tab);
 		}
-		return result;
 	}
 
 	public void close() {

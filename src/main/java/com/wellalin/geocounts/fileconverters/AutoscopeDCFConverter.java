@@ -51,9 +51,8 @@ public class AutoscopeDCFConverter extends AbstractTrafficFileConverter {
 		// Null tells doConvert that no tallies came out.
 		if (rawdata.numberOfTallies() == 0) return null;
 		rawdata.header.GK.encodeFrom("GCAutomaticConverter");
-		// Only one CPU exists here, as doConvert checks; its ID, cast to String, becomes the
-		// station ID.
-		String stationID = (String) autoscopedata.CPUs.iterator().next();
+		// Only one CPU exists here, as doConvert checks; its ID becomes the station ID.
+		String stationID = autoscopedata.CPUs.iterator().next();
 		String fileName = writeGCData(rawdata, stationID, dirToWriteData);
 		return new File(dirToWriteData, fileName);
 	}

@@ -82,7 +82,7 @@ public class CulwayRawDataConverter extends AbstractTrafficFileConverter {
 		CRDReader.CRDFileData rawData = loadRawData(input, null);
 		for (Long absoluteTime: times) {
 			CRDVehicleRec rawRec = rawData.getVehicleRec(absoluteTime);
-			boolean shouldContinue = ((Predicate) outputRaw).test(rawRec);
+			boolean shouldContinue = outputRaw.test(rawRec);
 			if (!shouldContinue) break;
 		}
 	}
@@ -140,7 +140,7 @@ public class CulwayRawDataConverter extends AbstractTrafficFileConverter {
 		}
 		
 		// Comments are not yet stored in the result:
-		for (CRDCommentRec rec: (List<CRDCommentRec>) (List) input.comments) {
+		for (CRDCommentRec rec: input.comments) {
 		}
 		
 		// Assign vehicle ID numbers:

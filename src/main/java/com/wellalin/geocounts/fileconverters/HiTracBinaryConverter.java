@@ -51,7 +51,7 @@ public class HiTracBinaryConverter extends AbstractTrafficFileConverter {
         HiTracBinFileData fileData = reader.loadInf(input);
 
         List<Integer> classes = new ArrayList<>();
-        for (HiTracVehicleRecord record : (List<HiTracVehicleRecord>) (List) fileData.vehicles) {
+        for (HiTracVehicleRecord record : fileData.vehicles) {
         }
 
         // No classifier is passed, so each observation keeps the class it got from conversion.

@@ -114,9 +114,8 @@ public class LogiroadTxtConverter extends AbstractTrafficFileConverter
          * Car and Lorry both map to motorized. Any other class gives null and is left out of
          * ns_matchups.
          */
-        private TrafficMonitoringTallyFieldNamespace toTallyFieldNamespace(Object e)
+        private TrafficMonitoringTallyFieldNamespace toTallyFieldNamespace(LogiroadClassificationSystem lr)
         {
-            LogiroadClassificationSystem lr = (LogiroadClassificationSystem)e;
             switch (lr)
             {
                 case Car:

@@ -73,8 +73,7 @@ public class MiovisionCSVConverter extends AbstractTrafficFileConverter {
          * All vehicle classes collapse into motorized, Ped into peds and Bike into bike; Other and
          * any unlisted value give null, so their counts are never tallied.
          */
-        private TrafficMonitoringTallyFieldNamespace toTallyFieldNamespace(Object e) {
-            MiovisionCSVClassificationEnum mio = (MiovisionCSVClassificationEnum) e;
+        private TrafficMonitoringTallyFieldNamespace toTallyFieldNamespace(MiovisionCSVClassificationEnum mio) {
             switch (mio) {
                 case Motorcycles:
                     return TrafficMonitoringTallyFieldNamespace.motorized;

@@ -2,7 +2,6 @@ package com.wellalin.geocounts.fileconverters;
 
 import com.deus.wim.wellalin.WellalinPRNData;
 import com.wellalin.traffic.codecs.wavetronix.HD125TextDecoder;
-import com.wellalin.traffic.common.HourlyTallyRecord;
 
 import geocounts.GenericCountFileFormat;
 import geocounts.GeoCountsRawFileConverterOptions;
@@ -49,7 +48,7 @@ public class WavetronixHD125TextConverter extends AbstractTrafficFileConverter {
 
 		// The period comes from the first hourly record, so the file must contain at least one
 		// hour.
-		int periodMins = ((HourlyTallyRecord) data.hours.get(0)).getSubPeriodMins();
+		int periodMins = data.hours.get(0).getSubPeriodMins();
 		// A zero or negative sub-period leaves the header's period unchanged.
 		if (periodMins>0) {
 			gcData.header.T.setPeriod(periodMins);

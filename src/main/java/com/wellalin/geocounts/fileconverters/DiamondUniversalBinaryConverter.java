@@ -379,10 +379,8 @@ public class DiamondUniversalBinaryConverter extends AbstractTrafficFileConverte
 		}
 
 		for (LaneConfiguration lane : input.ubfSetup.getLaneConfiguration()) {
-			int l = lane.getLaneNumber();
-
 			// The channel ID equals the lane number.
-			int channelID = l;
+			int channelID = lane.getLaneNumber();
 			data.header.S.addChannel(channelID);
 			data.header.S.SL.addChannelLabel(channelID, StationLabelElementField.description, lane.laneInformationString);
 			data.header.S.SE.addChannelRec(EquipmentChannelElementField.sensorspacing, channelID, lane.firstToLastSensorSpacing);

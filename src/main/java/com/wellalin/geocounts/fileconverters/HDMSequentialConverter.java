@@ -66,8 +66,7 @@ public class HDMSequentialConverter extends AbstractTrafficFileConverter {
 
         // This runs after the vehicle loop, so the hourly tallies are built from the full vehicle
         // list.
-        RebuildHourlyTalliesFromVehicles ops = new RebuildHourlyTalliesFromVehicles();
-        ops.operate(gcData);
+        new RebuildHourlyTalliesFromVehicles().operate(gcData);
 
         return super.writeGCData(gcData, "MHCORBINUNKNOWN", outputToDir);
     }

@@ -25,8 +25,6 @@ public class HareConverter extends AbstractTrafficFileConverter {
     @Override
     public boolean canConvert(String fileName, List<String> lines) {
         // This check returns false for every name and set of lines.
-        fileName.toLowerCase();
-
         return false;
     }
 

@@ -61,15 +61,14 @@ public class HiTracBinaryConverter extends AbstractTrafficFileConverter {
 
     protected WellalinPRNData createGeocountsFile(String fileName, List<? extends TrafficFileDecoder.VehicleRecordBuilder> vehicles, List<Integer> channels, ObservationClassifier vc) throws Exception {
         // A start time of 0 is passed to the header.
-        long time = 0;
-        WellalinPRNData data = super.createWellalinPRNData(fileName, time, null, null);
+        WellalinPRNData data = super.createWellalinPRNData(fileName, 0, null, null);
         data.header.VV.addField(VehicleFieldsEnum.vehicleid);
 
         // Temperature is added only when the first vehicle has it, and later vehicles are not
         // checked. An empty list skips this.
         if (vehicles.size() > 0) {
             Vehicle firstVehicle = vehicles.get(0).toVehicle();
-            if (WellalinPRNData.hasTemperature(firstVehicle) == true) {
+            if (WellalinPRNData.hasTemperature(firstVehicle)) {
                 data.header.VV.addField(VehicleFieldsEnum.tempair);
             }
         }
@@ -101,8 +100,7 @@ public class HiTracBinaryConverter extends AbstractTrafficFileConverter {
         }
 
         // Hourly tallies are rebuilt only after every observation is added.
-        RebuildHourlyTalliesFromVehicles operate = new RebuildHourlyTalliesFromVehicles();
-        operate.operate(data);
+        new RebuildHourlyTalliesFromVehicles().operate(data);
         return data;
 
     }

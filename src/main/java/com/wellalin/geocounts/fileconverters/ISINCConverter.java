@@ -55,9 +55,7 @@ public class ISINCConverter extends AbstractTrafficFileConverter {
 		// failing that, the 502 reader recognises them.
 		if (fileName.length() != 12) return false;
 				
-		IRD50XFileReader decoder = null;
-	
-		decoder = new IRD501FileReader();
+		IRD50XFileReader decoder = new IRD501FileReader();
 		if (decoder.canRead(data)) return true;
 		
 		decoder = new IRD502FileReader();

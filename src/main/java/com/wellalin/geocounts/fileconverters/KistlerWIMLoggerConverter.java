@@ -90,11 +90,11 @@ public class KistlerWIMLoggerConverter extends AbstractTrafficFileConverter
             gcData.addVehicle(fcr.toVehicle());
         }
 
-        (new SortByTime(3)).operate(gcData);
+        new SortByTime(3).operate(gcData);
 
         if (addTallies)
         {
-            (new RebuildHourlyTalliesFromVehicles()).operate(gcData);
+            new RebuildHourlyTalliesFromVehicles().operate(gcData);
         }
         // writeGCData returns a name relative to dirToWriteData, so it is resolved to an absolute
         // path here.

@@ -184,8 +184,7 @@ public class PEEKBINConverter extends AbstractTrafficFileConverter {
                         cd = result.header.S.addChannel(channelID + 1);
                         newChannelIDs[channelID] = channelID + 1;
                     }
-                    int _dirToCode = data.header.getTMGDirectionTo(channelID);
-                    cd.setToDir(_dirToCode);
+                    cd.setToDir(data.header.getTMGDirectionTo(channelID));
 
                 }
                 if (!channelsStartAt_0_OR_1)

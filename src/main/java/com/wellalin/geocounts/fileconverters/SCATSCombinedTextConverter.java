@@ -58,8 +58,7 @@ public class SCATSCombinedTextConverter extends AbstractTrafficFileConverter {
 		// If no intersections are read, date stays 0 and the zip is named from the epoch day.
 		long date = 0;
 
-			for (Integer integer : data.keySet()) {
-				int intID = integer;
+			for (int intID : data.keySet()) {
 				SCATSCombinedTextFileReader.CombinedRecs dayFile = data.get(intID);
 				// The zip name takes the day start of the first intersection in key-set iteration
 				// order.
@@ -72,8 +71,7 @@ public class SCATSCombinedTextConverter extends AbstractTrafficFileConverter {
 						// Only sub-hour tallies are rolled up. Data that is already hourly is
 						// written unchanged.
 						if (gcData.header.T.TD.isSubHour()){
-							RebuildHourlyTalliesFrom15m j = new RebuildHourlyTalliesFrom15m();
-							j.operate(gcData);
+							new RebuildHourlyTalliesFrom15m().operate(gcData);
 						}
 					}
 					// One file is written per intersection, named by its ID, and all are bundled
@@ -92,7 +90,7 @@ public class SCATSCombinedTextConverter extends AbstractTrafficFileConverter {
 
 	private WellalinPRNData createGeocountsFile(String sourceFilename, SCATSCombinedTextFileReader.CombinedRecs dayFile, boolean useChannelsWithZeroData) throws Exception{
 		Integer[] channels = dayFile.getChannelsForIntersection(useChannelsWithZeroData);
-		if ((channels.length == 0)){return null;}
+		if (channels.length == 0){return null;}
 		WellalinPRNData data =
 		super.createWellalinPRNData(sourceFilename, dayFile.getDayStart(), null, null);
 		data.header.T.TD = TallyDurationEnum.fromMinutes(dayFile.getPeriodMins());

@@ -40,8 +40,6 @@ public class TMGLengthSpeedMergerConverter extends AbstractTrafficFileConverter 
 	 * record rejects the file, and so does an empty list.
 	 */
 	public boolean canConvert(String fileName, List<String> lines) {
-		File classFile = new File(fileName);
-		String fname = classFile.getName();
 		FHWAC7Reader reader = new FHWAC7Reader();
 		FHWACardRecord rec;
 		for(String line:lines) {
@@ -74,11 +72,10 @@ public class TMGLengthSpeedMergerConverter extends AbstractTrafficFileConverter 
 		List<FHWATRec> allSpeedRecs = loadSpeedData(speedFile);
 		
 		// Output goes to dirToWriteData, where the caller looks for the returned name.
-		File outputDir = dirToWriteData;
-		outputDir.mkdir();
+		dirToWriteData.mkdir();
 		
 		ArrayList<RawTrafficDataPlusFilename> outputFiles = new ArrayList<RawTrafficDataPlusFilename>();
-		RawTrafficDataPlusFilename rtdpfn = toData(allClassRecs, allSpeedRecs, classFile, outputDir);
+		RawTrafficDataPlusFilename rtdpfn = toData(allClassRecs, allSpeedRecs, classFile, dirToWriteData);
 		outputFiles.add( rtdpfn );
 		return outputFiles.get(0).fileName.toString();
 	}
@@ -218,8 +215,7 @@ public class TMGLengthSpeedMergerConverter extends AbstractTrafficFileConverter 
         	   // Columns 23-24 hold the bin count. A non-numeric value leaves the record's own bin
         	   // count in place.
         	   try {
-	        	   int totalNumberOfSpeedBins=15;
-	        	   totalNumberOfSpeedBins = Integer.parseInt(line.substring(idx, idx+2));
+	        	   int totalNumberOfSpeedBins = Integer.parseInt(line.substring(idx, idx+2));
 	        	   tRec.setNumberOfSpeedBins(totalNumberOfSpeedBins);
 	        	   //set the number of speed bins
         	   } catch(NumberFormatException ex) {
@@ -235,8 +231,7 @@ public class TMGLengthSpeedMergerConverter extends AbstractTrafficFileConverter 
         	   
         	   // A line shorter than the declared bins makes substring throw.
         	   for(int speedClass=0;speedClass < tRec.getNumbetOfSpeedBins();speedClass++) {
-        		   int speedBinVolume =0;
-        		   speedBinVolume = Integer.parseInt(line.substring(idx, idx+5));
+        		   int speedBinVolume = Integer.parseInt(line.substring(idx, idx+5));
         		   idx+=5;
         		   tRec.speedBins[speedClass] = speedBinVolume;
         	   }

@@ -63,7 +63,7 @@ public class TraffXVehicleCounterConverter extends AbstractTrafficFileConverter 
 					// on it as a non-tally line that ends the block.
 					singlestationdata.add(line);
 					RawTrafficDataFilename fileName = new RawTrafficDataFilename();
-					geocounts.traffic.formats.RawTrafficData gcData = createGeocountsFile(singlestationdata, fileName);
+					RawTrafficData gcData = createGeocountsFile(singlestationdata, fileName);
 					if (gcData != null) {
 						String fn = super.writeGCData(gcData, fileName.getStationID(), dirToWriteData);
 						gcfiles.add(new File(dirToWriteData, fn));
@@ -170,7 +170,7 @@ public class TraffXVehicleCounterConverter extends AbstractTrafficFileConverter 
 		return true;
 	}
 
-	private geocounts.traffic.formats.RawTrafficData createGeocountsFile(List<String> singlestationdata, RawTrafficDataFilename fileName) throws Exception {
+	private RawTrafficData createGeocountsFile(List<String> singlestationdata, RawTrafficDataFilename fileName) throws Exception {
 		StationHeaderData header = new StationHeaderData();
 		int linesRead = convertToHeader(singlestationdata, header);
 		// A block reporting zero stored records, or with no "*Stored records" line, gives null and
@@ -182,7 +182,7 @@ public class TraffXVehicleCounterConverter extends AbstractTrafficFileConverter 
 		fileName.setStationID(header.Counter_name.toUpperCase().replace(' ', '-'));
 		fileName.setStartDate(RawFmtUtils.newGregorianCalendar(header.START));
 
-		geocounts.traffic.formats.RawTrafficData result = new geocounts.traffic.formats.RawTrafficData();
+		RawTrafficData result = new RawTrafficData();
 		result.header.S.SL.addStationLabel(StationLabelElementField.description, header.Counter_name);
 		result.header.S.SR.set(header.START, header.TIME);
 		result.header.S.SN.add(header.Serial_Number);

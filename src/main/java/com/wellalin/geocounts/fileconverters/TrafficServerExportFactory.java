@@ -113,7 +113,7 @@ public class TrafficServerExportFactory implements GeoCountsExportFactory {
 
    public enum VR_MultiOutput {
 
-      mte_indveh_multi_txt("com.wellalin.traffic.codecs.metrocount.MetrocountTextFileMultiWriter") {},
+      mte_indveh_multi_txt("com.wellalin.traffic.codecs.metrocount.MetrocountTextFileMultiWriter"),
       taps_excel_multi_csv("com.wellalin.traffic.thirdparty.taps.TAPSExcelMultiPrinter"){
 
          @Override public GeoCountsExportMulti create() {

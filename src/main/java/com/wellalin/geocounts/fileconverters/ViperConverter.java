@@ -96,8 +96,7 @@ public class ViperConverter extends AbstractTrafficFileConverter {
 		}
 
 		// Runs after all vehicles are added, so the hourly tallies cover the full set.
-		RebuildHourlyTalliesFromVehicles op = new RebuildHourlyTalliesFromVehicles();
-		op.operate(data);
+		new RebuildHourlyTalliesFromVehicles().operate(data);
 		return data;
 	}
 	

@@ -96,7 +96,7 @@ public class ArmadilloDatFileConverter extends AbstractTrafficFileConverter
 					vehRec.getTemperature().air.set( veh.getDegreesC() );
 					// Example: 120 tenths of a foot gives 120 × 0.3048 / 10 = 3.6576 m, which is
 					// class 3.
-					vehRec.lengthMeters = veh.length * 0.3048 / 10.0; // tenths of feet to metres
+					vehRec.lengthMeters = veh.length * RawFmtUtils.METRES_PER_FOOT / 10.0; // tenths of feet to metres
 					// Exactly 2.0 m falls into class 2, and exactly 3.0 m into class 3.
 					if(  vehRec.lengthMeters < 2.0 ) vehRec.otherClassifications.vclassType[0] = 1;  // under 2 m: motorcycle
 					else if( vehRec.lengthMeters >= 3.0 ) vehRec.otherClassifications.vclassType[0] = 3; // 3 m and over: truck

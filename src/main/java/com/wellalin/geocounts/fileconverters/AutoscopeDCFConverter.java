@@ -50,7 +50,7 @@ public class AutoscopeDCFConverter extends AbstractTrafficFileConverter {
 		RawTrafficData rawdata = decoder.toGC(autoscopedata, metricOrUSCustomary);
 		// Null tells doConvert that no tallies came out.
 		if (rawdata.numberOfTallies() == 0) return null;
-		rawdata.header.GK.encodeFrom("GCAutomaticConverter");
+		rawdata.header.GK.encodeFrom(GK_ENCODER);
 		// Only one CPU exists here, as doConvert checks; its ID becomes the station ID.
 		String stationID = autoscopedata.CPUs.iterator().next();
 		String fileName = writeGCData(rawdata, stationID, dirToWriteData);

@@ -453,11 +453,11 @@ public class DiamondUniversalBinaryConverter extends AbstractTrafficFileConverte
 							}
 							break;
 						case BINNED_LENGTH_CLASS_DATA:
-							BinnedLengthClassData bscd2 = (BinnedLengthClassData)ubr;
+							BinnedLengthClassData blcd = (BinnedLengthClassData)ubr;
 							for (int lane_index = 0; lane_index < vtr.length; lane_index++) {
-								vtr[lane_index].trafficmonitoring.totalMotorized = bscd2.getLaneTotal(lane_index);
-								for (int lengthBin = 0; lengthBin < bscd2.numberOfLengths(); lengthBin++) {
-									vtr[lane_index].countsLength[lengthBin] = bscd2.getLaneCount(lane_index, lengthBin);
+								vtr[lane_index].trafficmonitoring.totalMotorized = blcd.getLaneTotal(lane_index);
+								for (int lengthBin = 0; lengthBin < blcd.numberOfLengths(); lengthBin++) {
+									vtr[lane_index].countsLength[lengthBin] = blcd.getLaneCount(lane_index, lengthBin);
 								}
 							}
 							break;

@@ -145,7 +145,7 @@ public class FHWACardFormatConverter extends AbstractTrafficFileConverter {
                 // A C3 card holds 24 hourly volumes from its start time. Hour h starts at time + h
                 // * 3,600,000 ms, so h = 5 is 18,000,000 ms later.
                 for (int h = 0; h < 24; h++) {
-                    VehicleTallyRec vtr = result.header.T.create(channel.getChannelID(), 0, c3.getTime() +(h * 3600000));
+                    VehicleTallyRec vtr = result.header.T.create(channel.getChannelID(), 0, c3.getTime() +(h * RawFmtUtils.MSEC_IN_HOUR));
                     vtr.trafficmonitoring.totalMotorized = c3.getVolume(h);
                     result.addTally(vtr);
                 }

@@ -84,7 +84,7 @@ public class ISINCConverter extends AbstractTrafficFileConverter {
 			ISincDecoderOptions opts = (ISincDecoderOptions) options; 
 			removeClassIDs = opts.removeClassIDs;
 			// With the default 13 hours this is 13 × 3,600,000 = 46,800,000 ms.
-			timeOffsetMSec = opts.getTimeOffsetHours() * 60 * 60 * 1000;
+			timeOffsetMSec = opts.getTimeOffsetHours() * RawFmtUtils.MSEC_IN_HOUR;
 			classifier = opts.classifier;
 		}
 		ISINCFileName fn = new ISINCFileName(input.getName());

@@ -244,9 +244,9 @@ public class PEEKBINConverter extends AbstractTrafficFileConverter {
     }
 
     private static void removeFromDataIfZero(RawTrafficData result, TrafficMonitoringTallyFieldNamespace field) {
-        Number totalAxles = result.getTalliedValue(field, null);
+        Number total = result.getTalliedValue(field, null);
 
-        if (totalAxles != null && totalAxles.intValue() == 0)
+        if (total != null && total.intValue() == 0)
             result.header.T.TF.removeField(field);
     }
 }

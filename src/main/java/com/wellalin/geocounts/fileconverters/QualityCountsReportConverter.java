@@ -56,7 +56,7 @@ public class QualityCountsReportConverter extends AbstractTrafficFileConverter {
 		
 		RawTrafficData gcData = decoder.convertLines(lines);
 		// Every converted file gets the same fixed GK label.
-		gcData.header.GK.encodeFrom("GCAutomaticConverter");
+		gcData.header.GK.encodeFrom(GK_ENCODER);
 
 		// The station ID is derived from the input file name, not from the report contents.
 		RawTrafficDataFilename name = QualityCountsReportDecoder.toFilename(input.getName());

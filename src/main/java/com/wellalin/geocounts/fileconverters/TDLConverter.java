@@ -47,7 +47,7 @@ public class TDLConverter extends AbstractTrafficFileConverter {
 	private RawTrafficData convert(String fileName, TDLDecoderFile file) throws Exception {
 		RawTrafficData result = new RawTrafficData();
 		//setup
-		result.header.GK.encodeFrom("GCAutomaticConverter");
+		result.header.GK.encodeFrom(GK_ENCODER);
 		result.header.F.FV.addSource(fileName);
 		result.header.F.FV.producerVersion = file.FV.producerVersion;
 

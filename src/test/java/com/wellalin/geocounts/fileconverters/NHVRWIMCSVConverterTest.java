@@ -54,5 +54,8 @@ class NHVRWIMCSVConverterTest {
 		NHVRWIMCSVConverter converter = new NHVRWIMCSVConverter();
 		assertFalse(converter.canConvert(ConverterTestSupport.write(dir, "axles.csv", SAMPLE.substring(HEADER.length()))));
 		assertFalse(converter.canConvert(ConverterTestSupport.write(dir, "empty.csv", "")));
+		File other = ConverterTestSupport.write(dir, "other.csv", SAMPLE.replace("_M\n", "\n"));
+		assertThrows(Exception.class, () -> ConverterTestSupport.ready(converter).convert(other, dir, converter.createOptions(), new SimpleContinuePredicate()));
+		assertEquals(0, dir.list((d, n) -> n.endsWith(".prn")).length);
 	}
 }

@@ -32,7 +32,7 @@ public class NHVRWIMDBDecoder {
 	public static List<File> splitAxleFile(File input, File outputDir, boolean includeAxles, NHVRWIMCSVConverterVariantEnum variant, Predicate<Object> shouldContinue) throws Exception {
 		if (outputDir == null) outputDir = input.getAbsoluteFile().getParentFile();
 		List<String> lines = Files.readAllLines(input.toPath());
-		if (lines.isEmpty() || NHVRWIMCSVConverterVariantEnum.get(lines.get(0)) != variant) throw new Exception("Not an NHVR WIM axle file of the " + variant + " layout: " + input.getName());
+		if (lines.isEmpty() || variant == null || NHVRWIMCSVConverterVariantEnum.get(lines.get(0)) != variant) throw new Exception("Not an NHVR WIM axle file of the " + variant + " layout: " + input.getName());
 		Map<String, WellalinPRNData> sites = new TreeMap<>();
 		Map<String, List<Vehicle>> vehicles = new TreeMap<>();
 		String vehicleKey = null;

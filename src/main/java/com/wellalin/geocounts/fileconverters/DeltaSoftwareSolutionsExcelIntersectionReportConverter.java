@@ -1,17 +1,12 @@
 package com.wellalin.geocounts.fileconverters;
 
 import com.wellalin.traffic.codecs.deltasoftwaresolutions.TMCExcelDeltaIntersectionReportDecoder;
-import com.wellalin.traffic.codecs.deltasoftwaresolutions.TMCExcelDeltaMidblockReportDecoder;
 
 import geocounts.GenericCountFileFormat;
 import geocounts.GeoCountsRawFileConverterOptions;
-import geocounts.traffic.formats.ChannelData;
-import geocounts.traffic.formats.ChannelLaneData;
-import geocounts.traffic.formats.RawFmtUtils;
 import geocounts.traffic.formats.RawTrafficData;
 import geocounts.traffic.formats.TallyDurationEnum;
 import geocounts.traffic.formats.TrafficMonitoringTallyFieldNamespace;
-import geocounts.traffic.formats.VehicleTallyRec;
 
 import java.io.File;
 import java.util.function.Predicate;
@@ -61,27 +56,8 @@ public class DeltaSoftwareSolutionsExcelIntersectionReportConverter extends Abst
 		gcData.header.T.TC.setAll(null, mbData.header.numberOfClasses(), 1);
 		gcData.header.T.TF.addField(TrafficMonitoringTallyFieldNamespace.motorized);
 
-		// One channel per lane of each approach, numbered on across the approaches.
-		for (final TMCExcelDeltaMidblockReportDecoder.DSS_DirTab dirtab : mbData.header.allDirs()) {
-			for (int l = 0; l < dirtab.lanes; l++) {
-				final int ch = gcData.header.S.getNumberOfChannels() + 1;
-				final ChannelData channel = gcData.header.S.addChannel(ch);
-				channel.to1.setDir(dirtab.dir);
-				channel.to1.lane = ChannelLaneData.fromCode(l + 1);
-				dirtab.setChannel(l, ch);
-			}
-		}
-
-		// A 15-minute tally for each channel and time the report counted.
-		for (final Long date: mbData.getTimes()) {
-			final long hourTime = RawFmtUtils.trimHour(date).getTimeInMillis();
-			final int periodID = gcData.header.T.TD.getHourlySubPeriod(RawFmtUtils.getMinute(date));
-			for (final ChannelData channel: gcData.header.S.getAllChannels()) {
-				final VehicleTallyRec tally = gcData.header.T.create(channel.getChannelID(), periodID, hourTime);
-				if (mbData.addDataToTally(date, tally))
-					gcData.addTally(tally);
-			}
-		}
+		// One channel per lane of each approach, numbered on across the approaches, and their tallies.
+		DeltaSoftwareSolutionsExcelMidblockReportConverter.addLaneChannelsAndTallies(gcData, mbData);
 
 		gcData.setStationStartStopFromTallies(true); // the above is all the info we have, so calculate the StationElement's date range directly from the tallies
 

@@ -55,6 +55,18 @@ public class DeltaSoftwareSolutionsExcelMidblockReportConverter extends Abstract
 		gcData.header.T.TC.setAll(null, mbData.header.numberOfClasses, 1);
 		gcData.header.T.TF.addField(TrafficMonitoringTallyFieldNamespace.motorized);
 
+		addLaneChannelsAndTallies(gcData, mbData);
+
+		gcData.setStationStartStopFromTallies(true); // the above is all the info we have, so calculate the StationElement's date range directly from the tallies
+
+		return super.writeGCData(gcData, mbData.header.getStationID(), dirToWriteData);
+	}
+
+	/**
+	 * Adds a channel for each lane of every direction, and the tallies the report counted for
+	 * them. The intersection report converter shares it, its report being laid out the same.
+	 */
+	static void addLaneChannelsAndTallies(final RawTrafficData gcData, final TMCExcelDeltaMidblockReportDecoder.DeltaSS_Data mbData) {
 		for (final TMCExcelDeltaMidblockReportDecoder.DSS_DirTab dirtab : mbData.header.allDirs()) {
 			for (int l = 0; l < dirtab.lanes; l++) {
 				// Channel IDs follow on from those already present, so lanes are numbered in order
@@ -88,10 +100,6 @@ public class DeltaSoftwareSolutionsExcelMidblockReportConverter extends Abstract
 					gcData.addTally(tally);
 			}
 		}
-
-		gcData.setStationStartStopFromTallies(true); // the above is all the info we have, so calculate the StationElement's date range directly from the tallies
-
-		return super.writeGCData(gcData, mbData.header.getStationID(), dirToWriteData);
 	}
 
 
